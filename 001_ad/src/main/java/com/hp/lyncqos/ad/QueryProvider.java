@@ -1,0 +1,24 @@
+package com.hp.lyncqos.ad;
+
+/**
+ * Query manager initialiser
+ * 
+ *
+ */
+public class QueryProvider {
+	
+	/**
+	 * Returns null for CSV and for any type other than AD.
+	 */
+	public static UserQueryService getQueryService(ProviderType t, ConnectionDetails cn){
+		
+		switch (t) {
+			case AD:
+				UserQueryService qs = new ADQueryManager(cn);
+				return qs; 
+			default:
+			break;
+		}			
+		return null;		
+	}
+}

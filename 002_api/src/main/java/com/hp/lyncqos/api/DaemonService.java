@@ -1,0 +1,9 @@
+package com.hp.lyncqos.api;
+
+/**
+ *  Interface for Daemon services
+ *  
+ */
+public interface DaemonService {
+
+}

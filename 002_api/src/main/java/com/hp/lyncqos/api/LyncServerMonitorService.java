@@ -1,0 +1,9 @@
+package com.hp.lyncqos.api;
+
+/**
+ * Start and Stop monitoring
+ * 
+ */
+public interface LyncServerMonitorService {
+
+}

@@ -1,0 +1,40 @@
+package com.hp.lyncqos.dao.api;
+
+import com.hp.lyncqos.model.dto.QoeMetricsDTO;
+
+import java.util.List;
+
+/**
+ * Counters are keyed by session type and media type strings.
+ */
+public interface QoeMetricsDatabaseService {
+	List<QoeMetricsDTO> getQoeMetrics(final String sessionType, 
+									  final String mediaType, 
+									  final long beginTime, 
+									  final long endTime) throws Exception;
+	
+	/**
+	 * Takes the current ongoing count as an int.
+	 */
+	void updateMaxConcurrentUsers(final int ongoing) throws Exception;
+	
+	// Update the ongoing counter
+	void incrementOngoing(String sessionType, String mediaType, long timestamp, boolean global) throws Exception;
+	
+	// Update the ongoing counter
+	void decrementOngoingIncrementQoeGood(String sessionType, String mediaType, long timestamp, boolean global) throws Exception;
+	
+	// Update the QoE rating counters
+	void incrementQoeDecrementQoeGood(String sessionType, String mediaType, String qoeRating, final long timestamp, final boolean global) throws Exception;
+	
+	// Delete QoE metrics for a specific location
+	void deleteLocationQoeMetrics (String location) throws Exception;
+
+	// Get the granularity of metrics aggregation 
+	long getGranularity();
+
+	/**
+	 * Returns an int, while getGranularity returns a long.
+	 */
+	int getLastGlobalOngoing() throws Exception;
+}

@@ -1,0 +1,32 @@
+package com.hp.lyncqos.dao.api;
+
+import com.hp.lyncqos.model.dto.SessionMediaType;
+import com.hp.util.ip.IpAddress;
+
+/**
+ * Each bandwidth row is addressed by the session id, callee address and callee dpid together.
+ * Every method takes that same triple.
+ */
+public interface SessionBandwidthService {
+	
+	public boolean addSessionBandwidth(final String sessionId, final IpAddress calleeAddress, final IpAddress calleeDpid, final SessionMediaType mediaType, final double avgBandwidth, final double accBandwidth);
+	
+	/**
+	 * Average and accumulated bandwidth are updated by separate calls.
+	 */
+	public boolean updateAvgSessionBandwidth(String sessionId, IpAddress calleeAddress, IpAddress calleeDpid, double avgBandwidth);
+	public boolean updateAccSessionBandwidth(String sessionId, IpAddress calleeAddress, IpAddress calleeDpid, double accBandwidth);
+	/**
+	 * Returns a primitive double, so an absent row cannot be reported as null.
+	 */
+	public double getAvgBandwithForSession(String sessionId, IpAddress calleeAddress, IpAddress calleeDpid);
+	public double getAccBandwidthForSession(String sessionId, IpAddress calleeAddress, IpAddress calleeDpid);
+	public SessionMediaType getConsumedBandwidthTypeForSession(String sessionId, IpAddress calleeAddress, IpAddress calleeDpid);
+	public double getAvgBandwithForSessionMediaType (String sessionId, SessionMediaType mediaType,IpAddress calleeAddress, IpAddress calleeDpid);
+	
+	/**
+	 * Removes the row for the triple, covering both bandwidth values.
+	 */
+	public void deleteSessionBandwidth(final String sessionId, final IpAddress calleeAddress, final IpAddress calleeDpid);
+
+}

@@ -1,0 +1,5 @@
+package com.hp.lyncqos.model.dto;
+
+public enum LyncServerRegistrationReason {
+	DUPLICATE, UNKNOWN
+}

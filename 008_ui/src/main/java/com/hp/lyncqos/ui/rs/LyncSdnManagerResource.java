@@ -1,0 +1,162 @@
+package com.hp.lyncqos.ui.rs;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.hp.lyncqos.api.LyncSDNManagerRegistrationService;
+import com.hp.lyncqos.bl.util.EventLogUtils;
+import com.hp.lyncqos.model.dto.EventLogArea;
+import com.hp.lyncqos.model.dto.LyncServerDTO;
+import com.hp.lyncqos.model.dto.LyncServerRegistrationError;
+import com.hp.sdn.rs.misc.ControllerResource;
+import com.hp.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Path("sdnManagers")
+public class LyncSdnManagerResource extends ControllerResource {
+	private static final Logger LOGGER = LoggerFactory.getLogger(LyncSdnManagerResource.class);
+
+	private static final String ID = "id";
+	private static final String LYNC_SERVER_IP_ADDRESS_KEY = "lyncSvrIpAddrKey";
+	private static final String LYNC_SERVER_STATUS_KEY = "lyncSvrStatusKey";
+	public static final String LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE = "{\"IP\":\"%s\",\"Reason\":\"%s\"}";
+	private static final String LYNC_SDNMGR_EVENT_LOG_FAIL_TEMPLATE = "Changed Lync SDN manager registration. %s  %s";
+	private static final String OPER_FAIL_MSG = "Operation failed.";
+
+	/**
+	 * Returns all Lync SDN managers
+	 *
+	 * @return list of managers
+	 * @throws Exception
+	 */
+	@GET
+	@Produces(MediaType.APPLICATION_JSON)
+	public Response getLyncSDNManagers() throws Exception {
+		LOGGER.info("REST API: Get Skype for Business,SDN Managers");
+		LyncSDNManagerRegistrationService service = get(LyncSDNManagerRegistrationService.class);
+		ObjectMapper mapper = new ObjectMapper();
+		ObjectNode root = mapper.createObjectNode();
+		ArrayNode nodes = mapper.createArrayNode();
+		List<LyncServerDTO> list = service.getAllLyncSDNManagers();
+		// A null list yields status 200 with an empty body, not an empty lyncsdnmanagers array.
+		if (list == null)
+			return ok().build();
+		for (int i = 0; i < list.size(); i++) {
+			ObjectNode node = mapper.createObjectNode();
+			LyncServerDTO entry = list.get(i);
+			// The IP address serves as the row id, so it appears under both keys.
+			node.put(ID, entry.getIpAddress());
+			node.put(LYNC_SERVER_IP_ADDRESS_KEY, entry.getIpAddress());
+			// Status is left out of the entry when the DTO has none.
+			if (entry.getStatus() != null) {
+				node.put(LYNC_SERVER_STATUS_KEY, entry.getStatus().getValue());
+			}
+			nodes.add(node);
+		}
+		root.put("lyncsdnmanagers", nodes);
+		return ok(root.toString()).build();
+	}
+
+	/**
+	 * Registers and deregisters Lync SDN Managers
+	 *
+	 * @param json
+	 *            lists of Lync SDN Managers to add and delete
+	 * @return status
+	 * @throws Exception
+	 */
+	@POST
+	@Produces(MediaType.APPLICATION_JSON)
+	public Response setLyncSDNManagers(final String json) throws Exception {
+		LOGGER.info("REST API: Set SDN Managers");
+
+		LyncSDNManagerRegistrationService service = get(LyncSDNManagerRegistrationService.class);
+		final List<LyncServerDTO> addList = new ArrayList<>();
+		final List<LyncServerDTO> deleteList = new ArrayList<>();
+		// Parsing runs outside the try, so a malformed request propagates without the log below.
+		// An empty request leaves both lists empty.
+		parseLyncServerRequest(addList, deleteList, json);
+
+		try {
+			// Deletions are sent before additions. If registration then reports errors, this
+			// handler does not undo the deletions already made.
+			service.unregister(deleteList);
+			List<LyncServerRegistrationError> errors = service.register(addList);
+
+			// Each failure becomes an entry of the form {"IP":...,"Reason":...} in an error array
+			// and is also written to the event log. The whole reply is a 500.
+			if (errors.size() > 0) {
+				StringBuilder errorMessage = new StringBuilder("{\"error\":[");
+				List<String> serverErrors = new ArrayList<String>();
+
+				for (LyncServerRegistrationError error : errors) {
+					String str = String.format(LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE, error.getIpAddress(),
+							error.getReason().name());
+					serverErrors.add(str);
+					EventLogUtils.logErrorEvent(String.format(LYNC_SDNMGR_EVENT_LOG_FAIL_TEMPLATE, OPER_FAIL_MSG, str),
+							EventLogArea.CONFIGURATION);
+
+				}
+
+				errorMessage.append(StringUtils.join(serverErrors, ","));
+				errorMessage.append("]}");
+
+				return ok(errorMessage.toString()).status(500).build();
+			}
+
+			// Success events are logged only when registration reported no errors at all.
+			for (LyncServerDTO dto : addList) {
+				EventLogUtils.logInfoEvent(String.format("SDN manager [%s] registered successfully.", dto.getIpAddress()),
+						EventLogArea.CONFIGURATION);
+			}
+
+			for (LyncServerDTO dto : deleteList) {
+				EventLogUtils.logInfoEvent(String.format("SDN manager [%s] deregistered successfully.", dto.getIpAddress()),
+						EventLogArea.CONFIGURATION);
+			}
+
+			return ok().build();
+		} catch (Exception ex) {
+			LOGGER.error("Config SDN manager exception: {}", ex.getMessage());
+			throw ex;
+		}
+	}
+
+	private void parseLyncServerRequest(final List<LyncServerDTO> addList, final List<LyncServerDTO> deleteList,
+			final String request) {
+		if (StringUtils.isEmpty(request))
+			return;
+		ObjectMapper mapper = new ObjectMapper();
+		// Both keys are expected to hold arrays, and a non-array value fails the cast. A
+		// non-string element gives a null address, since textValue returns null for non-text
+		// nodes.
+		ArrayNode addArray = (ArrayNode) parseForRootNode(mapper, request, "lyncserveradd", "SDN Manager registration ");
+		ArrayNode delArray = (ArrayNode) parseForRootNode(mapper, request, "lyncserverdel",
+				"SDN Manager de-registration");
+
+		for (int i = 0; i < addArray.size(); i++) {
+			String str = addArray.get(i).textValue();
+			final LyncServerDTO data = new LyncServerDTO();
+			data.setIpAddress(str);
+			addList.add(data);
+		}
+		for (int i = 0; i < delArray.size(); i++) {
+			String str = delArray.get(i).textValue();
+			final LyncServerDTO data = new LyncServerDTO();
+			data.setIpAddress(str);
+			deleteList.add(data);
+		}
+	}
+}
