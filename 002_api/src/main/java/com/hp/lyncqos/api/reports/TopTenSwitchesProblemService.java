@@ -1,10 +1,12 @@
 package com.hp.lyncqos.api.reports;
 
+import com.hp.lyncqos.model.Session;
 import com.hp.lyncqos.model.dto.SessionQoe;
 import com.hp.lyncqos.model.reports.Report;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * This component serves the different TopTenSwitchesProblemGenerator with the new reports and it manages the
@@ -41,5 +43,7 @@ public interface TopTenSwitchesProblemService {
      */
     UniformPair<String, File> generateReport(Report report, Calendar startDate, Calendar endDate, SessionQoe sessionQoe)
             throws Exception;
+
+    List<Session> getSessions(long startTime, long endTime) throws Exception;
 
 }

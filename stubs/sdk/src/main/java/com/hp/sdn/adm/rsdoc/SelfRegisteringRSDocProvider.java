@@ -1,0 +1,23 @@
+// Stand-in for the SDN controller's SDK (not the real one): written from this project's callers.
+package com.hp.sdn.adm.rsdoc;
+
+/**
+ * Base of a component that provides the REST documentation of an application.
+ */
+public abstract class SelfRegisteringRSDocProvider {
+
+    protected final String name;
+    protected final String path;
+    protected final ClassLoader classLoader;
+
+    /**
+     * @param name        the documentation's name
+     * @param path        where the documentation resources are, relative to the class loader
+     * @param classLoader the loader that finds them
+     */
+    protected SelfRegisteringRSDocProvider(String name, String path, ClassLoader classLoader) {
+        this.name = name;
+        this.path = path;
+        this.classLoader = classLoader;
+    }
+}
