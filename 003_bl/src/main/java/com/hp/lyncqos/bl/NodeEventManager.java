@@ -61,11 +61,13 @@ public class NodeEventManager implements NodeListener {
     @Activate
     public void activate() {
         log.info("Activating Node Event Manager");
+        nodeService.addListener(this);
     }
 
     @Deactivate
     public void deactivate() {
         log.info("Deactivating Node Event Manager");
+        nodeService.removeListener(this);
     }
 
     @Override

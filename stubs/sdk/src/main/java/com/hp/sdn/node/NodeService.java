@@ -12,4 +12,8 @@ import java.util.Set;
 public interface NodeService {
 
     Set<Node> getNodes(IpAddress ip);
+
+    void addListener(NodeListener listener);
+
+    void removeListener(NodeListener listener);
 }
