@@ -6,6 +6,7 @@ package standin.controller;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -18,19 +19,25 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.hp.lyncqos.api.EventLogService;
+import com.hp.lyncqos.bl.util.EventLogUtils;
+import com.hp.lyncqos.dao.util.CQLKeyspaceProvider;
 import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.app.ApplicationEventType;
 import com.hp.sdn.device.DeviceService;
 import com.hp.sdn.rs.misc.ServiceLocator;
 import com.hp.sdn.teamcs.TeamControllerService;
 import com.hp.sdn.tvue.TopologyViewerService;
+import com.netflix.astyanax.connectionpool.ConnectionPool;
+import com.netflix.astyanax.connectionpool.HostConnectionPool;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import standin.controller.services.HostServices;
 
 /**
- * Settings (system properties): {@code standin.port} (default 8080) and {@code standin.network}
- * (a network file; default the network.json shipped with the stand-in).
+ * Settings (system properties): {@code standin.port} (default 8080), {@code standin.network}
+ * (a network file; default the network.json shipped with the stand-in) and {@code standin.peers}
+ * (the addresses of the team's other controllers, comma-separated; default none).
  */
 public final class Main {
 
@@ -78,6 +85,9 @@ public final class Main {
         if (!notActive.isEmpty()) {
             LOG.warn("components not active: {}", notActive);
         }
+        // The app's event-log helper takes its service from the locator when its class loads; after
+        // an upgrade its class is still the old one here, so it is handed the new service.
+        EventLogUtils.setLogService(ServiceLocator.INSTANCE.get(EventLogService.class));
         host.apps().sendEvent(ApplicationEventType.INSTALLING);
         host.apps().sendEvent(ApplicationEventType.STARTED);
     }
@@ -124,7 +134,20 @@ public final class Main {
     public synchronized void upgrade() throws Exception {
         host.apps().sendEvent(ApplicationEventType.UPGRADING);
         scr.deactivateAll();
+        reopenCassandra();
         loadApp();
+    }
+
+    /**
+     * The old components closed the app's Cassandra connection. A new version would open its own
+     * when its classes load; here the classes stay loaded, so the connection is opened again.
+     */
+    private static void reopenCassandra() throws Exception {
+        ConnectionPool<?> pool = CQLKeyspaceProvider.KEYSPACE.getConnectionPool();
+        for (HostConnectionPool<?> hostPool : new ArrayList<HostConnectionPool<?>>(pool.getPools())) {
+            pool.removeHost(hostPool.getHost(), true);
+            pool.addHost(hostPool.getHost(), true);
+        }
     }
 
     /** Stops the controller: the app is told it stopped, then deactivated. */

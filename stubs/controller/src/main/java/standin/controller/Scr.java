@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -43,6 +44,7 @@ public class Scr {
         String iface;
         String cardinality;
         String bind;
+        String unbind;
 
         boolean mandatory() {
             return cardinality.startsWith("1");
@@ -62,6 +64,7 @@ public class Scr {
         final List<String> provides = new ArrayList<>();
         final List<Ref> refs = new ArrayList<>();
         final Map<String, Object> properties = new LinkedHashMap<>();
+        final List<Map.Entry<Ref, Object>> bound = new ArrayList<>();
         Object instance;
     }
 
@@ -96,7 +99,9 @@ public class Scr {
         if ("jar".equals(dir.getProtocol())) {
             JarFile jar = ((JarURLConnection) dir.openConnection()).getJarFile();
             for (JarEntry entry : Collections.list(jar.entries())) {
-                if (entry.getName().startsWith("OSGI-INF/") && entry.getName().endsWith(".xml")) {
+                // Only the descriptors at the top of OSGI-INF, as for a directory (not metatype/).
+                if (entry.getName().startsWith("OSGI-INF/") && entry.getName().indexOf('/', 9) < 0
+                        && entry.getName().endsWith(".xml")) {
                     result.add(jar.getInputStream(entry));
                 }
             }
@@ -135,6 +140,7 @@ public class Scr {
             r.iface = e.getAttribute("interface");
             r.cardinality = e.hasAttribute("cardinality") ? e.getAttribute("cardinality") : "1..1";
             r.bind = e.hasAttribute("bind") ? e.getAttribute("bind") : "bind" + r.name;
+            r.unbind = e.hasAttribute("unbind") ? e.getAttribute("unbind") : null;
             c.refs.add(r);
         }
         NodeList props = root.getElementsByTagName("property");
@@ -230,10 +236,18 @@ public class Scr {
     }
 
     private void bind(Component c, Ref r, Object service) throws Exception {
+        if (!call(c, r.bind, service)) {
+            throw new IllegalStateException("no bind method " + r.bind + " in " + c.implementation);
+        }
+        c.bound.add(new AbstractMap.SimpleEntry<Ref, Object>(r, service));
+    }
+
+    /** Calls the component's bind or unbind method of that name for the service; false if none. */
+    private static boolean call(Component c, String name, Object service) throws Exception {
         for (Class<?> k = c.instance.getClass(); k != null; k = k.getSuperclass()) {
             for (Method m : k.getDeclaredMethods()) {
                 // SCR passes the service alone, or the service and its properties.
-                if (m.getName().equals(r.bind) && m.getParameterCount() >= 1
+                if (m.getName().equals(name) && m.getParameterCount() >= 1
                         && m.getParameterTypes()[0].isInstance(service)) {
                     m.setAccessible(true);
                     if (m.getParameterCount() == 1) {
@@ -241,11 +255,11 @@ public class Scr {
                     } else {
                         invoke(m, c.instance, service, new HashMap<String, Object>());
                     }
-                    return;
+                    return true;
                 }
             }
         }
-        throw new IllegalStateException("no bind method " + r.bind + " in " + c.implementation);
+        return false;
     }
 
     /** Finds the activate or deactivate method: one taking the properties map, or none. */
@@ -287,7 +301,10 @@ public class Scr {
         return null;
     }
 
-    /** Deactivates every active component, the last activated first. */
+    /**
+     * Deactivates every active component, the last activated first, and then unbinds its
+     * references, as SCR does (so what its bind methods registered elsewhere goes too).
+     */
     public void deactivateAll() {
         for (int i = active.size() - 1; i >= 0; i--) {
             Component c = active.get(i);
@@ -298,6 +315,16 @@ public class Scr {
                 }
             } catch (Exception e) {
                 LOG.warn("deactivating {} failed: {}", c.name, e.toString());
+            }
+            for (int j = c.bound.size() - 1; j >= 0; j--) {
+                Map.Entry<Ref, Object> b = c.bound.get(j);
+                try {
+                    if (b.getKey().unbind != null) {
+                        call(c, b.getKey().unbind, b.getValue());
+                    }
+                } catch (Exception e) {
+                    LOG.warn("unbinding {} from {} failed: {}", b.getKey().name, c.name, e.toString());
+                }
             }
         }
         active.clear();

@@ -22,6 +22,8 @@ public class StartTest {
         assertTrue(dscp.body, dscp.body.contains("\"dscpvoice\":46"));
         assertTrue(dscp.body, dscp.body.contains("\"dscpcontrol\":24"));
 
+        // Other tests register this machine as an SDN manager in the shared database.
+        Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
         Program.Reply session = Program.call("POST", "session", CALL_START);
         assertEquals(200, session.status);
         assertTrue(session.body, session.body.contains("unregistered server"));

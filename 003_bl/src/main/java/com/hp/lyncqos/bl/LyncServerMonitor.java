@@ -338,13 +338,14 @@ public class LyncServerMonitor implements LyncServerMonitorService {
     				LyncServerStatus lastStatus = null;
     				LyncServerStatus currentStatus = f.get().getStatus();
     				String serverIP = f.get().getIpAddress();
-    				// The first sighting of an IP only records a baseline. No update or event is
-    				// issued until the status later differs.
+    				// The first sighting of an IP records a baseline and stores its status. No event
+    				// is issued until the status later differs.
     				if (serverLastStatus.containsKey(serverIP)) {
     					lastStatus = serverLastStatus.get(serverIP);
     				}
     				else {
     					serverLastStatus.put(serverIP, currentStatus);
+    					lyncServerRegistrationService.updateLyncServerStatus(f.get());
     				}
     				
     				if ((lastStatus != null) && (currentStatus != null)) {

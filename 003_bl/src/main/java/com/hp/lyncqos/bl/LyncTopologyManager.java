@@ -60,7 +60,9 @@ import org.slf4j.LoggerFactory;
 @Service
 public class LyncTopologyManager implements LyncTopologyService, FlowChangeListener {
 
-    private static final String PATH = "/opt/sdn/virgo/work/netopt/";
+    // The node-location directory is a setting (system property lyncqos.nodelocation.dir); the
+    // first save creates it.
+    private static final String PATH = System.getProperty("lyncqos.nodelocation.dir", "/opt/sdn/virgo/work/netopt") + "/";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LyncTopologyManager.class);
 

@@ -3071,9 +3071,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 		Set<DataPathId> datapaths = new TreeSet<DataPathId>();
 		String vlans = assignedVlans;
 		
-		// The local cache is cleared before any early return, so a missing controller still leaves
-		// it empty. The distributed cache is not touched here.
-		if (null != edgeVlanForwardingCache)
+		// Adding for all datapaths clears the local cache first, before any early return, so a
+		// missing controller still leaves it empty; adding for one datapath keeps the others'
+		// entries for their later deletion. The distributed cache is not touched here.
+		if (null != edgeVlanForwardingCache && null == dpId)
 			edgeVlanForwardingCache.clear();
 		
 		HardphoneVlans edgeClassVlans = null;

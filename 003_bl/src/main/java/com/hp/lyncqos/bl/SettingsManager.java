@@ -319,13 +319,14 @@ public class SettingsManager implements SettingsService {
     }
 
     /**
-     * Both maps get the same record under its id. The entry event this raises on this node is
-     * ignored by SettingsListener because it is local, so the local map is written once.
+     * Both maps get the same record under ID, the key the reads use. The entry event this raises
+     * on this node is ignored by SettingsListener because it is local, so the local map is
+     * written once.
      */
     void addSettings(final SettingsDTO updatedSettings) {
-        settingsMap.put(updatedSettings.getId(), updatedSettings);
+        settingsMap.put(ID, updatedSettings);
         // settingsDistMap is only set when activation found a coordination service and a map.
-        settingsDistMap.put(updatedSettings.getId(),updatedSettings);
+        settingsDistMap.put(ID,updatedSettings);
     }
 
 

@@ -1702,7 +1702,7 @@ public class UserGroupManager implements UserGroupService {
 			Integer count = 0;
 			UserGroupDTO user_fromCache;
 			try {
-					for (String key : userToUsrGrpLocalCache.keySet()) {
+					for (String key : userQueryAttemptCountMap.keySet()) {
 						user_fromCache = null;
 						try {
 							user_fromCache = userToUsrGrpLocalCache.get(key);

@@ -346,7 +346,8 @@ public class ActiveSessionDao extends AbstractDao <Session> {
     /**
      * Argument order follows the Session constructor, not the table: the from_uri, from_ip,
      * from_port group comes before the to_* group. Missing numeric columns become 0 or 0.0, and
-     * missing enum codes pass 0 to fromInt. Missing ports and strings become null.
+     * missing enum codes pass 0 to fromInt. Missing ports and strings become null, except the
+     * URIs: an anonymised URI is stored as "", which reads back as missing, so they become "".
      */
     private List<Session> parseCqlResult(final OperationResult<CqlResult<String, String>> res) {
 
@@ -359,12 +360,12 @@ public class ActiveSessionDao extends AbstractDao <Session> {
             session = new Session(null,
                             columns.getStringValue("session_id", null),
                             columns.getStringValue("type", null),
-                            columns.getStringValue("from_uri", null),
+                            columns.getStringValue("from_uri", ""),
                             columns.getStringValue("from_ip", null),
                             columns.getIntegerValue("from_port", null),
                             VPNType.fromInt(columns.getIntegerValue("from_vpn", 0)),
                             ConnectionType.fromInt(columns.getIntegerValue("from_connection", 0)),
-                            columns.getStringValue("to_uri", null),
+                            columns.getStringValue("to_uri", ""),
                             columns.getStringValue("to_ip", null),
                             columns.getIntegerValue("to_port", null),
                             VPNType.fromInt(columns.getIntegerValue("to_vpn", 0)),

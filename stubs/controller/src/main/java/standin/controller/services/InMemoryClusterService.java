@@ -12,8 +12,9 @@ import com.hp.util.dcord.Node;
 import com.hp.util.ip.IpAddress;
 
 /**
- * This controller (127.0.0.1) is configured and active. Peers added with {@link #addPeer} are
- * configured and active too, which makes the controller look teamed.
+ * This controller (127.0.0.1) is configured and active. Peers named by the setting
+ * {@code standin.peers} (addresses, comma-separated) or added with {@link #addPeer} are configured
+ * and active too, which makes the controller look teamed.
  */
 public class InMemoryClusterService implements ClusterService {
 
@@ -22,6 +23,11 @@ public class InMemoryClusterService implements ClusterService {
 
     InMemoryClusterService() {
         members.add(local);
+        for (String peer : System.getProperty("standin.peers", "").split(",")) {
+            if (!peer.trim().isEmpty()) {
+                addPeer(IpAddress.valueOf(peer.trim()));
+            }
+        }
     }
 
     @Override

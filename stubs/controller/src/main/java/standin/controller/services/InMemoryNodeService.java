@@ -44,15 +44,15 @@ public class InMemoryNodeService implements NodeService {
 
     /**
      * The host with the address is seen on another switch port (it roamed): its location
-     * changes and the listeners get a NODE_UPDATED event for it.
+     * changes, its recent locations start with the new one, and the listeners get a NODE_UPDATED
+     * event for it.
      */
     public void moveHost(IpAddress ip, DataPathId dpid, long port) {
         for (int i = 0; i < network.hosts.size(); i++) {
             NetworkModel.Host host = network.hosts.get(i);
             if (host.ip.equals(ip)) {
                 NetworkModel.Switch sw = network.known(dpid);
-                final NetworkModel.Host moved = new NetworkModel.Host(ip, host.mac,
-                        new NetworkModel.Loc(sw.id, sw.port(port)), host.vlan);
+                final NetworkModel.Host moved = host.movedTo(new NetworkModel.Loc(sw.id, sw.port(port)));
                 network.hosts.set(i, moved);
                 NodeEvent event = new NodeEvent() {
                     @Override

@@ -185,6 +185,12 @@ final class NetworkModel {
             return typeName;
         }
 
+        /** Datapaths sort by dpid. */
+        @Override
+        public int compareTo(DataPathInfo other) {
+            return dpid.compareTo(other.dpid());
+        }
+
         @Override
         public DevId id() {
             return id;
@@ -246,13 +252,27 @@ final class NetworkModel {
         final MacAddress mac;
         final Loc location;
         final int vlan;
+        /** Where the host was seen, newest first (its location first). */
+        final List<NodeLocation> recent;
 
         Host(IpAddress ip, MacAddress mac, Loc location, int vlan) {
+            this(ip, mac, location, vlan, Collections.<NodeLocation>singletonList(location));
+        }
+
+        private Host(IpAddress ip, MacAddress mac, Loc location, int vlan, List<NodeLocation> recent) {
             this.id = new HostId(mac);
             this.ip = ip;
             this.mac = mac;
             this.location = location;
             this.vlan = vlan;
+            this.recent = recent;
+        }
+
+        /** The host seen at another location; it keeps the locations it was seen at before. */
+        Host movedTo(Loc to) {
+            List<NodeLocation> seen = new ArrayList<NodeLocation>(recent);
+            seen.add(0, to);
+            return new Host(ip, mac, to, vlan, Collections.unmodifiableList(seen));
         }
 
         @Override
@@ -283,7 +303,7 @@ final class NetworkModel {
 
         @Override
         public List<NodeLocation> recentLocations() {
-            return Collections.<NodeLocation>singletonList(location);
+            return recent;
         }
 
         @Override

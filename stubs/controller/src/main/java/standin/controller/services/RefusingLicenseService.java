@@ -26,6 +26,11 @@ public class RefusingLicenseService implements LicenseService, LicenseCompliance
         products.remove(product);
     }
 
+    /** The products registered (a test hook). */
+    public Set<LicenseProduct> products() {
+        return products;
+    }
+
     /** No licence is ever granted: 0. */
     @Override
     public int getLicensedQty(short productId, short metricId) {

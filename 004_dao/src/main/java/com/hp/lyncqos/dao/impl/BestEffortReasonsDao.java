@@ -42,7 +42,8 @@ public class BestEffortReasonsDao {
 	 */
 	private static final int DAYS = 15;
 
-	// Set the TTL period to 15 days
+	// Set the TTL period to 15 days. Cassandra takes no TTL on counter updates, so the count
+	// updates below carry none; BEReasonsManager's cleaner deletes rows older than five days.
 	private static final int TTL = DAYS * 24 * 60 * 60;
 
 	private Keyspace keyspace;
@@ -82,36 +83,36 @@ public class BestEffortReasonsDao {
 	// BEReasonsCount table
 	private static final String UPDATE_OVER_GRACE_LICENSE_COUNT = String
 			.format(
-					"update %1$s using ttl %2$s "
+					"update %1$s "
 							+ "set over_grace_license_count = over_grace_license_count + 1 where dpid = ? and timestamp = ?",
-					BEREASONS_COUNT_TABLE, TTL);
+					BEREASONS_COUNT_TABLE);
 
 	// CQL statement to increment the switch out of resources count in
 	// BEReasonsCount table
 	private static final String UPDATE_OUT_OF_RESOURCES_COUNT = String
 			.format(
-					"update %1$s using ttl %2$s "
+					"update %1$s "
 							+ "set out_of_resources_count = out_of_resources_count + 1 where dpid = ? and timestamp = ?",
-					BEREASONS_COUNT_TABLE, TTL);
+					BEREASONS_COUNT_TABLE);
 
 	// CQL statement to increment the unknown hosts count in BEReasonsCount
 	// table
 	private static final String UPDATE_UNKNOWN_HOSTS_COUNT = String
 			.format(
-					"update %1$s using ttl %2$s "
+					"update %1$s "
 							+ "set unknown_hosts_count = unknown_hosts_count + 1 where dpid = ? and timestamp = ?",
-					BEREASONS_COUNT_TABLE, TTL);
+					BEREASONS_COUNT_TABLE);
 
 	// CQL statement to increment the CAC override count in BEReasonsCount
 	// table
 	private static final String UPDATE_CAC_OVERRIDE_COUNT = String
-			.format("update %1$s using ttl %2$s set cac_override_count = cac_override_count + 1 "
-					+ "where dpid = ? and timestamp = ?", BEREASONS_COUNT_TABLE, TTL);
+			.format("update %1$s set cac_override_count = cac_override_count + 1 "
+					+ "where dpid = ? and timestamp = ?", BEREASONS_COUNT_TABLE);
 
 	// CQL statement to increment the others count in BEReasonsCount table
 	private static final String UPDATE_OTHERS_COUNT = String
-			.format("update %1$s using ttl %2$s set others_count = others_count + 1 "
-					+ "where dpid = ? and timestamp = ?", BEREASONS_COUNT_TABLE, TTL);
+			.format("update %1$s set others_count = others_count + 1 "
+					+ "where dpid = ? and timestamp = ?", BEREASONS_COUNT_TABLE);
 
 	// CQL statement to get the reasonwise BE arbitrations count for the
 	// DP(s) between the specified start time and end time.

@@ -8,6 +8,7 @@ import com.hp.lyncqos.model.dto.StaticQosProtocol;
 import com.hp.lyncqos.model.dto.StaticQosTrafficType;
 import com.netflix.astyanax.Keyspace;
 import com.netflix.astyanax.connectionpool.OperationResult;
+import com.netflix.astyanax.connectionpool.exceptions.BadRequestException;
 import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
 import com.netflix.astyanax.model.ColumnFamily;
 import com.netflix.astyanax.model.ColumnList;
@@ -299,7 +300,12 @@ public class StaticQosPolicyDao {
 	public void alterStaticQosPolicyTable() throws ConnectionException {
 		LOGGER.debug("Modifying Static QoS Policy table - adding column on upgrade");
 		CqlQuery<String, String> query = ks.prepareQuery(STATIC_QOS_POLICY_CF).setConsistencyLevel(ALL).withCql(ALTER_POLICY_TABLE);
-		query.asPreparedStatement().execute();		
+		try {
+			query.asPreparedStatement().execute();
+		} catch (BadRequestException e) {
+			// The version upgraded from has the column already.
+			LOGGER.info("Static QoS Policy table not altered: {}", e.getMessage());
+		}
 	}
 	
     private boolean isStringEmpty(String input) {

@@ -44,5 +44,8 @@ public class SettingsDatabaseManagerTest {
         assertTrue(read.get(0).getAnonymousData());
         assertEquals("10,20", read.get(0).getHardphoneVlans());
         assertEquals("30", read.get(0).getEdgeClassifyingVlans());
+
+        // The program's own settings row is made afresh when it starts on a keyspace without one.
+        new SettingsDao(keyspace).dropSettingsTable();
     }
 }

@@ -5,9 +5,9 @@ import com.hp.of.lib.ProtocolVersion;
 import com.hp.util.ip.IpAddress;
 
 /**
- * What the controller knows about a connected datapath.
+ * What the controller knows about a connected datapath. Callers keep them in sorted sets.
  */
-public interface DataPathInfo {
+public interface DataPathInfo extends Comparable<DataPathInfo> {
 
     DataPathId dpid();
 

@@ -1,6 +1,9 @@
 // Stand-in for the SDN controller's SDK (not the real one): written from this project's callers.
 package com.hp.sdn.ui.misc;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Base of a component that adds an application's views to the controller's user interface.
  */
@@ -19,5 +22,23 @@ public abstract class SelfRegisteringUIExtension {
         this.id = id;
         this.resourcePath = resourcePath;
         this.owner = owner;
+    }
+
+    /** The extensions registered with the controller's user interface, by id (the host keeps them). */
+    private static final Map<String, SelfRegisteringUIExtension> REGISTERED = new ConcurrentHashMap<>();
+
+    /** On activation, registers the extension with the controller's user interface. */
+    protected void activate() {
+        REGISTERED.put(id, this);
+    }
+
+    /** On deactivation, withdraws it. */
+    protected void deactivate() {
+        REGISTERED.remove(id, this);
+    }
+
+    /** The extension registered under the id, or null. */
+    public static SelfRegisteringUIExtension registered(String id) {
+        return REGISTERED.get(id);
     }
 }

@@ -1,0 +1,161 @@
+package standin.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.hp.lyncqos.bl.NetworkManager;
+import com.hp.lyncqos.model.Flow;
+import com.hp.lyncqos.model.dto.FlowDTO;
+import com.hp.lyncqos.model.dto.SessionMediaType;
+import com.hp.of.lib.match.Match;
+import com.hp.sdn.model.Node;
+import com.hp.util.ip.IpAddress;
+
+/**
+ * Job 41: adding, changing and deleting a location re-accounts the CAC bandwidth of the admitted
+ * calls that then cross locations, as GET locationOverview shows it (used Mbit/s of audio, video,
+ * application sharing). The call runs from 10.0.1.11 (switch 02) to 10.0.2.11 (switch 03); the
+ * locations hold one of them each (/32) and are this class's own.
+ */
+public class CallBackgroundLocationCacTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String LOCATION_PREFIX = "cbgc-";
+    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
+            + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
+    private static final String NONE = "0.0/0.0/0.0";
+    private static final String ONE_CALL = "0.064/0.0/0.0";
+
+    private final String run = Long.toString(System.nanoTime(), 36);
+    private final String id = "cbgc" + run;
+    private final String caller = LOCATION_PREFIX + "a" + run;
+    private final String callee = LOCATION_PREFIX + "b" + run;
+    private final String elsewhere = "{\"ipaddress\":\"172.25." + (System.nanoTime() / 1000 % 250) + ".0\",\"mask\":24}";
+
+    @Before
+    public void setUp() throws Exception {
+        Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
+        deleteLocations();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
+        deleteLocations();
+        Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
+    }
+
+    @Test
+    public void addingChangingAndDeletingALocationReaccountsTheCacOfItsAdmittedCalls() throws Exception {
+        location("POST", caller, "{\"ipaddress\":\"10.0.1.11\",\"mask\":32}");
+        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ca" + id + "@example.com</URI>"
+                + "<IP>10.0.1.11</IP><Port>55020</Port></From><To><URI>sip:cb" + id + "@example.com</URI>"
+                + "<IP>10.0.2.11</IP><Port>55040</Port></To><Properties><Protocol>UDP</Protocol><Bandwidth><Average>"
+                + "64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
+        await(() -> get("sessions/sessionDetail?sessionId=" + id + "_audio").path("flowentries").size() == 2);
+        admit();
+        assertEquals(NONE, used(caller));
+
+        location("POST", callee, "{\"ipaddress\":\"10.0.2.11\",\"mask\":32}");
+        assertEquals(ONE_CALL, used(caller));
+        assertEquals(ONE_CALL, used(callee));
+
+        Program.Reply deleted = Program.call("DELETE", "subnetlist", "[{\"name\":\"" + callee + "\"}]");
+        assertEquals(deleted.toString(), 200, deleted.status);
+        assertEquals(NONE, used(caller));
+
+        location("POST", callee, elsewhere);
+        assertEquals(NONE, used(caller));
+        assertEquals(NONE, used(callee));
+
+        location("PUT", callee, elsewhere + ",{\"ipaddress\":\"10.0.2.11\",\"mask\":32}");
+        assertEquals(ONE_CALL, used(caller));
+        assertEquals(ONE_CALL, used(callee));
+    }
+
+    /**
+     * What NetworkManager.dscpRewritting does once the licence check admits the call: the stored
+     * rows go, each direction (forward first) goes through modifyApplyFlowWithValidLicense, the
+     * code past the check in applyFlow, with its hosts from the NodeService, the session's
+     * bandwidth and the media types the call-start CAC gave (NONE: the callee was in no
+     * location), and is stored with createNewFlow. The licence check itself is not touched.
+     */
+    private void admit() throws Exception {
+        NetworkManager nm = (NetworkManager) Program.get().component(NetworkManager.class);
+        String sessionId = id + "_audio";
+        List<FlowDTO> flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
+        flows.sort((a, b) -> Boolean.compare(a.isReverse(), b.isReverse()));
+        Method admitted = NetworkManager.class.getDeclaredMethod("modifyApplyFlowWithValidLicense", Flow.class,
+                Node.class, Node.class, String.class, String.class, Match.class, double.class,
+                SessionMediaType.class, SessionMediaType.class);
+        admitted.setAccessible(true);
+        nm.deleteAllFlowsBySession(sessionId);
+        for (FlowDTO dto : flows) {
+            Flow flow = Flow.valueOf(dto);
+            Node src = nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp()));
+            Node dst = nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp()));
+            admitted.invoke(nm, flow, src, dst, "ca" + id + "@example.com", "audio", null, 64000d,
+                    SessionMediaType.NONE, SessionMediaType.NONE);
+            nm.createNewFlow(flow.toFlowDTO());
+        }
+    }
+
+    /** The location's used CAC bandwidth in Mbit/s: audio/video/application sharing. */
+    private static String used(String location) throws Exception {
+        for (JsonNode l : get("locationOverview").path("locations")) {
+            if (l.path("locationName").asText().equals(location)) {
+                return l.path("cacActual").asText();
+            }
+        }
+        throw new AssertionError("no location " + location);
+    }
+
+    private static void location(String method, String name, String subnets) throws Exception {
+        Program.Reply reply = Program.call(method, "subnetlist", "[{\"name\":\"" + name + "\",\"bandwidthTemplateName\":"
+                + "\"Large\",\"subnets\":[" + subnets + "],\"dscp\":{\"audio\":46,\"audio_pri\":5,\"video\":34,"
+                + "\"video_pri\":4,\"applicationsharing\":26,\"applicationsharing_pri\":3}}]");
+        assertEquals(reply.toString(), 200, reply.status);
+    }
+
+    /** Deletes the locations of this class, also those an interrupted run left behind. */
+    private static void deleteLocations() throws Exception {
+        for (JsonNode l : get("subnetlist").path("subnetlist")) {
+            String name = l.path("name").asText();
+            if (name.startsWith(LOCATION_PREFIX)) {
+                Program.call("DELETE", "subnetlist", "[{\"name\":\"" + name + "\"}]");
+            }
+        }
+    }
+
+    private static void post(String xml) throws Exception {
+        Program.Reply reply = Program.call("POST", "session", xml);
+        assertEquals(reply.toString(), 200, reply.status);
+    }
+
+    private static JsonNode get(String path) throws Exception {
+        Program.Reply reply = Program.call("GET", path, null);
+        assertEquals(reply.toString(), 200, reply.status);
+        return JSON.readTree(reply.body);
+    }
+
+    /** Polls until the value is true (messages are handled asynchronously). */
+    private static void await(Callable<Boolean> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!value.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(100);
+        }
+    }
+}
