@@ -150,8 +150,9 @@ public final class Main {
         }
     }
 
-    /** Stops the controller: the app is told it stopped, then deactivated. */
+    /** Stops the controller: the app is disabled and told it stopped, then deactivated. */
     public synchronized void stop() throws Exception {
+        host.apps().sendEvent(ApplicationEventType.DISABLING);
         host.apps().sendEvent(ApplicationEventType.STOPPED);
         scr.deactivateAll();
         server.stop();

@@ -38,6 +38,7 @@ public class CallBackgroundLocationCacTest {
 
     private final String run = Long.toString(System.nanoTime(), 36);
     private final String id = "cbgc" + run;
+    private final String bestEffort = "cbgcbe" + run;
     private final String caller = LOCATION_PREFIX + "a" + run;
     private final String callee = LOCATION_PREFIX + "b" + run;
     private final String elsewhere = "{\"ipaddress\":\"172.25." + (System.nanoTime() / 1000 % 250) + ".0\",\"mask\":24}";
@@ -46,11 +47,13 @@ public class CallBackgroundLocationCacTest {
     public void setUp() throws Exception {
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
         deleteLocations();
+        endLeftoverCalls();
     }
 
     @After
     public void tearDown() throws Exception {
         post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
+        post(String.format(HEAD, bestEffort) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
         deleteLocations();
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
     }
@@ -58,12 +61,10 @@ public class CallBackgroundLocationCacTest {
     @Test
     public void addingChangingAndDeletingALocationReaccountsTheCacOfItsAdmittedCalls() throws Exception {
         location("POST", caller, "{\"ipaddress\":\"10.0.1.11\",\"mask\":32}");
-        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ca" + id + "@example.com</URI>"
-                + "<IP>10.0.1.11</IP><Port>55020</Port></From><To><URI>sip:cb" + id + "@example.com</URI>"
-                + "<IP>10.0.2.11</IP><Port>55040</Port></To><Properties><Protocol>UDP</Protocol><Bandwidth><Average>"
-                + "64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
-        await(() -> get("sessions/sessionDetail?sessionId=" + id + "_audio").path("flowentries").size() == 2);
+        start(id, 55020);
         admit();
+        // A call the licence check left in best effort has no bandwidth to account.
+        start(bestEffort, 55060);
         assertEquals(NONE, used(caller));
 
         location("POST", callee, "{\"ipaddress\":\"10.0.2.11\",\"mask\":32}");
@@ -81,6 +82,14 @@ public class CallBackgroundLocationCacTest {
         location("PUT", callee, elsewhere + ",{\"ipaddress\":\"10.0.2.11\",\"mask\":32}");
         assertEquals(ONE_CALL, used(caller));
         assertEquals(ONE_CALL, used(callee));
+    }
+
+    private static void start(String id, int port) throws Exception {
+        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ca" + id + "@example.com</URI>"
+                + "<IP>10.0.1.11</IP><Port>" + port + "</Port></From><To><URI>sip:cb" + id + "@example.com</URI>"
+                + "<IP>10.0.2.11</IP><Port>" + (port + 20) + "</Port></To><Properties><Protocol>UDP</Protocol>"
+                + "<Bandwidth><Average>64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
+        await(() -> storedFlows(id) == 2);
     }
 
     /**
@@ -127,6 +136,29 @@ public class CallBackgroundLocationCacTest {
         assertEquals(reply.toString(), 200, reply.status);
     }
 
+    /**
+     * Ends the calls between the two hosts that earlier runs left active in the last day: the
+     * locations would account them too.
+     */
+    private static void endLeftoverCalls() throws Exception {
+        for (JsonNode s : active()) {
+            String[] id = s.path("id").asText().split("_");
+            post(String.format(HEAD, id[0]) + "<Ended Type=\"" + id[1] + "\"/></LyncDiagnostics>");
+        }
+        await(() -> active().isEmpty());
+    }
+
+    private static List<JsonNode> active() throws Exception {
+        List<JsonNode> between = new ArrayList<JsonNode>();
+        for (JsonNode s : get("sessions?activeSession=1&inactiveSession=0&startTime=" + (System.currentTimeMillis() - 86400000L)).path("sessions")) {
+            String ends = s.path("callerIpKey").asText().split("/")[0] + " " + s.path("calleeIpKey").asText().split("/")[0];
+            if (ends.equals("10.0.1.11 10.0.2.11") || ends.equals("10.0.2.11 10.0.1.11")) {
+                between.add(s);
+            }
+        }
+        return between;
+    }
+
     /** Deletes the locations of this class, also those an interrupted run left behind. */
     private static void deleteLocations() throws Exception {
         for (JsonNode l : get("subnetlist").path("subnetlist")) {
@@ -140,6 +172,12 @@ public class CallBackgroundLocationCacTest {
     private static void post(String xml) throws Exception {
         Program.Reply reply = Program.call("POST", "session", xml);
         assertEquals(reply.toString(), 200, reply.status);
+    }
+
+    /** The call's stored flow rows; sessionDetail answers 500 until the call start is stored. */
+    private static int storedFlows(String id) throws Exception {
+        Program.Reply reply = Program.call("GET", "sessions/sessionDetail?sessionId=" + id + "_audio", null);
+        return reply.status == 200 ? JSON.readTree(reply.body).path("flowentries").size() : 0;
     }
 
     private static JsonNode get(String path) throws Exception {

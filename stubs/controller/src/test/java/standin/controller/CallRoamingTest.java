@@ -1,6 +1,7 @@
 package standin.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.controller.CallIntakeTest.*;
 
@@ -8,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.util.ip.IpAddress;
 
 /**
@@ -46,6 +48,11 @@ public class CallRoamingTest {
         Program.get().host().nodes().moveHost(IpAddress.valueOf("10.0.1.10"), SW1, 2);
         assertEquals(2, callFlows(SW1, 54020).size());
         assertEquals(0, callFlows(SW2, 54020).size());
+        // The call's end removes the moved forward flow; the reverse one the move added on the new
+        // switch is not recorded for removal (NetworkManager.addFlow) and is left to idle out.
         endCall(id);
+        assertEquals(0, callFlows(SW3, 54020).size());
+        for (OfmFlowMod fm : callFlows(SW1, 54020))
+            assertFalse(fm.toString(), fm.getMatch().toString().contains("UDP_SRC=54020,"));
     }
 }

@@ -18,7 +18,7 @@ public class ConfigDscpTest {
 
     private static final String[] SWITCHES = {
         "00:00:00:00:00:00:00:01", "00:00:00:00:00:00:00:02", "00:00:00:00:00:00:00:03" };
-    private static final String FE = "10.77.5.1";
+    private static final String FE = "127.77.5.1";
     private static final String[] KEYS = { "dscpcontrol", "dscpvoice", "dscpvideo", "dscpappshare",
         "dscpbe", "controlpri", "voicepri", "videopri", "apppri", "bepri" };
 

@@ -18,7 +18,7 @@ public class ConfigFrontEndServerTest {
 
     @Test
     public void registeredServerGetsControlFlowsOnEverySwitchUntilDeregistered() throws Exception {
-        String ip = "10.77.3.1";
+        String ip = "127.77.3.1";
         try {
             Program.Reply add = post(ip, "");
             assertEquals(add.toString(), 200, add.status);
@@ -47,7 +47,7 @@ public class ConfigFrontEndServerTest {
         assertTrue(!Program.call("GET", "frontEndServer", null).body.contains(bad));
         // both lists must be given, as arrays
         assertEquals(500, Program.call("POST", "frontEndServer", "{\"lyncserveradd\":[]}").status);
-        assertEquals(500, Program.call("POST", "frontEndServer", "{\"lyncserveradd\":\"10.77.3.2\",\"lyncserverdel\":[]}").status);
+        assertEquals(500, Program.call("POST", "frontEndServer", "{\"lyncserveradd\":\"127.77.3.2\",\"lyncserverdel\":[]}").status);
     }
 
     private static Program.Reply post(String add, String del) throws Exception {

@@ -15,7 +15,7 @@ public class ConfigSdnManagersTest {
 
     @Test
     public void aManagerIsRegisteredOnceAndDeregistered() throws Exception {
-        String ip = "10.77.2.1";
+        String ip = "127.77.2.1";
         try {
             assertEquals(200, post(ip, "").status);
             assertEquals(200, post(ip, "").status);
@@ -33,12 +33,12 @@ public class ConfigSdnManagersTest {
     public void malformedListsAreRefusedAndUnknownOnesIgnored() throws Exception {
         int before = JSON.readTree(Program.call("GET", "sdnManagers", null).body).path("lyncsdnmanagers").size();
         // both lists must be given, as arrays of addresses
-        assertEquals(500, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"10.77.2.2\"]}").status);
-        assertEquals(500, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":\"10.77.2.2\",\"lyncserverdel\":[]}").status);
+        assertEquals(500, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.77.2.2\"]}").status);
+        assertEquals(500, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":\"127.77.2.2\",\"lyncserverdel\":[]}").status);
         assertEquals(500, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[5],\"lyncserverdel\":[]}").status);
         // deregistering an address that is not registered changes nothing
-        assertEquals(200, post("", "10.77.2.3").status);
-        assertEquals(0, count("10.77.2.2"));
+        assertEquals(200, post("", "127.77.2.3").status);
+        assertEquals(0, count("127.77.2.2"));
         assertEquals(before, JSON.readTree(Program.call("GET", "sdnManagers", null).body).path("lyncsdnmanagers").size());
     }
 

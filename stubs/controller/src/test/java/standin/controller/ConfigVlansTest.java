@@ -32,19 +32,24 @@ public class ConfigVlansTest {
     public void badListsAndOverlapsAreRefusedAndChangeNothing() throws Exception {
         String hard = vlans("hardphoneVlans");
         String edge = vlans("edgeClassifyingVlans");
-        for (String bad : new String[] { "20-10", "abc", "4095", "5,5" })
-            assertTrue(bad, set("hardphoneVlans", "lyncHardphone", bad).contains("\"error\""));
-        assertTrue(set("edgeClassifyingVlans", "lyncEdgeClassifying", "3-1").contains("\"error\""));
-        if (!edge.isEmpty()) {
-            String clash = edge.split("[,-]")[0];
-            assertTrue(set("hardphoneVlans", "lyncHardphone", clash).contains("Duplicate VLAN [" + clash + "] found in Edge"));
+        try {
+            for (String bad : new String[] { "20-10", "abc", "4095", "5,5" })
+                assertTrue(bad, set("hardphoneVlans", "lyncHardphone", bad).contains("\"error\""));
+            assertTrue(set("edgeClassifyingVlans", "lyncEdgeClassifying", "3-1").contains("\"error\""));
+            assertEquals(hard, vlans("hardphoneVlans"));
+            assertEquals(edge, vlans("edgeClassifyingVlans"));
+
+            // a VLAN cannot be on both lists
+            set("hardphoneVlans", "lyncHardphone", "3021");
+            set("edgeClassifyingVlans", "lyncEdgeClassifying", "3022");
+            assertTrue(set("hardphoneVlans", "lyncHardphone", "3020-3022").contains("Duplicate VLAN [3022] found in Edge"));
+            assertTrue(set("edgeClassifyingVlans", "lyncEdgeClassifying", "3021").contains("Duplicate VLAN [3021] found in Hard"));
+            assertEquals("3021", vlans("hardphoneVlans"));
+            assertEquals("3022", vlans("edgeClassifyingVlans"));
+        } finally {
+            Program.call("POST", "hardphoneVlans", body("lyncHardphone", hard));
+            Program.call("POST", "edgeClassifyingVlans", body("lyncEdgeClassifying", edge));
         }
-        if (!hard.isEmpty()) {
-            String clash = hard.split("[,-]")[0];
-            assertTrue(set("edgeClassifyingVlans", "lyncEdgeClassifying", clash).contains("Duplicate VLAN [" + clash + "] found in Hard"));
-        }
-        assertEquals(hard, vlans("hardphoneVlans"));
-        assertEquals(edge, vlans("edgeClassifyingVlans"));
     }
 
     private static void vlanListFollows(String path, String key, String list, String expected) throws Exception {

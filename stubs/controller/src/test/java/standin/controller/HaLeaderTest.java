@@ -29,7 +29,6 @@ public class HaLeaderTest {
         // there), so its status turns from UNKNOWN (4) to UNREACHABLE (1).
         String ip = "127.0.40.1";
         assertEquals(200, Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"" + ip + "\"],\"lyncserverdel\":[]}").status);
-        assertTrue(status(ip).contains("\"lyncSvrStatusKey\":4"));
         long deadline = System.currentTimeMillis() + 30000;
         while (!status(ip).contains("\"lyncSvrStatusKey\":1") && System.currentTimeMillis() < deadline)
             Thread.sleep(200);

@@ -1,7 +1,6 @@
 package standin.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +17,9 @@ import com.hp.sdn.app.ApplicationEventType;
  */
 public class LifecycleTest {
 
-    private static final String[] SWITCHES = {
+    static final String[] SWITCHES = {
         "00:00:00:00:00:00:00:01", "00:00:00:00:00:00:00:02", "00:00:00:00:00:00:00:03" };
-    private static final String SERVER = "127.0.32.1";
+    static final String SERVER = "127.0.32.1";
     /** What a switch holds once the app has started: control to and from the server, two VLANs, best effort. */
     private static final String ALL = "control=2 vlan=2 be=1";
 
@@ -61,13 +60,13 @@ public class LifecycleTest {
             awaitHeld(dpid, "control=0 vlan=0 be=0");
     }
 
-    private static void post(String path, String body) throws Exception {
+    static void post(String path, String body) throws Exception {
         Program.Reply r = Program.call("POST", path, body);
         assertEquals(path + " " + r, 200, r.status);
     }
 
     /** How many of this test's flows the switch holds, by kind. */
-    private static String held(String dpid) {
+    static String held(String dpid) {
         int control = 0, vlan = 0, be = 0;
         try {
             for (OfmFlowMod f : Program.get().host().controller().flows(DataPathId.valueOf(dpid))) {
@@ -85,7 +84,7 @@ public class LifecycleTest {
         return "control=" + control + " vlan=" + vlan + " be=" + be;
     }
 
-    private static void awaitHeld(String dpid, String expected) throws Exception {
+    static void awaitHeld(String dpid, String expected) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!held(dpid).equals(expected) && System.currentTimeMillis() < deadline)
             Thread.sleep(100);

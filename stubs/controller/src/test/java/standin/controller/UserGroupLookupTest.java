@@ -35,7 +35,7 @@ public class UserGroupLookupTest {
             assertEquals(200, Program.call("POST", "usergroup", "{\"usergrouplist\":["
                     + "{\"name\":\"Domain Users\",\"priority\":\"default\"},{\"name\":\"Execs\",\"priority\":\"low\"},"
                     + "{\"name\":\"Sales\",\"priority\":\"high\"}]}").status);
-            Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"]}");
+            Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
             // Callers' names are kept only with anonymous mode off (earlier tests share the database).
             assertEquals(200, Program.call("POST", "anonymous", "{\"anonymity\":[{\"enable\":0}]}").status);
             assertEquals(200, Program.call("POST", "subnetlist", "[{\"name\":\"" + location + "\","

@@ -332,6 +332,8 @@ public class CACBandwidthManager implements CACBandwidthService {
     		LocationBandwidthInfo bwInfo = bwUtilLocalCache.get(l.getName());
     		if(null != bwInfo) {
     			bwInfo.resetAll();
+    		} else {
+    			bwUtilLocalCache.put(l.getName(), LocationBandwidthInfo.getLocationBandwidthInfo(l.getName()));
     		}
     	}
     }
@@ -408,8 +410,8 @@ public class CACBandwidthManager implements CACBandwidthService {
     
     private void reInitializeLocalMapForSessions(List<Session>sessions, List<SubnetListDTO> locations) {
     	
-    	// Counters are zeroed only for listed locations already in the cache; entries for
-    	// locations not in the list keep their values.
+    	// Listed locations are zeroed, and added to the cache when missing; entries for locations
+    	// not in the list keep their values.
     	resetLocations(locations);
     	// With one location or none, no session can span two locations, so there is nothing to
     	// rebuild.

@@ -1,0 +1,167 @@
+package standin.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.hp.lyncqos.bl.NetworkManager;
+import com.hp.lyncqos.model.Flow;
+import com.hp.lyncqos.model.dto.FlowDTO;
+import com.hp.lyncqos.model.dto.SessionMediaType;
+import com.hp.of.lib.match.Match;
+import com.hp.sdn.model.Node;
+import com.hp.util.ip.IpAddress;
+
+/**
+ * Jobs 37 and 38: the best-effort reasons counted per switch (GET beReasons) and the index of
+ * sessions by ingress and egress switch (GET topo/sessiontopo), after calls through POST session
+ * from 127.0.0.1 between 10.0.1.11 (on switch 02) and 10.0.2.11 (on switch 03).
+ */
+public class CallBackgroundIndexTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String SW2 = "00:00:00:00:00:00:00:02";
+    private static final String SW3 = "00:00:00:00:00:00:00:03";
+    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
+            + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
+
+    private final String id = "cbgi" + Long.toString(System.nanoTime(), 36);
+    private final long since = System.currentTimeMillis() / 60000 * 60000;
+    private int before2;
+    private int before3;
+
+    @Before
+    public void register() throws Exception {
+        Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
+        before2 = count(beReasons(), SW2, "License violation");
+        before3 = count(beReasons(), SW3, "License violation");
+        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ia" + id + "@example.com</URI>"
+                + "<IP>10.0.1.11</IP><Port>54020</Port></From><To><URI>sip:ib" + id + "@example.com</URI>"
+                + "<IP>10.0.2.11</IP><Port>54040</Port></To><Properties><Protocol>UDP</Protocol><Bandwidth><Average>"
+                + "64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
+        await(() -> storedFlows(id) == 2);
+    }
+
+    @After
+    public void unregister() throws Exception {
+        post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
+        Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
+    }
+
+    @Test
+    public void beReasonsCountTheLicenceRefusalOfEachDirectionOnItsIngressSwitch() throws Exception {
+        await(() -> count(beReasons(), SW2, "License violation") == before2 + 1
+                && count(beReasons(), SW3, "License violation") == before3 + 1);
+    }
+
+    @Test
+    public void sessionTopologyIndexesAnAdmittedCallByItsIngressAndEgressSwitch() throws Exception {
+        assertFalse(indexed("sdpId=" + SW2));
+
+        admit();
+        assertTrue(indexed("sdpId=" + SW2));
+        assertTrue(indexed("ddpId=" + SW3));
+        assertFalse(indexed("sdpId=" + SW3));
+        assertFalse(indexed("ddpId=" + SW2));
+        // The admitted (SUCCESS) flows add no best-effort reason to the two of the call start.
+        assertEquals(before2 + 1, count(beReasons(), SW2, "License violation"));
+        assertEquals(before3 + 1, count(beReasons(), SW3, "License violation"));
+    }
+
+    /**
+     * What NetworkManager.dscpRewritting does once the licence check admits the call: the stored
+     * rows go, each direction (forward first) goes through modifyApplyFlowWithValidLicense, the
+     * code past the check in applyFlow, with its hosts from the NodeService, the session's
+     * bandwidth and the media types the call-start CAC gave (NONE: no location is involved), and
+     * is stored with createNewFlow. The licence check itself is not touched.
+     */
+    private void admit() throws Exception {
+        NetworkManager nm = (NetworkManager) Program.get().component(NetworkManager.class);
+        String sessionId = id + "_audio";
+        List<FlowDTO> flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
+        flows.sort((a, b) -> Boolean.compare(a.isReverse(), b.isReverse()));
+        Method admitted = NetworkManager.class.getDeclaredMethod("modifyApplyFlowWithValidLicense", Flow.class,
+                Node.class, Node.class, String.class, String.class, Match.class, double.class,
+                SessionMediaType.class, SessionMediaType.class);
+        admitted.setAccessible(true);
+        nm.deleteAllFlowsBySession(sessionId);
+        for (FlowDTO dto : flows) {
+            Flow flow = Flow.valueOf(dto);
+            Node src = nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp()));
+            Node dst = nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp()));
+            admitted.invoke(nm, flow, src, dst, "ia" + id + "@example.com", "audio", null, 64000d,
+                    SessionMediaType.NONE, SessionMediaType.NONE);
+            nm.createNewFlow(flow.toFlowDTO());
+        }
+    }
+
+    private boolean indexed(String filter) throws Exception {
+        for (JsonNode s : get("topo/sessiontopo?" + filter).path("sessions")) {
+            if (s.path("id").asText().equals(id + "_audio")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The reasons counted since the one-minute slot this test began in (counts are kept per
+     * slot; other runs share the database).
+     */
+    private JsonNode beReasons() throws Exception {
+        return get("beReasons?startTime=" + since + "&endTime=" + (System.currentTimeMillis() + 60000)).path("beReasons");
+    }
+
+    private static int count(JsonNode reasons, String dpid, String reason) {
+        int count = 0;
+        for (JsonNode r : reasons) {
+            if (r.path("beDpIdKey").asText().equals(dpid) && r.path("beReasonKey").asText().equals(reason)) {
+                count += r.path("beCountKey").asInt();
+            }
+        }
+        return count;
+    }
+
+    private static void post(String xml) throws Exception {
+        Program.Reply reply = Program.call("POST", "session", xml);
+        assertEquals(reply.toString(), 200, reply.status);
+    }
+
+    /** The call's stored flow rows; sessionDetail answers 500 until the call start is stored. */
+    private static int storedFlows(String id) throws Exception {
+        Program.Reply reply = Program.call("GET", "sessions/sessionDetail?sessionId=" + id + "_audio", null);
+        return reply.status == 200 ? JSON.readTree(reply.body).path("flowentries").size() : 0;
+    }
+
+    private static JsonNode get(String path) throws Exception {
+        Program.Reply reply = Program.call("GET", path, null);
+        assertEquals(reply.toString(), 200, reply.status);
+        return JSON.readTree(reply.body);
+    }
+
+    /** Polls until the value is there and not false (messages are handled asynchronously). */
+    private static <T> T await(Callable<T> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            T v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(100);
+        }
+    }
+}
