@@ -1,10 +1,12 @@
 package standin.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.function.IntPredicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,15 +18,20 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Jobs 25 and 26: the SDN-manager and front-end-server monitors probe each registered address on
- * TCP port 9333 every 10 s. 127.0.0.1 accepts there (the test listens on it); 127.0.25.2 refuses.
+ * TCP port 9333 every 10 s. 127.0.0.1 accepts there while the test listens on it; 127.0.25.2
+ * refuses.
  */
 public class CallBackgroundMonitorsTest {
 
+    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String UP = "127.0.0.1";
     private static final String REFUSING = "127.0.25.2";
+    private static final String SDN = "sdnManagers";
+    private static final String FE = "frontEndServer";
     private static final int UP_CODE = 0;
     private static final int UNREACHABLE_CODE = 1;
     private static final int DOWN_CODE = 2;
+    private static final int UNKNOWN_CODE = 4;
 
     private static ServerSocket listener;
 
@@ -39,30 +46,49 @@ public class CallBackgroundMonitorsTest {
     @AfterClass
     public static void cleanUp() throws Exception {
         listener.close();
-        register("frontEndServer", "", "\"" + UP + "\",\"" + REFUSING + "\"");
-        register("sdnManagers", "", "\"" + REFUSING + "\"");
+        register(FE, "", "\"" + UP + "\",\"" + REFUSING + "\"");
+        register(SDN, "", "\"" + REFUSING + "\"");
         // 127.0.0.1 stays an SDN manager only while a test needs it (other tests share the database).
-        register("sdnManagers", "", "\"" + UP + "\"");
+        register(SDN, "", "\"" + UP + "\"");
     }
 
     @Test
     public void sdnManagerMonitorShowsUpForAnAddressThatAcceptsAndUnreachableForOneThatRefuses() throws Exception {
-        freshlyRegister("sdnManagers");
+        freshlyRegister(SDN);
 
-        JsonNode statuses = awaitStatuses("sdnManagers", "lyncsdnmanagers");
-        assertEquals(UP_CODE, statuses.path(UP).asInt());
-        assertEquals(UNREACHABLE_CODE, statuses.path(REFUSING).asInt());
+        assertEquals(UP_CODE, awaitStatus(SDN, UP, s -> s != UNKNOWN_CODE));
+        assertEquals(UNREACHABLE_CODE, awaitStatus(SDN, REFUSING, s -> s != UNKNOWN_CODE));
     }
 
     @Test
     public void frontEndServerMonitorShowsUpForAnAddressThatAcceptsAndDownOrUnreachableForOneThatRefuses()
             throws Exception {
-        freshlyRegister("frontEndServer");
+        freshlyRegister(FE);
 
-        JsonNode statuses = awaitStatuses("frontEndServer", "lyncservers");
-        assertEquals(UP_CODE, statuses.path(UP).asInt());
-        int refusing = statuses.path(REFUSING).asInt();
-        assertEquals(String.valueOf(refusing), true, refusing == UNREACHABLE_CODE || refusing == DOWN_CODE);
+        assertEquals(UP_CODE, awaitStatus(FE, UP, s -> s != UNKNOWN_CODE));
+        int refusing = awaitStatus(FE, REFUSING, s -> s != UNKNOWN_CODE);
+        assertTrue(String.valueOf(refusing), refusing == UNREACHABLE_CODE || refusing == DOWN_CODE);
+    }
+
+    @Test
+    public void anAddressThatStopsAcceptingIsShownUnreachableAndTheChangeIsLogged() throws Exception {
+        freshlyRegister(SDN);
+        freshlyRegister(FE);
+        assertEquals(UP_CODE, awaitStatus(SDN, UP, s -> s != UNKNOWN_CODE));
+        assertEquals(UP_CODE, awaitStatus(FE, UP, s -> s != UNKNOWN_CODE));
+        long since = System.currentTimeMillis();
+
+        listener.close();
+        try {
+            assertEquals(UNREACHABLE_CODE, awaitStatus(SDN, UP, s -> s != UP_CODE));
+            int fe = awaitStatus(FE, UP, s -> s != UP_CODE);
+            assertTrue(String.valueOf(fe), fe == UNREACHABLE_CODE || fe == DOWN_CODE);
+            String events = get("eventlogs?startTime=" + since + "&endTime=" + (System.currentTimeMillis() + 60000)).toString();
+            assertTrue(events, events.contains("SDN Manager IP [" + UP + "] is unreachable."));
+            assertTrue(events, events.contains("Skype for Business Server IP [" + UP + "] is unreachable."));
+        } finally {
+            listen();
+        }
     }
 
     /** Both addresses registered anew, so each starts as UNKNOWN whatever an earlier run left. */
@@ -78,26 +104,29 @@ public class CallBackgroundMonitorsTest {
     }
 
     /** IP to status code, as the GET lists them. */
-    private static JsonNode statuses(String path, String key) throws Exception {
-        Program.Reply reply = Program.call("GET", path, null);
-        assertEquals(reply.toString(), 200, reply.status);
-        ObjectNode byIp = new ObjectMapper().createObjectNode();
-        for (JsonNode server : new ObjectMapper().readTree(reply.body).path(key)) {
+    private static JsonNode statuses(String path) throws Exception {
+        ObjectNode byIp = JSON.createObjectNode();
+        for (JsonNode server : get(path).path(path.equals(SDN) ? "lyncsdnmanagers" : "lyncservers")) {
             byIp.set(server.path("lyncSvrIpAddrKey").asText(), server.path("lyncSvrStatusKey"));
         }
         return byIp;
     }
 
-    /** Polls (a scan runs every 10 s) until neither address is UNKNOWN (4) any more. */
-    private static JsonNode awaitStatuses(String path, String key) throws Exception {
+    /** Polls (a scan runs every 10 s) until the address is listed with a status code that passes. */
+    private static int awaitStatus(String path, String ip, IntPredicate done) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
-            JsonNode statuses = statuses(path, key);
-            if ((statuses.path(UP).asInt() != 4 && statuses.path(REFUSING).asInt() != 4)
-                    || System.currentTimeMillis() > deadline) {
-                return statuses;
+            int status = statuses(path).path(ip).asInt(-1);
+            if ((status != -1 && done.test(status)) || System.currentTimeMillis() > deadline) {
+                return status;
             }
             Thread.sleep(200);
         }
+    }
+
+    private static JsonNode get(String path) throws Exception {
+        Program.Reply reply = Program.call("GET", path, null);
+        assertEquals(reply.toString(), 200, reply.status);
+        return JSON.readTree(reply.body);
     }
 }

@@ -22,7 +22,9 @@ public class ConfigSdnManagersTest {
             assertEquals(1, count(ip));
             JsonNode entry = entry(ip);
             assertEquals(ip, entry.path("id").asText());
-            assertEquals(4, entry.path("lyncSvrStatusKey").asInt());
+            // UNKNOWN until the monitor's next scan finds it UNREACHABLE (nothing listens there).
+            int status = entry.path("lyncSvrStatusKey").asInt();
+            assertTrue(String.valueOf(status), status == 4 || status == 1);
         } finally {
             assertEquals(200, post("", ip).status);
         }

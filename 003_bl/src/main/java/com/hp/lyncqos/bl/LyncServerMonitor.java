@@ -338,25 +338,22 @@ public class LyncServerMonitor implements LyncServerMonitorService {
     				LyncServerStatus lastStatus = null;
     				LyncServerStatus currentStatus = f.get().getStatus();
     				String serverIP = f.get().getIpAddress();
-    				// The first sighting of an IP records a baseline and stores its status. No event
-    				// is issued until the status later differs.
+    				// The first sighting of an IP only records a baseline. No event is issued until
+    				// the status later differs.
     				if (serverLastStatus.containsKey(serverIP)) {
     					lastStatus = serverLastStatus.get(serverIP);
     				}
     				else {
     					serverLastStatus.put(serverIP, currentStatus);
-    					lyncServerRegistrationService.updateLyncServerStatus(f.get());
     				}
+    				// The status is stored on every scan, so a server registered (again) shows it
+    				// from its first scan on. If this throws, the change below waits for the next scan.
+    				lyncServerRegistrationService.updateLyncServerStatus(f.get());
     				
     				if ((lastStatus != null) && (currentStatus != null)) {
-						// update status if changed
+						// log the status if changed
              			if (lastStatus.getValue() != currentStatus.getValue()) {
-		             		LyncServerDTO server = f.get();
-		             		server.setStatus(currentStatus);
-   		             		// The cache is updated before persisting. If the update throws, the
-   		             		// change is not retried on the next cycle.
    		             		serverLastStatus.put(serverIP, currentStatus);
-							lyncServerRegistrationService.updateLyncServerStatus(server);
 							
 							// DOWN and UNREACHEABLE log the same text and differ only in the final
 							// flag.
