@@ -55,4 +55,16 @@ public class CallRoamingTest {
         for (OfmFlowMod fm : callFlows(SW1, 54020))
             assertFalse(fm.toString(), fm.getMatch().toString().contains("UDP_SRC=54020,"));
     }
+
+    @Test
+    public void aBestEffortCallGetsNoQosFlowWhereItsCallerRoams() throws Exception {
+        registerSender();
+        String id = newCallId("roambe");
+        post(start(id, "rita-" + id, "10.0.1.11", 54120, "sam-" + id, "10.0.2.11", 54140));
+        flowRows(id);
+        Program.get().host().nodes().moveHost(IpAddress.valueOf("10.0.1.11"), SW1, 4);
+        assertEquals(0, callFlows(SW1, 54120).size());
+        assertEquals(0, callFlows(SW3, 54120).size());
+        endCall(id);
+    }
 }

@@ -7,6 +7,7 @@ import com.hp.lyncqos.dao.api.FlowQueryService;
 import com.hp.lyncqos.dao.api.SessionQueryService;
 import com.hp.lyncqos.model.Flow;
 import com.hp.lyncqos.model.Session;
+import com.hp.lyncqos.model.dto.DscpRemarkingResult;
 import com.hp.lyncqos.model.dto.FlowDTO;
 import com.hp.of.ctl.ControllerService;
 import com.hp.of.lib.dt.DataPathId;
@@ -223,10 +224,11 @@ public class NodeEventManager implements NodeListener {
 
             for (int i = 0; i < flows.size(); i++) {
                 Flow flow = flows.get(i);
-                // Only flows sourced from the roaming client's IP on the datapath it left are
-                // moved.
+                // Only flows sourced from the roaming client's IP on the datapath it left, and
+                // programmed there (a best-effort flow has no entry to move), are moved.
                 if (flow.getSourceIp().equals(roamingIp)
-                        && flow.getSourceDpid().equals(pDpid)) {
+                        && flow.getSourceDpid().equals(pDpid)
+                        && flow.getResult() == DscpRemarkingResult.SUCCESS) {
                     // need to modify fwd and reverse flow with new dpid.
                     Flow rFlow = null;
                     // The pair rule: the reverse flow is taken as the other of the first two
