@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -15,13 +12,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.hp.lyncqos.bl.NetworkManager;
-import com.hp.lyncqos.model.Flow;
-import com.hp.lyncqos.model.dto.FlowDTO;
 import com.hp.lyncqos.model.dto.SessionMediaType;
-import com.hp.of.lib.match.Match;
-import com.hp.sdn.model.Node;
-import com.hp.util.ip.IpAddress;
 
 /**
  * Jobs 37 and 38: the best-effort reasons counted per switch (GET beReasons) and the index of
@@ -79,31 +70,9 @@ public class CallBackgroundIndexTest {
         assertEquals(before3 + 1, count(beReasons(), SW3, "License violation"));
     }
 
-    /**
-     * What NetworkManager.dscpRewritting does once the licence check admits the call: the stored
-     * rows go, each direction (forward first) goes through modifyApplyFlowWithValidLicense, the
-     * code past the check in applyFlow, with its hosts from the NodeService, the session's
-     * bandwidth and the media types the call-start CAC gave (NONE: no location is involved), and
-     * is stored with createNewFlow. The licence check itself is not touched.
-     */
+    /** The call is admitted: the code past the licence check programs and stores its flows. */
     private void admit() throws Exception {
-        NetworkManager nm = (NetworkManager) Program.get().component(NetworkManager.class);
-        String sessionId = id + "_audio";
-        List<FlowDTO> flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
-        flows.sort((a, b) -> Boolean.compare(a.isReverse(), b.isReverse()));
-        Method admitted = NetworkManager.class.getDeclaredMethod("modifyApplyFlowWithValidLicense", Flow.class,
-                Node.class, Node.class, String.class, String.class, Match.class, double.class,
-                SessionMediaType.class, SessionMediaType.class);
-        admitted.setAccessible(true);
-        nm.deleteAllFlowsBySession(sessionId);
-        for (FlowDTO dto : flows) {
-            Flow flow = Flow.valueOf(dto);
-            Node src = nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp()));
-            Node dst = nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp()));
-            admitted.invoke(nm, flow, src, dst, "ia" + id + "@example.com", "audio", null, 64000d,
-                    SessionMediaType.NONE, SessionMediaType.NONE);
-            nm.createNewFlow(flow.toFlowDTO());
-        }
+        CallIntakeTest.admit(id, "ia" + id + "@example.com", SessionMediaType.NONE);
     }
 
     private boolean indexed(String filter) throws Exception {

@@ -2,7 +2,6 @@ package standin.controller;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -13,13 +12,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.hp.lyncqos.bl.NetworkManager;
-import com.hp.lyncqos.model.Flow;
-import com.hp.lyncqos.model.dto.FlowDTO;
 import com.hp.lyncqos.model.dto.SessionMediaType;
-import com.hp.of.lib.match.Match;
-import com.hp.sdn.model.Node;
-import com.hp.util.ip.IpAddress;
 
 /**
  * Job 41: adding, changing and deleting a location re-accounts the CAC bandwidth of the admitted
@@ -92,31 +85,9 @@ public class CallBackgroundLocationCacTest {
         await(() -> storedFlows(id) == 2);
     }
 
-    /**
-     * What NetworkManager.dscpRewritting does once the licence check admits the call: the stored
-     * rows go, each direction (forward first) goes through modifyApplyFlowWithValidLicense, the
-     * code past the check in applyFlow, with its hosts from the NodeService, the session's
-     * bandwidth and the media types the call-start CAC gave (NONE: the callee was in no
-     * location), and is stored with createNewFlow. The licence check itself is not touched.
-     */
+    /** The call is admitted: the code past the licence check programs and stores its flows. */
     private void admit() throws Exception {
-        NetworkManager nm = (NetworkManager) Program.get().component(NetworkManager.class);
-        String sessionId = id + "_audio";
-        List<FlowDTO> flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
-        flows.sort((a, b) -> Boolean.compare(a.isReverse(), b.isReverse()));
-        Method admitted = NetworkManager.class.getDeclaredMethod("modifyApplyFlowWithValidLicense", Flow.class,
-                Node.class, Node.class, String.class, String.class, Match.class, double.class,
-                SessionMediaType.class, SessionMediaType.class);
-        admitted.setAccessible(true);
-        nm.deleteAllFlowsBySession(sessionId);
-        for (FlowDTO dto : flows) {
-            Flow flow = Flow.valueOf(dto);
-            Node src = nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp()));
-            Node dst = nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp()));
-            admitted.invoke(nm, flow, src, dst, "ca" + id + "@example.com", "audio", null, 64000d,
-                    SessionMediaType.NONE, SessionMediaType.NONE);
-            nm.createNewFlow(flow.toFlowDTO());
-        }
+        CallIntakeTest.admit(id, "ca" + id + "@example.com", SessionMediaType.NONE);
     }
 
     /** The location's used CAC bandwidth in Mbit/s: audio/video/application sharing. */

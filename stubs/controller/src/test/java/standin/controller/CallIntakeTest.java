@@ -183,6 +183,11 @@ public class CallIntakeTest {
      * is stored with createNewFlow. The licence check itself is not touched.
      */
     static void admit(String callId, String fromUri) throws Exception {
+        admit(callId, fromUri, SessionMediaType.AUDIO);
+    }
+
+    /** As {@link #admit(String, String)}, with the media types the call-start CAC gave. */
+    static void admit(String callId, String fromUri, SessionMediaType media) throws Exception {
         NetworkManager nm = (NetworkManager) Program.get().component(NetworkManager.class);
         String sessionId = callId + "_audio";
         List<FlowDTO> flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
@@ -196,8 +201,7 @@ public class CallIntakeTest {
             Flow flow = Flow.valueOf(dto);
             Node src = nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp()));
             Node dst = nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp()));
-            admitted.invoke(nm, flow, src, dst, fromUri, "audio", null, 64000d, SessionMediaType.AUDIO,
-                    SessionMediaType.AUDIO);
+            admitted.invoke(nm, flow, src, dst, fromUri, "audio", null, 64000d, media, media);
             nm.createNewFlow(flow.toFlowDTO());
         }
     }

@@ -3,7 +3,6 @@ package standin.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -12,14 +11,9 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.bl.NetworkManager;
-import com.hp.lyncqos.model.Flow;
 import com.hp.lyncqos.model.dto.FlowDTO;
-import com.hp.lyncqos.model.dto.SessionMediaType;
 import com.hp.of.lib.dt.DataPathId;
-import com.hp.of.lib.match.Match;
 import com.hp.of.lib.msg.OfmFlowMod;
-import com.hp.sdn.model.Node;
-import com.hp.util.ip.IpAddress;
 
 /** Job 24: the test knobs: CAC threshold event logging on/off, and the call-flow idle timeout. */
 public class ConfigTestKnobsTest {
@@ -108,18 +102,7 @@ public class ConfigTestKnobsTest {
                 Thread.sleep(50))
             flows = new ArrayList<FlowDTO>(nm.getSessionFlows(sessionId));
         assertEquals(2, flows.size());
-        Method admitted = NetworkManager.class.getDeclaredMethod("modifyApplyFlowWithValidLicense", Flow.class,
-                Node.class, Node.class, String.class, String.class, Match.class, double.class,
-                SessionMediaType.class, SessionMediaType.class);
-        admitted.setAccessible(true);
-        nm.deleteAllFlowsBySession(sessionId);
-        for (FlowDTO dto : flows) {
-            Flow flow = Flow.valueOf(dto);
-            admitted.invoke(nm, flow, nm.getHostByIpAddress(IpAddress.valueOf(flow.getSourceIp())),
-                    nm.getHostByIpAddress(IpAddress.valueOf(flow.getDestinationIp())), "carol@example.com", "audio",
-                    null, 0d, SessionMediaType.AUDIO, SessionMediaType.AUDIO);
-            nm.createNewFlow(flow.toFlowDTO());
-        }
+        CallIntakeTest.admit(callId, "carol@example.com");
     }
 
     /** The call flow mods (priority 35010) the switch holds for the UDP port. */
