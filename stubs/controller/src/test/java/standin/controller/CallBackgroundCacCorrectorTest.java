@@ -1,15 +1,15 @@
 package standin.controller;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.concurrent.Callable;
+import static standin.controller.CallBackgroundLocationCacTest.deleteLocations;
+import static standin.controller.CallBackgroundLocationCacTest.location;
+import static standin.controller.CallBackgroundLocationCacTest.used;
+import static standin.controller.CallIntakeTest.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.bl.CACManager;
 import com.hp.lyncqos.model.dto.SessionMediaType;
 import com.hp.util.ip.IpAddress;
@@ -23,10 +23,7 @@ import com.hp.util.ip.IpAddress;
  */
 public class CallBackgroundCacCorrectorTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String LOCATION_PREFIX = "cbgk-";
-    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
-            + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
     private static final String ONE_CALL = "0.064/0.0/0.0";
 
     private final String run = Long.toString(System.nanoTime(), 36);
@@ -40,13 +37,13 @@ public class CallBackgroundCacCorrectorTest {
     @Before
     public void setUp() throws Exception {
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
-        deleteLocations();
+        deleteLocations(LOCATION_PREFIX);
     }
 
     @After
     public void tearDown() throws Exception {
-        post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
-        deleteLocations();
+        post(end(id));
+        deleteLocations(LOCATION_PREFIX);
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
     }
 
@@ -59,7 +56,8 @@ public class CallBackgroundCacCorrectorTest {
         assertEquals("1.064/0.0/0.0", used(caller));
         assertEquals(ONE_CALL, used(callee));
 
-        await(() -> ONE_CALL.equals(used(caller)));
+        // The corrector's first run comes one minute after the program started.
+        await(() -> ONE_CALL.equals(used(caller)), 90000);
         assertEquals(ONE_CALL, used(callee));
     }
 
@@ -78,13 +76,10 @@ public class CallBackgroundCacCorrectorTest {
      * switch for the callee's.
      */
     private void startAndBook() throws Exception {
-        location(caller, "172.26" + net + "0");
-        location(callee, "172.27" + net + "0");
-        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ka" + id + "@example.com</URI>"
-                + "<IP>" + callerIp + "</IP><Port>56020</Port></From><To><URI>sip:kb" + id + "@example.com</URI>"
-                + "<IP>" + calleeIp + "</IP><Port>56040</Port></To><Properties><Protocol>UDP</Protocol><Bandwidth>"
-                + "<Average>64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
-        await(() -> storedFlows(id) == 2);
+        location("POST", caller, "{\"ipaddress\":\"172.26" + net + "0\",\"mask\":24}");
+        location("POST", callee, "{\"ipaddress\":\"172.27" + net + "0\",\"mask\":24}");
+        post(start(id, "ka" + id, callerIp, 56020, "kb" + id, calleeIp, 56040));
+        flowRows(id);
         IpAddress from = IpAddress.valueOf(callerIp);
         IpAddress to = IpAddress.valueOf(calleeIp);
         cac().consumeBandwidth(from, to, SessionMediaType.AUDIO, 64000, id + "_audio");
@@ -93,63 +88,5 @@ public class CallBackgroundCacCorrectorTest {
 
     private static CACManager cac() throws Exception {
         return (CACManager) Program.get().component(CACManager.class);
-    }
-
-    /** The location's used CAC bandwidth in Mbit/s: audio/video/application sharing. */
-    private static String used(String location) throws Exception {
-        for (JsonNode l : get("locationOverview").path("locations")) {
-            if (l.path("locationName").asText().equals(location)) {
-                return l.path("cacActual").asText();
-            }
-        }
-        throw new AssertionError("no location " + location);
-    }
-
-    private static void location(String name, String subnet) throws Exception {
-        Program.Reply reply = Program.call("POST", "subnetlist", "[{\"name\":\"" + name + "\",\"bandwidthTemplateName\":"
-                + "\"Large\",\"subnets\":[{\"ipaddress\":\"" + subnet + "\",\"mask\":24}],\"dscp\":{\"audio\":46,"
-                + "\"audio_pri\":5,\"video\":34,\"video_pri\":4,\"applicationsharing\":26,\"applicationsharing_pri\":3}}]");
-        assertEquals(reply.toString(), 200, reply.status);
-    }
-
-    /** Deletes the locations of this class, also those an interrupted run left behind. */
-    private static void deleteLocations() throws Exception {
-        for (JsonNode l : get("subnetlist").path("subnetlist")) {
-            String name = l.path("name").asText();
-            if (name.startsWith(LOCATION_PREFIX)) {
-                Program.call("DELETE", "subnetlist", "[{\"name\":\"" + name + "\"}]");
-            }
-        }
-    }
-
-    private static void post(String xml) throws Exception {
-        Program.Reply reply = Program.call("POST", "session", xml);
-        assertEquals(reply.toString(), 200, reply.status);
-    }
-
-    /** The call's stored flow rows; sessionDetail answers 500 until the call start is stored. */
-    private static int storedFlows(String id) throws Exception {
-        Program.Reply reply = Program.call("GET", "sessions/sessionDetail?sessionId=" + id + "_audio", null);
-        return reply.status == 200 ? JSON.readTree(reply.body).path("flowentries").size() : 0;
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply reply = Program.call("GET", path, null);
-        assertEquals(reply.toString(), 200, reply.status);
-        return JSON.readTree(reply.body);
-    }
-
-    /**
-     * Polls until the value is true; the corrector's first run comes one minute after the program
-     * started.
-     */
-    private static void await(Callable<Boolean> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 90000;
-        while (!value.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(500);
-        }
     }
 }

@@ -3,15 +3,13 @@ package standin.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
+import static standin.controller.CallIntakeTest.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.model.dto.SessionMediaType;
 
 /**
@@ -21,11 +19,8 @@ import com.hp.lyncqos.model.dto.SessionMediaType;
  */
 public class CallBackgroundIndexTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String SW2 = "00:00:00:00:00:00:00:02";
     private static final String SW3 = "00:00:00:00:00:00:00:03";
-    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
-            + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
 
     private final String id = "cbgi" + Long.toString(System.nanoTime(), 36);
     private final long since = System.currentTimeMillis() / 60000 * 60000;
@@ -37,16 +32,13 @@ public class CallBackgroundIndexTest {
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
         before2 = count(beReasons(), SW2, "License violation");
         before3 = count(beReasons(), SW3, "License violation");
-        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ia" + id + "@example.com</URI>"
-                + "<IP>10.0.1.11</IP><Port>54020</Port></From><To><URI>sip:ib" + id + "@example.com</URI>"
-                + "<IP>10.0.2.11</IP><Port>54040</Port></To><Properties><Protocol>UDP</Protocol><Bandwidth><Average>"
-                + "64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
-        await(() -> storedFlows(id) == 2);
+        post(start(id, "ia" + id, "10.0.1.11", 54020, "ib" + id, "10.0.2.11", 54040));
+        flowRows(id);
     }
 
     @After
     public void unregister() throws Exception {
-        post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
+        post(end(id));
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
     }
 
@@ -100,37 +92,5 @@ public class CallBackgroundIndexTest {
             }
         }
         return count;
-    }
-
-    private static void post(String xml) throws Exception {
-        Program.Reply reply = Program.call("POST", "session", xml);
-        assertEquals(reply.toString(), 200, reply.status);
-    }
-
-    /** The call's stored flow rows; sessionDetail answers 500 until the call start is stored. */
-    private static int storedFlows(String id) throws Exception {
-        Program.Reply reply = Program.call("GET", "sessions/sessionDetail?sessionId=" + id + "_audio", null);
-        return reply.status == 200 ? JSON.readTree(reply.body).path("flowentries").size() : 0;
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply reply = Program.call("GET", path, null);
-        assertEquals(reply.toString(), 200, reply.status);
-        return JSON.readTree(reply.body);
-    }
-
-    /** Polls until the value is there and not false (messages are handled asynchronously). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(100);
-        }
     }
 }

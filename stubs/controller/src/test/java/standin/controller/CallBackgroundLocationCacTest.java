@@ -1,17 +1,16 @@
 package standin.controller;
 
 import static org.junit.Assert.assertEquals;
+import static standin.controller.CallIntakeTest.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.model.dto.SessionMediaType;
 
 /**
@@ -22,10 +21,7 @@ import com.hp.lyncqos.model.dto.SessionMediaType;
  */
 public class CallBackgroundLocationCacTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String LOCATION_PREFIX = "cbgc-";
-    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
-            + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
     private static final String NONE = "0.0/0.0/0.0";
     private static final String ONE_CALL = "0.064/0.0/0.0";
 
@@ -39,15 +35,15 @@ public class CallBackgroundLocationCacTest {
     @Before
     public void setUp() throws Exception {
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
-        deleteLocations();
+        deleteLocations(LOCATION_PREFIX);
         endLeftoverCalls();
     }
 
     @After
     public void tearDown() throws Exception {
-        post(String.format(HEAD, id) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
-        post(String.format(HEAD, bestEffort) + "<Ended Type=\"audio\"/></LyncDiagnostics>");
-        deleteLocations();
+        post(end(id));
+        post(end(bestEffort));
+        deleteLocations(LOCATION_PREFIX);
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
     }
 
@@ -78,11 +74,8 @@ public class CallBackgroundLocationCacTest {
     }
 
     private static void start(String id, int port) throws Exception {
-        post(String.format(HEAD, id) + "<Start Type=\"audio\"><From><URI>sip:ca" + id + "@example.com</URI>"
-                + "<IP>10.0.1.11</IP><Port>" + port + "</Port></From><To><URI>sip:cb" + id + "@example.com</URI>"
-                + "<IP>10.0.2.11</IP><Port>" + (port + 20) + "</Port></To><Properties><Protocol>UDP</Protocol>"
-                + "<Bandwidth><Average>64000</Average></Bandwidth></Properties></Start></LyncDiagnostics>");
-        await(() -> storedFlows(id) == 2);
+        post(CallIntakeTest.start(id, "ca" + id, "10.0.1.11", port, "cb" + id, "10.0.2.11", port + 20));
+        flowRows(id);
     }
 
     /** The call is admitted: the code past the licence check programs and stores its flows. */
@@ -91,16 +84,21 @@ public class CallBackgroundLocationCacTest {
     }
 
     /** The location's used CAC bandwidth in Mbit/s: audio/video/application sharing. */
-    private static String used(String location) throws Exception {
+    static String used(String location) throws Exception {
+        return overview(location).path("cacActual").asText();
+    }
+
+    /** The location as GET locationOverview shows it. */
+    static JsonNode overview(String location) throws Exception {
         for (JsonNode l : get("locationOverview").path("locations")) {
             if (l.path("locationName").asText().equals(location)) {
-                return l.path("cacActual").asText();
+                return l;
             }
         }
         throw new AssertionError("no location " + location);
     }
 
-    private static void location(String method, String name, String subnets) throws Exception {
+    static void location(String method, String name, String subnets) throws Exception {
         Program.Reply reply = Program.call(method, "subnetlist", "[{\"name\":\"" + name + "\",\"bandwidthTemplateName\":"
                 + "\"Large\",\"subnets\":[" + subnets + "],\"dscp\":{\"audio\":46,\"audio_pri\":5,\"video\":34,"
                 + "\"video_pri\":4,\"applicationsharing\":26,\"applicationsharing_pri\":3}}]");
@@ -114,7 +112,7 @@ public class CallBackgroundLocationCacTest {
     private static void endLeftoverCalls() throws Exception {
         for (JsonNode s : active()) {
             String[] id = s.path("id").asText().split("_");
-            post(String.format(HEAD, id[0]) + "<Ended Type=\"" + id[1] + "\"/></LyncDiagnostics>");
+            post(end(id[0], id[1]));
         }
         await(() -> active().isEmpty());
     }
@@ -130,41 +128,13 @@ public class CallBackgroundLocationCacTest {
         return between;
     }
 
-    /** Deletes the locations of this class, also those an interrupted run left behind. */
-    private static void deleteLocations() throws Exception {
+    /** Deletes the locations with the prefix, also those an interrupted run left behind. */
+    static void deleteLocations(String prefix) throws Exception {
         for (JsonNode l : get("subnetlist").path("subnetlist")) {
             String name = l.path("name").asText();
-            if (name.startsWith(LOCATION_PREFIX)) {
+            if (name.startsWith(prefix)) {
                 Program.call("DELETE", "subnetlist", "[{\"name\":\"" + name + "\"}]");
             }
-        }
-    }
-
-    private static void post(String xml) throws Exception {
-        Program.Reply reply = Program.call("POST", "session", xml);
-        assertEquals(reply.toString(), 200, reply.status);
-    }
-
-    /** The call's stored flow rows; sessionDetail answers 500 until the call start is stored. */
-    private static int storedFlows(String id) throws Exception {
-        Program.Reply reply = Program.call("GET", "sessions/sessionDetail?sessionId=" + id + "_audio", null);
-        return reply.status == 200 ? JSON.readTree(reply.body).path("flowentries").size() : 0;
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply reply = Program.call("GET", path, null);
-        assertEquals(reply.toString(), 200, reply.status);
-        return JSON.readTree(reply.body);
-    }
-
-    /** Polls until the value is true (messages are handled asynchronously). */
-    private static void await(Callable<Boolean> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!value.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(100);
         }
     }
 }

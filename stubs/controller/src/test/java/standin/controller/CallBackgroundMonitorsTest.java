@@ -2,6 +2,7 @@ package standin.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.CallIntakeTest.get;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -122,11 +123,5 @@ public class CallBackgroundMonitorsTest {
             }
             Thread.sleep(200);
         }
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply reply = Program.call("GET", path, null);
-        assertEquals(reply.toString(), 200, reply.status);
-        return JSON.readTree(reply.body);
     }
 }

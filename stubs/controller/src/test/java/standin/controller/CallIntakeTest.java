@@ -37,7 +37,7 @@ public class CallIntakeTest {
     static final DataPathId SW3 = DataPathId.valueOf("00:00:00:00:00:00:00:03");
     static final ObjectMapper JSON = new ObjectMapper();
 
-    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
+    static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\">"
             + "<ConnectionInfo><CallId>%s</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp>%s</ConnectionInfo>";
 
     private static final AtomicInteger CALLS = new AtomicInteger();
@@ -60,7 +60,11 @@ public class CallIntakeTest {
     }
 
     static String end(String callId) {
-        return String.format(HEAD, callId, "") + "<Ended Type=\"audio\"/></LyncDiagnostics>";
+        return end(callId, "audio");
+    }
+
+    static String end(String callId, String media) {
+        return String.format(HEAD, callId, "") + "<Ended Type=\"" + media + "\"/></LyncDiagnostics>";
     }
 
     static String quality(String callId, String fromIp, String toIp) {
@@ -143,7 +147,11 @@ public class CallIntakeTest {
 
     /** Polls until the value is there and not false (messages are handled asynchronously). */
     static <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
+        return await(value, 15000);
+    }
+
+    static <T> T await(Callable<T> value, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             T v = value.call();
             if (v != null && !Boolean.FALSE.equals(v))

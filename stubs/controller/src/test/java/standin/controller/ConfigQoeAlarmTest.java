@@ -2,6 +2,7 @@ package standin.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.CallIntakeTest.get;
 
 import org.junit.Test;
 
@@ -74,11 +75,5 @@ public class ConfigQoeAlarmTest {
 
     private static String text(JsonNode config, String key) {
         return config.path(key).asInt() > 0 || key.equals("minMOS") ? config.path(key).asText() : "";
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply r = Program.call("GET", path, null);
-        assertEquals(r.toString(), 200, r.status);
-        return JSON.readTree(r.body);
     }
 }

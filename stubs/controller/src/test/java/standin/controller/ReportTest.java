@@ -3,6 +3,8 @@ package standin.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.CallBackgroundLocationCacTest.deleteLocations;
+import static standin.controller.ViewCallsTest.call;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,7 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -41,7 +42,7 @@ public class ReportTest {
         for (int i = 0; i < 5 && !Program.call("GET", "sdnManagers", null).body.contains("\"127.0.0.1\""); i++) {
             Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[\"127.0.0.1\"]}");
         }
-        deleteMyLocations();
+        deleteLocations("HRep");
         Program.Reply added = Program.call("POST", "subnetlist", "[{\"name\":\"" + LOCATION
                 + "\",\"bandwidthTemplateName\":\"Small\",\"subnets\":[{\"ipaddress\":\"" + NET + "0\",\"mask\":24}],"
                 + "\"dscp\":{\"audio\":46,\"audio_pri\":5,\"video\":34,\"video_pri\":4,\"applicationsharing\":26,"
@@ -53,7 +54,7 @@ public class ReportTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        deleteMyLocations();
+        deleteLocations("HRep");
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
     }
 
@@ -146,19 +147,6 @@ public class ReportTest {
         while (!Program.call("GET", "sessions/sessionDetail?sessionId=" + callId + "_" + media, null).body
                 .contains("\"over_avg\":" + mos) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-        }
-    }
-
-    private static void call(String xml) throws Exception {
-        Program.Reply r = Program.call("POST", "session", xml);
-        assertTrue(r.toString(), r.body.contains("callid"));
-    }
-
-    private static void deleteMyLocations() throws Exception {
-        for (JsonNode l : JSON.readTree(Program.call("GET", "subnetlist", null).body).get("subnetlist")) {
-            if (l.get("name").asText().startsWith("HRep")) {
-                Program.call("DELETE", "subnetlist", "[{\"name\":\"" + l.get("name").asText() + "\"}]");
-            }
         }
     }
 

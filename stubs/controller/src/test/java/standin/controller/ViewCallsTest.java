@@ -3,6 +3,10 @@ package standin.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.CallBackgroundLocationCacTest.deleteLocations;
+import static standin.controller.CallIntakeTest.HEAD;
+import static standin.controller.CallIntakeTest.end;
+import static standin.controller.CallIntakeTest.get;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +55,7 @@ public class ViewCallsTest {
         registerSdnManager();
         alarmConfigBefore = Program.call("GET", "qoeAlarmConfig", null).body;
         post("qoeAlarmConfig", "{\"qoeAlarmConfig\":[{\"minCallsForCritical\":\"3\",\"minCallsForWarning\":\"1\",\"minMOS\":\"2.5\"}]}");
-        deleteMyLocations();
+        deleteLocations("HView");
         post("subnetlist", "[{\"name\":\"" + LOCATION + "\",\"bandwidthTemplateName\":\"Small\",\"subnets\":[{\"ipaddress\":\""
                 + NET + "0\",\"mask\":24}],\"dscp\":{\"audio\":40,\"audio_pri\":5,\"video\":36,\"video_pri\":4,"
                 + "\"applicationsharing\":18,\"applicationsharing_pri\":3}}]");
@@ -72,7 +76,7 @@ public class ViewCallsTest {
     @AfterClass
     public static void cleanUp() throws Exception {
         call(end(C, "audio"));
-        deleteMyLocations();
+        deleteLocations("HView");
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
         JsonNode before = JSON.readTree(alarmConfigBefore);
         post("qoeAlarmConfig", "{\"qoeAlarmConfig\":[{\"minCallsForCritical\":\"" + set(before.path("minCallsForCritical"))
@@ -255,22 +259,13 @@ public class ViewCallsTest {
         assertTrue(Program.call("GET", "sdnManagers", null).body.contains("\"127.0.0.1\""));
     }
 
-    /** Deletes the locations earlier runs of this test left (names starting HView). */
-    private static void deleteMyLocations() throws Exception {
-        for (JsonNode l : get("subnetlist").get("subnetlist")) {
-            if (l.get("name").asText().startsWith("HView")) {
-                Program.call("DELETE", "subnetlist", "[{\"name\":\"" + l.get("name").asText() + "\"}]");
-            }
-        }
-    }
-
     private static void post(String path, String body) throws Exception {
         Program.Reply r = Program.call("POST", path, body);
         assertEquals(r.toString(), 200, r.status);
     }
 
     /** An end is only taken for a stored session, and a call start is stored asynchronously. */
-    private static void awaitSession(String sessionId) throws Exception {
+    static void awaitSession(String sessionId) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (Program.call("GET", "sessions/sessionDetail?sessionId=" + sessionId, null).status != 200
                 && System.currentTimeMillis() < deadline) {
@@ -278,19 +273,13 @@ public class ViewCallsTest {
         }
     }
 
-    private static void call(String xml) throws Exception {
+    static void call(String xml) throws Exception {
         Program.Reply r = Program.call("POST", "session", xml);
         assertTrue(r.toString(), r.body.contains("callid"));
     }
 
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply r = Program.call("GET", path, null);
-        assertEquals(r.toString(), 200, r.status);
-        return JSON.readTree(r.body);
-    }
-
     /** GETs path until the answer meets the condition (calls are handled asynchronously). */
-    private static JsonNode await(String path, Predicate<JsonNode> condition) throws Exception {
+    static JsonNode await(String path, Predicate<JsonNode> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         JsonNode r = get(path);
         while (!condition.test(r) && System.currentTimeMillis() < deadline) {
@@ -311,7 +300,7 @@ public class ViewCallsTest {
         assertEquals(expected, body);
     }
 
-    private static JsonNode find(JsonNode array, String key, String value) {
+    static JsonNode find(JsonNode array, String key, String value) {
         for (JsonNode n : array) {
             if (n.has(key) && n.get(key).asText().equals(value)) {
                 return n;
@@ -341,14 +330,9 @@ public class ViewCallsTest {
         return l;
     }
 
-    private static String head(String callId) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>" + callId
-                + "</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
-    }
-
-    private static String start(String callId, String media, String from, String fromIp, int fromPort, String to,
+    static String start(String callId, String media, String from, String fromIp, int fromPort, String to,
             String toIp, int toPort) {
-        return head(callId) + "<Start Type=\"" + media + "\"><From><URI>" + uri(from) + "</URI><IP>" + fromIp
+        return String.format(HEAD, callId, "") + "<Start Type=\"" + media + "\"><From><URI>" + uri(from) + "</URI><IP>" + fromIp
                 + "</IP><Port>" + fromPort + "</Port></From><To><URI>" + uri(to) + "</URI><IP>" + toIp
                 + "</IP><Port>" + toPort + "</Port></To><Properties><Protocol>UDP</Protocol></Properties></Start></LyncDiagnostics>";
     }
@@ -358,12 +342,8 @@ public class ViewCallsTest {
         return user.isEmpty() ? "" : "sip:" + user + "@example.com";
     }
 
-    private static String end(String callId, String media) {
-        return head(callId) + "<Ended Type=\"" + media + "\"/></LyncDiagnostics>";
-    }
-
     private static String quality(String callId, String media, String fromIp, String toIp, String quality, String mos) {
-        return head(callId) + "<QualityUpdate Type=\"" + media + "\">"
+        return String.format(HEAD, callId, "") + "<QualityUpdate Type=\"" + media + "\">"
                 + "<From><IP>" + fromIp + "</IP><VPN>false</VPN><Connection>wired</Connection></From>"
                 + "<To><IP>" + toIp + "</IP><VPN>true</VPN><Connection>wifi</Connection></To>"
                 + "<Properties><CaptureDevice>Headset (USB)</CaptureDevice><CaptureDeviceDriver>usbaudio</CaptureDeviceDriver>"

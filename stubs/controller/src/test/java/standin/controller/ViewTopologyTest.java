@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.CallIntakeTest.HEAD;
+import static standin.controller.CallIntakeTest.end;
+import static standin.controller.CallIntakeTest.get;
+import static standin.controller.ViewCallsTest.await;
+import static standin.controller.ViewCallsTest.awaitSession;
+import static standin.controller.ViewCallsTest.call;
+import static standin.controller.ViewCallsTest.find;
+import static standin.controller.ViewCallsTest.start;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.api.LyncTopologyService;
 import com.hp.lyncqos.bl.LyncTopologyManager;
 
@@ -27,7 +33,6 @@ import com.hp.lyncqos.bl.LyncTopologyManager;
  */
 public class ViewTopologyTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String SW1 = "00:00:00:00:00:00:00:01";
     private static final String SW2 = "00:00:00:00:00:00:00:02";
     private static final String SW3 = "00:00:00:00:00:00:00:03";
@@ -47,20 +52,11 @@ public class ViewTopologyTest {
         for (int i = 0; i < 5 && !Program.call("GET", "sdnManagers", null).body.contains("\"127.0.0.1\""); i++) {
             Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[\"127.0.0.1\"]}");
         }
-        String head = "<LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>" + X
-                + "</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>";
-        call(head + "<Start Type=\"audio\"><From><URI>sip:kim@example.com</URI><IP>" + CALLER + "</IP><Port>50140</Port>"
-                + "</From><To><URI>sip:lee@example.com</URI><IP>10.0.2.10</IP><Port>50240</Port></To>"
-                + "<Properties><Protocol>UDP</Protocol></Properties></Start></LyncDiagnostics>");
-        // An end is only taken for a stored session, and a call start is stored asynchronously.
-        long deadline = System.currentTimeMillis() + 15000;
-        while (Program.call("GET", "sessions/sessionDetail?sessionId=" + X + "_audio", null).status != 200
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        call(head + "<Ended Type=\"audio\"/></LyncDiagnostics>");
-        call(head + "<QualityUpdate Type=\"audio\"><From><IP>" + CALLER + "</IP></From><To><IP>10.0.2.10</IP></To>"
-                + "<Properties><StreamQuality>Bad</StreamQuality><OverallAvgNetworkMOS>1.5</OverallAvgNetworkMOS>"
+        call(start(X, "audio", "kim", CALLER, 50140, "lee", "10.0.2.10", 50240));
+        awaitSession(X + "_audio");
+        call(end(X, "audio"));
+        call(String.format(HEAD, X, "") + "<QualityUpdate Type=\"audio\"><From><IP>" + CALLER + "</IP></From>"
+                + "<To><IP>10.0.2.10</IP></To><Properties><StreamQuality>Bad</StreamQuality><OverallAvgNetworkMOS>1.5</OverallAvgNetworkMOS>"
                 + "</Properties></QualityUpdate></LyncDiagnostics>");
     }
 
@@ -181,37 +177,6 @@ public class ViewTopologyTest {
     /** The app's topology component: what an admitted call's flows (or a team peer) tell it. */
     private static LyncTopologyService topology() throws Exception {
         return (LyncTopologyService) Program.get().component(LyncTopologyManager.class);
-    }
-
-    private static void call(String xml) throws Exception {
-        Program.Reply r = Program.call("POST", "session", xml);
-        assertTrue(r.toString(), r.body.contains("callid"));
-    }
-
-    private static JsonNode get(String path) throws Exception {
-        Program.Reply r = Program.call("GET", path, null);
-        assertEquals(r.toString(), 200, r.status);
-        return JSON.readTree(r.body);
-    }
-
-    private static JsonNode await(String path, Predicate<JsonNode> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        JsonNode r = get(path);
-        while (!condition.test(r) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            r = get(path);
-        }
-        assertTrue(r.toString(), condition.test(r));
-        return r;
-    }
-
-    private static JsonNode find(JsonNode array, String key, String value) {
-        for (JsonNode n : array) {
-            if (n.has(key) && n.get(key).asText().equals(value)) {
-                return n;
-            }
-        }
-        return null;
     }
 
     private static int count(JsonNode array, String key, String value) {
