@@ -1,48 +1,27 @@
 // Stand-in for the SDN controller's SDK (not the real one): written from this project's callers.
 package com.hp.of.lib.dt;
 
-import java.io.Serializable;
-
 /**
  * An OpenFlow VLAN id, 0..4095.
  */
-public final class VId implements Serializable {
+public final class VId extends UnsignedId {
 
     private static final long serialVersionUID = 1L;
 
-    private final int value;
-
-    private VId(int value) {
-        this.value = value;
+    private VId(long value) {
+        super(value);
     }
 
     /**
      * Returns the VLAN id with the given value.
      *
-     * @throws IllegalArgumentException if outside 0..4095
+     * @throws IllegalArgumentException if outside 0..0xfff
      */
-    public static VId valueOf(int value) {
-        if (value < 0 || value > 0xfff)
-            throw new IllegalArgumentException("Bad VLAN id: " + value);
-        return new VId(value);
+    public static VId valueOf(long value) {
+        return new VId(checked(value, 0xfff, "VLAN id"));
     }
 
     public int toInt() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return Integer.toString(value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof VId && ((VId) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
+        return (int) value;
     }
 }
