@@ -25,32 +25,19 @@ import com.hp.util.dcord.CoordinationService;
 
 public class HostServices {
 
-    /** The port the team's controllers serve REST on, unless given. */
-    static final int DEFAULT_REST_PORT = 8080;
+    /** The port the team's controllers serve REST on. */
+    static final int PEER_REST_PORT = 8080;
 
     private final InMemoryControllerService controller;
-    private final InMemoryClusterService cluster;
-    private final InMemoryCoordinationService coordination;
     private final InMemoryAppService apps;
-    private final InMemoryHealthService health;
     private final InMemoryDeviceOwnerService owners;
     private final InMemoryNodeService nodes;
-    private final InMemoryTopologyViewerService topology;
-    private final InMemoryTeamControllerService team;
-    private final InMemoryDeviceService devices;
     private final InMemorySystemInformationService system;
     private final RefusingLicenseService licenses;
-    private final HttpServiceRest rest;
-    private final InMemoryDataStoreService dataStore;
     private final Map<Class<?>, Object> services;
 
     /** The services for the network file's network; peers serve REST on port 8080. */
     public HostServices(InputStream networkJson) {
-        this(networkJson, DEFAULT_REST_PORT);
-    }
-
-    /** The services for the network file's network; peers serve REST on the given port. */
-    public HostServices(InputStream networkJson, int restPort) {
         NetworkModel network;
         try {
             network = new NetworkModel(networkJson);
@@ -58,19 +45,19 @@ public class HostServices {
             throw new UncheckedIOException("Cannot read the network file", e);
         }
         controller = new InMemoryControllerService(network);
-        cluster = new InMemoryClusterService();
-        coordination = new InMemoryCoordinationService(cluster);
+        InMemoryClusterService cluster = new InMemoryClusterService();
+        InMemoryCoordinationService coordination = new InMemoryCoordinationService(cluster);
         apps = new InMemoryAppService();
-        health = new InMemoryHealthService();
+        InMemoryHealthService health = new InMemoryHealthService();
         owners = new InMemoryDeviceOwnerService(network);
         nodes = new InMemoryNodeService(network);
-        topology = new InMemoryTopologyViewerService(network, controller);
-        team = new InMemoryTeamControllerService(network, controller);
-        devices = new InMemoryDeviceService(network);
+        InMemoryTopologyViewerService topology = new InMemoryTopologyViewerService(network, controller);
+        InMemoryTeamControllerService team = new InMemoryTeamControllerService(network, controller);
+        InMemoryDeviceService devices = new InMemoryDeviceService(network);
         system = new InMemorySystemInformationService();
         licenses = new RefusingLicenseService();
-        rest = new HttpServiceRest(restPort);
-        dataStore = new InMemoryDataStoreService();
+        HttpServiceRest rest = new HttpServiceRest(PEER_REST_PORT);
+        InMemoryDataStoreService dataStore = new InMemoryDataStoreService();
 
         Map<Class<?>, Object> s = new LinkedHashMap<Class<?>, Object>();
         s.put(ControllerService.class, controller);
@@ -100,20 +87,8 @@ public class HostServices {
         return controller;
     }
 
-    public InMemoryCoordinationService coordination() {
-        return coordination;
-    }
-
-    public InMemoryClusterService cluster() {
-        return cluster;
-    }
-
     public InMemoryAppService apps() {
         return apps;
-    }
-
-    public InMemoryHealthService health() {
-        return health;
     }
 
     public InMemoryDeviceOwnerService owners() {
@@ -124,31 +99,11 @@ public class HostServices {
         return nodes;
     }
 
-    public InMemoryTopologyViewerService topology() {
-        return topology;
-    }
-
-    public InMemoryTeamControllerService team() {
-        return team;
-    }
-
-    public InMemoryDeviceService devices() {
-        return devices;
-    }
-
     public InMemorySystemInformationService system() {
         return system;
     }
 
     public RefusingLicenseService licenses() {
         return licenses;
-    }
-
-    public HttpServiceRest rest() {
-        return rest;
-    }
-
-    public InMemoryDataStoreService dataStore() {
-        return dataStore;
     }
 }

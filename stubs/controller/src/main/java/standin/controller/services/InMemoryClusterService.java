@@ -13,8 +13,8 @@ import com.hp.util.ip.IpAddress;
 
 /**
  * This controller (127.0.0.1) is configured and active. Peers named by the setting
- * {@code standin.peers} (addresses, comma-separated) or added with {@link #addPeer} are configured
- * and active too, which makes the controller look teamed.
+ * {@code standin.peers} (addresses, comma-separated) are configured and active too, which makes
+ * the controller look teamed.
  */
 public class InMemoryClusterService implements ClusterService {
 
@@ -25,7 +25,7 @@ public class InMemoryClusterService implements ClusterService {
         members.add(local);
         for (String peer : System.getProperty("standin.peers", "").split(",")) {
             if (!peer.trim().isEmpty()) {
-                addPeer(IpAddress.valueOf(peer.trim()));
+                members.add(new Member(IpAddress.valueOf(peer.trim()), false));
             }
         }
     }
@@ -42,13 +42,6 @@ public class InMemoryClusterService implements ClusterService {
         synchronized (members) {
             return new LinkedHashSet<Node>(members);
         }
-    }
-
-    /** Adds a remote member at the address, configured and active. */
-    public Node addPeer(IpAddress address) {
-        Member peer = new Member(address, false);
-        members.add(peer);
-        return peer;
     }
 
     static final class Member implements Node {

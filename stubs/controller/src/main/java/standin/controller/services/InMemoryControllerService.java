@@ -213,7 +213,7 @@ public class InMemoryControllerService implements ControllerService {
     }
 
     /** Idles out every entry whose idle timeout has passed since it was installed. */
-    public void expireIdleFlows() {
+    private void expireIdleFlows() {
         long now = System.currentTimeMillis();
         for (Map.Entry<DataPathId, Table> t : tables.entrySet()) {
             List<Entry> expired = new ArrayList<Entry>();
