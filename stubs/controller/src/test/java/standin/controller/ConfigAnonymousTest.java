@@ -22,19 +22,19 @@ public class ConfigAnonymousTest {
         String fresh = "anonB" + Long.toString(System.nanoTime(), 36);
         try {
             assertEquals(200, anonymity(0).status);
-            Program.call("POST", "session", start(stored, 51002));
+            Program.call("POST", "session", CallIntakeTest.start(stored, "alice", "10.0.1.10", 51002, "bob", "10.0.2.10", 51003));
             assertEquals("alice@example.com", awaitCaller(stored, "alice@example.com"));
 
             assertEquals(200, anonymity(1).status);
             assertEquals(1, JSON.readTree(Program.call("GET", "anonymous", null).body).path("lyncAnonymityMode").asInt());
             assertEquals("", awaitCaller(stored, ""));
-            Program.call("POST", "session", start(fresh, 51004));
+            Program.call("POST", "session", CallIntakeTest.start(fresh, "alice", "10.0.1.10", 51004, "bob", "10.0.2.10", 51005));
             assertEquals("", awaitCaller(fresh, ""));
             assertEquals("", uri(session(fresh), "calleeContactKey"));
         } finally {
             anonymity(before);
-            Program.call("POST", "session", end(stored));
-            Program.call("POST", "session", end(fresh));
+            Program.call("POST", "session", CallIntakeTest.end(stored));
+            Program.call("POST", "session", CallIntakeTest.end(fresh));
             if (!registered)
                 Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
         }
@@ -42,20 +42,6 @@ public class ConfigAnonymousTest {
 
     private static Program.Reply anonymity(int enable) throws Exception {
         return Program.call("POST", "anonymous", "{\"anonymity\":[{\"enable\":" + enable + "}]}");
-    }
-
-    private static String start(String callId, int port) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>"
-                + callId + "</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo><Start Type=\"audio\">"
-                + "<From><URI>sip:alice@example.com</URI><IP>10.0.1.10</IP><Port>" + port + "</Port></From>"
-                + "<To><URI>sip:bob@example.com</URI><IP>10.0.2.10</IP><Port>" + (port + 1) + "</Port></To>"
-                + "<Properties><Protocol>UDP</Protocol></Properties></Start></LyncDiagnostics>";
-    }
-
-    private static String end(String callId) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>"
-                + callId + "</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo>"
-                + "<Ended Type=\"audio\"/></LyncDiagnostics>";
     }
 
     /** The call's audio session as GET sessions lists it among those started in the last 20 minutes. */

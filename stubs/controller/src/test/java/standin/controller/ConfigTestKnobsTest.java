@@ -48,7 +48,7 @@ public class ConfigTestKnobsTest {
         try {
             assertEquals(200, Program.call("POST", "networktest", "{\"idleTimeOut\":{\"idleTime\":45}}").status);
             assertEquals(45, idleTime());
-            assertEquals(200, Program.call("POST", "session", start(callId, port)).status);
+            assertEquals(200, Program.call("POST", "session", CallIntakeTest.start(callId, "carol", "10.0.1.11", port, "dave", "10.0.2.11", port + 1)).status);
             admit(callId);
             for (String dpid : new String[] { "00:00:00:00:00:00:00:02", "00:00:00:00:00:00:00:03" }) {
                 List<OfmFlowMod> flows = callFlows(dpid, port);
@@ -58,7 +58,7 @@ public class ConfigTestKnobsTest {
             }
         } finally {
             Program.call("POST", "networktest", "{\"idleTimeOut\":{\"idleTime\":" + before + "}}");
-            Program.call("POST", "session", start(callId, port).replaceAll("<Start .*</Start>", "<Ended Type=\"audio\"/>"));
+            Program.call("POST", "session", CallIntakeTest.end(callId));
             if (!registered)
                 Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"127.0.0.1\"]}");
         }
@@ -83,14 +83,6 @@ public class ConfigTestKnobsTest {
 
     private static int idleTime() throws Exception {
         return JSON.readTree(Program.call("GET", "networktest", null).body).path("idleTimeOut").path("idleTime").asInt();
-    }
-
-    private static String start(String callId, int port) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>"
-                + callId + "</CallId><TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo><Start Type=\"audio\">"
-                + "<From><URI>sip:carol@example.com</URI><IP>10.0.1.11</IP><Port>" + port + "</Port></From>"
-                + "<To><URI>sip:dave@example.com</URI><IP>10.0.2.11</IP><Port>" + (port + 1) + "</Port></To>"
-                + "<Properties><Protocol>UDP</Protocol></Properties></Start></LyncDiagnostics>";
     }
 
     /** Gives the call's two stored flows to the code past the licence check in applyFlow. */
