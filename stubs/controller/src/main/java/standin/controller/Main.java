@@ -6,6 +6,7 @@ package standin.controller;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +53,9 @@ public final class Main {
 
     private Main(HostServices host, int port) {
         this.host = host;
-        this.server = new Server(port);
+        // Only at this controller's own address (the one its ClusterService gives): any other
+        // address, a peer's included, is another controller.
+        this.server = new Server(new InetSocketAddress("127.0.0.1", port));
     }
 
     /** Starts the controller with the app; port 0 takes a free port. */

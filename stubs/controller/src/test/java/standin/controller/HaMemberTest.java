@@ -3,14 +3,26 @@ package standin.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.hp.lyncqos.api.LyncHAService;
 import com.hp.lyncqos.bl.ha.LyncHAManager;
 import com.hp.sdn.system.SystemRole;
+import com.sun.net.httpserver.HttpServer;
 
-/** Job 40: a member of a team refuses calls and leaves the leader-only work idle. */
+/**
+ * Job 40: a member of a team refuses calls and leaves the leader-only work idle. Job 24 in a
+ * team: the leader passes a networktest change on to its peer.
+ */
 public class HaMemberTest {
 
     @BeforeClass
@@ -35,6 +47,32 @@ public class HaMemberTest {
         Thread.sleep(11000);
         assertTrue(status(ip), status(ip).contains("\"lyncSvrStatusKey\":4"));
         Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[],\"lyncserverdel\":[\"" + ip + "\"]}");
+    }
+
+    @Test
+    public void aTeamLeaderPassesTheIdleTimeoutOnToItsPeer() throws Exception {
+        Program.get().host().system().setRole(SystemRole.LEADER);
+        BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+        HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.40.2", 8080), 0);
+        peer.createContext("/lyncqos/v1.0/networktest", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) >= 0;)
+                    body.write(b);
+                received.add(exchange.getRequestMethod() + " " + new String(body.toByteArray(), StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        peer.start();
+        try {
+            String body = "{\"idleTimeOut\":{\"idleTime\":50}}";
+            assertEquals(200, Program.call("POST", "networktest", body).status);
+            assertEquals("POST " + body, received.poll(10, TimeUnit.SECONDS));
+            assertEquals(body, Program.call("GET", "networktest", null).body);
+        } finally {
+            peer.stop(0);
+        }
     }
 
     /** The sdnManagers entry of the address, e.g. {"id":ip,"lyncSvrIpAddrKey":ip,"lyncSvrStatusKey":4}. */
