@@ -55,7 +55,7 @@ public class CallEndTest {
         assertTrue(Program.get().host().controller().idleOut(SW2, callFlows(SW2, 52020).get(0)));
         assertTrue(await(() -> listed(idled, false)).path("endTimeKey").asLong() > 0);
         assertNull(listed(idled, true));
-        assertEquals(users - 2, userCount());
+        await(() -> userCount() == users - 2);
 
         // A flow removed by a delete (not an idle timeout) leaves its call going.
         ControllerService controller = Program.get().host().controller();

@@ -240,7 +240,7 @@ public class CallIntakeTest {
         assertEquals("00:00:00:00:00:00:00:03/3", flowRows(id).get(0).path("dstDpidPortKey").asText());
         JsonNode session = listed(id, true);
         assertEquals("alice-" + id + "@example.com", session.path("callerContactKey").asText());
-        assertEquals(users + 2, userCount());
+        await(() -> userCount() == users + 2);
         assertTrue(callFlows(SW2, 50020).isEmpty());
         assertTrue(callFlows(SW3, 50020).isEmpty());
 
@@ -251,7 +251,7 @@ public class CallIntakeTest {
         JsonNode ended = await(() -> listed(id, false));
         assertTrue(ended.path("endTimeKey").asLong() > 0);
         assertEquals(null, listed(id, true));
-        assertEquals(users, userCount());
+        await(() -> userCount() == users);
 
         post(quality(id, "10.0.1.10", "10.0.2.10"));
         JsonNode quality = await(() -> {
