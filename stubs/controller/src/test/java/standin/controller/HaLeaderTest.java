@@ -41,7 +41,7 @@ public class HaLeaderTest {
     }
 
     /** The sdnManagers entry of the address, e.g. {"id":ip,"lyncSvrIpAddrKey":ip,"lyncSvrStatusKey":4}. */
-    private static String status(String ip) throws Exception {
+    static String status(String ip) throws Exception {
         String body = Program.call("GET", "sdnManagers", null).body;
         int at = body.indexOf("{\"id\":\"" + ip + "\"");
         return at < 0 ? "" : body.substring(at, body.indexOf('}', at) + 1);

@@ -2,11 +2,9 @@ package standin.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.controller.HaLeaderTest.status;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,12 +53,7 @@ public class HaMemberTest {
         BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
         HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.40.2", 8080), 0);
         peer.createContext("/lyncqos/v1.0/networktest", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0;)
-                    body.write(b);
-                received.add(exchange.getRequestMethod() + " " + new String(body.toByteArray(), StandardCharsets.UTF_8));
-            }
+            received.add(exchange.getRequestMethod() + " " + Program.read(exchange.getRequestBody()));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -73,12 +66,5 @@ public class HaMemberTest {
         } finally {
             peer.stop(0);
         }
-    }
-
-    /** The sdnManagers entry of the address, e.g. {"id":ip,"lyncSvrIpAddrKey":ip,"lyncSvrStatusKey":4}. */
-    private static String status(String ip) throws Exception {
-        String body = Program.call("GET", "sdnManagers", null).body;
-        int at = body.indexOf("{\"id\":\"" + ip + "\"");
-        return at < 0 ? "" : body.substring(at, body.indexOf('}', at) + 1);
     }
 }

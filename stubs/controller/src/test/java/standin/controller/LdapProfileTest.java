@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -114,13 +112,7 @@ public class LdapProfileTest {
                     .getBytes(StandardCharsets.US_ASCII));
             out.write(content);
             out.flush();
-            InputStream in = s.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                reply.write(buf, 0, n);
-            }
-            String text = new String(reply.toByteArray(), StandardCharsets.UTF_8);
+            String text = Program.read(s.getInputStream());
             assertTrue(text, text.startsWith("HTTP/1.1 200"));
             return text;
         }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static standin.controller.CallBackgroundLocationCacTest.deleteLocations;
 import static standin.controller.ViewCallsTest.call;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -114,7 +112,7 @@ public class ReportTest {
         assertEquals(200, c.getResponseCode());
         assertEquals("application/pdf", c.getContentType());
         assertEquals("attachment; filename=\"" + created.body + ".pdf\"", c.getHeaderField("Content-Disposition"));
-        byte[] pdf = read(c.getInputStream());
+        byte[] pdf = Program.readBytes(c.getInputStream());
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.ISO_8859_1));
         String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
         assertTrue(text, text.contains(title));
@@ -147,17 +145,6 @@ public class ReportTest {
         while (!Program.call("GET", "sessions/sessionDetail?sessionId=" + callId + "_" + media, null).body
                 .contains("\"over_avg\":" + mos) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-        }
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = s.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 }
