@@ -43,11 +43,12 @@ public class ADUserDao implements UserDao {
 				"objectSid" };
 		constraints.setReturningAttributes(attrIDs);
 		Set<UserGroup> groupSet = new HashSet<UserGroup>();
+		NamingEnumeration<SearchResult> result = null;
 
 		try {
 			// Only the first matching entry is used. If nothing matches, the returned set is
 			// empty.
-			NamingEnumeration<SearchResult> result = ctx.search(baseSearch,queryFilter, constraints);
+			result = ctx.search(baseSearch,queryFilter, constraints);
 			if (result.hasMore()) {
 				Attributes attrs = result.next().getAttributes();
 				byte[] objectSID = ((byte[]) attrs.get("objectSid").get());
@@ -59,7 +60,7 @@ public class ADUserDao implements UserDao {
 				String id = strObjectSid.substring(0,strObjectSid.lastIndexOf('-') + 1) + strPrimaryGroupID;
 				String groupName=findGroupBySID(ctx, baseSearch, id);
 				groupSet.add(new UserGroupDTO(groupName));
-				NamingEnumeration ne = attrs.get("memberOf").getAll();
+				NamingEnumeration ne = attrs.get("memberOf") != null ? attrs.get("memberOf").getAll() : null;
 				if (ne != null) {
 					try {
 						NamingEnumeration e = attrs.get("memberOf").getAll();
@@ -78,10 +79,10 @@ public class ADUserDao implements UserDao {
 					}
 				}
 			}
-			result.close();
-			ctx.close();
 		} catch (NamingException e) {
 	
+		} finally {
+			closeContext(ctx, result);
 		}
 		return groupSet;
 
@@ -113,7 +114,7 @@ public class ADUserDao implements UserDao {
 			if (result.hasMore()) {
 				SearchResult sr = result.next();
 				Attributes attrs = sr.getAttributes();
-				String userName = (String) attrs.get("givenname").get();
+				String userName = attrs.get("givenname") != null ? (String) attrs.get("givenname").get() : null;
 				String loginName = (String) attrs.get("sAMAccountName").get();
 				byte[] objectSID = ((byte[]) attrs.get("objectSid").get());
 				String strPrimaryGroupID = (String) attrs.get("primaryGroupID")
