@@ -88,7 +88,7 @@ public class LdapConnectConfig implements ConnectionDetails{
 		}
 		
 		public ConnectionDetails build(){
-			return new LdapConnectConfig(d);
+			return new LdapConnectConfig(new Data(d));
 		}
 		
 		public Builder serverAddress(IpAddress ip){
