@@ -283,8 +283,9 @@ public class BEManager implements BEService {
         }
         if (defaultBEFlows != null) {
             defaultBEFlows.clear();
-            // Nulled here; activate creates a fresh map.
-            defaultBEFlows = null;
+            // A fresh map replaces it here, so tasks still queued and late cache events can record
+            // into it; activate reuses it.
+            defaultBEFlows = new ConcurrentSkipListMap<String, Pair<DataPathId, Match>>();
         }
         if (coordinationService != null) {
             coordinationService.unregisterSerializer(DscpDTO.class);
@@ -303,6 +304,8 @@ public class BEManager implements BEService {
             } catch (Exception ex) {
                 if (ex instanceof ServiceNotAvailableException) {
                     log.warn("clearDistributedCache::ServiceNotAvailableException[{}]", ex.getMessage());
+                } else {
+                    log.error("clearDistributedCache failed", ex);
                 }
             }
 
@@ -728,7 +731,8 @@ public class BEManager implements BEService {
 
         // If both the DSCP and the PCP equal the stored values for this media type, no flow mods
         // are sent. A change in either one re-applies the entries.
-        if (value.equals(previousValue) && vlanPcp.equals(previousVlanPcp)) {
+        if (value.equals(previousValue)
+                && (vlanPcp == null ? previousVlanPcp == null : vlanPcp.equals(previousVlanPcp))) {
             //Input DSCP and PCP values are the same as the previously saved ones
             return;
         }
