@@ -72,8 +72,8 @@ public class BEReasonsManager implements BEReasonsService, FlowChangeListener {
             executor.scheduleAtFixedRate(new BestEffortCountsDBCleaner(), 1, 60, TimeUnit.MINUTES);
         }
 
-        // The listener is registered only here. A network service bound later through
-        // bindNetworkService is not registered with it.
+        // The listener is registered here. A network service bound later through
+        // bindNetworkService is registered with it there.
         if (networkService != null) {
             networkService.registerFlowChangeListener(this);
         }
@@ -101,11 +101,12 @@ public class BEReasonsManager implements BEReasonsService, FlowChangeListener {
         List<BeReasonsCountDTO> beCountDTOs = new ArrayList<BeReasonsCountDTO>();
         Set<String> dpIds = new HashSet<String>();
 
-        // If the query throws, beCountDTOs stays the empty list, so an empty result is returned.
+        // If the query throws, the exception is passed on to the caller.
         try {
             beCountDTOs = bestEffortReasonsDatabaseService.getBeReasonsCountWithTimeRange(startTime, endTime);
         } catch (Exception e) {
             LOGGER.error("Error in getting count objects from DB!");
+            throw e;
         }
 
         if (beCountDTOs == null) {
@@ -176,12 +177,13 @@ public class BEReasonsManager implements BEReasonsService, FlowChangeListener {
         BeReasonsCountDTO counters = new BeReasonsCountDTO();
         List<BeReasonsCountDTO> beCountDTOs = new ArrayList<BeReasonsCountDTO>();
 
-        // If the query throws, the result still gets ALL_DPIDS and zero counts. If it returns
+        // If the query throws, the exception is passed on to the caller. If it returns
         // null, the DTO is returned with no fields set.
         try {
             beCountDTOs = bestEffortReasonsDatabaseService.getBeReasonsCountWithTimeRange(startTime, endTime);
         } catch (Exception e) {
             LOGGER.error("Error in getting count objects from DB!");
+            throw e;
         }
 
         if (beCountDTOs == null) {
@@ -285,6 +287,9 @@ public class BEReasonsManager implements BEReasonsService, FlowChangeListener {
 
     protected void bindNetworkService(VegaNetworkService networkService) {
         this.networkService = networkService;
+        if (executor != null && networkService != null) {
+            networkService.registerFlowChangeListener(this);
+        }
     }
 
     protected void unbindNetworkService(VegaNetworkService service) {
