@@ -594,11 +594,11 @@ public class CACBandwidthManager implements CACBandwidthService {
 		// Modes other than PERCENTAGE and COUNT leave the result true.
 		switch(template.getCacMode()) {
 			case PERCENTAGE:
-				currentBW = bwUtilLocalCache.get(location).getUtilizedBandwidthForMediaType(type);
+				currentBW = (null != bwInfo) ? bwInfo.getUtilizedBandwidthForMediaType(type) : 0.0;
 				result = isBandwidthBelowAllocated(currentBW, bandwidth, template, type);
 				break;
 			case COUNT:
-				currentCount = bwInfo.getCountForMediaType(type);
+				currentCount = (null != bwInfo) ? bwInfo.getCountForMediaType(type) : 0.0;
 				result = isCountBelowAllocated(currentCount, template, type);
 				break;
 		}
@@ -610,6 +610,9 @@ public class CACBandwidthManager implements CACBandwidthService {
 		// The location must already be in the local cache, as added by addLocation or a remote
 		// update.
 		LocationBandwidthInfo bwInfo = bwUtilLocalCache.get(location);
+		if (null == bwInfo) {
+			return;
+		}
 		bwInfo.addBandwidthOrCount(type, bandwidth);
 		
 		//set bandwidth for the destination Location
@@ -620,6 +623,9 @@ public class CACBandwidthManager implements CACBandwidthService {
 	public void reclaimBandwidthOrCountAvailable(String location,
 			SessionMediaType type, double bandwidth) {
 		LocationBandwidthInfo bwInfo = bwUtilLocalCache.get(location);
+		if (null == bwInfo) {
+			return;
+		}
 		bwInfo.deleteBandwidthOrCount(type, bandwidth);
 		
 		//set bandwidth for the destination Location
@@ -785,8 +791,8 @@ public class CACBandwidthManager implements CACBandwidthService {
 			LOGGER.error("Error Correcting Bandwidth");
 			if(e instanceof ServiceNotAvailableException) {
 				LOGGER.debug("BW corrector thread SNAE[{}]", e.getLocalizedMessage());
-				throw e;
 			}
+			throw e;
 		}
     }
     
@@ -806,8 +812,9 @@ public class CACBandwidthManager implements CACBandwidthService {
     	
     	//delete from the learned App share Map
     	for(String appShareLocKey : appShareLearner.keySet()) {
-    		// Any learned key containing the name is removed, in either direction.
-    		if(appShareLocKey.contains(locationName)) {
+    		// Any learned key with the name as its source or destination is removed.
+    		if(appShareLocKey.startsWith(locationName + LOCATION_SEPERATOR)
+    				|| appShareLocKey.endsWith(LOCATION_SEPERATOR + locationName)) {
     			appShareLearnerDM.remove(appShareLocKey);
     			appShareLearner.remove(appShareLocKey);
     		}
