@@ -154,6 +154,9 @@ public class FailoverBackTracking {
             devOwnerService.removeListener(failoverDevOwnListener);
             failoverDevOwnListener = null;
         }
+        if (deviceOwnerListenerService != null) {
+            deviceOwnerListenerService.shutdown();
+        }
     }
 
     /**
