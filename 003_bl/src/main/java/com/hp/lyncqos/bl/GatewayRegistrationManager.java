@@ -94,8 +94,9 @@ public class GatewayRegistrationManager implements GatewayRegistrationService {
 			/**
 			 * The serializer is registered before the map is fetched, and the listener before
 			 * loadCache, so puts made while loading already reach the listener. Any failure is
-			 * logged and swallowed, which leaves the component active with a possibly empty or
-			 * partial cache.
+			 * logged with its cause. Only a failure to get the distributed map is rethrown, so the
+			 * component does not become active without it; otherwise it stays active with a
+			 * possibly empty or partial cache.
 			 */
 			@Activate
 			public void activate() {
@@ -107,7 +108,10 @@ public class GatewayRegistrationManager implements GatewayRegistrationService {
 					gatewayDistCache.register(cacheListener);
 					this.loadCache();
 				} catch (Exception e) {
-					LOGGER.error("Could not create the gatewat local cache.");
+					LOGGER.error("Could not create the gatewat local cache.", e);
+					if (gatewayDistCache == null) {
+						throw new IllegalStateException("Could not create the gateway local cache.", e);
+					}
 				}
 			}
 
@@ -132,8 +136,10 @@ public class GatewayRegistrationManager implements GatewayRegistrationService {
 				final List<Gateway> servers = new ArrayList<Gateway>();
 				final Collection<Gateway> gateways = useCache ? gatewayCache.values() : this.getAllGatewaysFromDb();
 
-				for (Gateway server : gateways) {
-					servers.add(server);
+				synchronized (gatewayCache) {
+					for (Gateway server : gateways) {
+						servers.add(server);
+					}
 				}
 
 				return servers;
@@ -174,9 +180,10 @@ public class GatewayRegistrationManager implements GatewayRegistrationService {
 						for (Gateway gateway : gatewayList) {
 							Gateway server = this.getGateway(gateway.getDpid(), gateway.getPort(), gateway.getIpAddress(), gateway.getSubnet());
 							gatewayQueryService.createDeleteGatewayQuery(gateway);
-							gatewayDistCache.remove(server.getDpid());
+							gatewayDistCache.remove(server != null ? server.getDpid() : gateway.getDpid());
 						}
 					} catch (Exception e) {
+						LOGGER.error("Error unregistering Gateways, remaining gateways skipped: {}", e.getMessage(), e);
 						batchOperationResult = false;
 					}
 				}
@@ -231,7 +238,7 @@ public class GatewayRegistrationManager implements GatewayRegistrationService {
 					}
 				} catch (Exception e) {
 					LOGGER.error("Error in querying DB for getting Gateways!");
-					throw new Exception("DB Error - Failed to get Gateways.");
+					throw new Exception("DB Error - Failed to get Gateways.", e);
 				}
 			}
 
