@@ -115,7 +115,7 @@ public class LdapProfileManager implements LdapProfileService {
             ldapDistCache.register(cacheListener);
             this.loadCache();
         } catch (Exception e) {
-            LOGGER.error("Unable to load cache by querying DB!");
+            LOGGER.error("Unable to load cache by querying DB!", e);
         }
         if ( healthService != null ) {
             healthService.addHealthMonitor(healthMonitor);
@@ -156,10 +156,10 @@ public class LdapProfileManager implements LdapProfileService {
      * Both limits are checked against the local cache: a name already present is rejected, and so
      * is any add once one profile exists. RuntimeExceptions propagate unchanged, while checked
      * exceptions become a generic exception. Returns null when the database reports false without
-     * throwing. The local cache is filled later by the listener.
+     * throwing. The local cache is filled on success and again by the listener.
      */
     @Override
-    public LdapDTO addLDAPProfile(LdapDTO ldapDto) throws Exception {
+    public synchronized LdapDTO addLDAPProfile(LdapDTO ldapDto) throws Exception {
         boolean isSuccess = false;
         //Limiting to accept only 1 entry of type LDAP in DB
         LdapDTO cachedLdap = ldapCache.get(ldapDto.getProfileName());
@@ -174,6 +174,7 @@ public class LdapProfileManager implements LdapProfileService {
         try {
             isSuccess = ldapDatabaseService.addOrUpdateLdap(ldapDto);
             if (isSuccess) {
+                ldapCache.put(ldapDto.getProfileName(), ldapDto);
                 ldapDistCache.put(ldapDto.getProfileName(), ldapDto);
                 return ldapDto;
             }
@@ -280,7 +281,7 @@ public class LdapProfileManager implements LdapProfileService {
             throw re;
         } catch(Exception e) {
             LOGGER.error("Error in querying DB for getting LDAP Profiles!");
-            throw new Exception("DB Error - Failed to get LDAPs.");
+            throw new Exception("DB Error - Failed to get LDAPs.", e);
         }
     }
     
