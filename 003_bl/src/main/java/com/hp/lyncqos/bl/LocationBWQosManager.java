@@ -437,6 +437,9 @@ public class LocationBWQosManager implements LocationBWQosService {
 
     private void loadBandwidthTemplates() {
         List<BandwidthTemplateDTO> templates = getAllBandwidthTemplates();
+        if (null == templates) {
+            return;
+        }
         for (BandwidthTemplateDTO template : templates) {
             // A template without a name cannot be a map key, so it is skipped.
             if (null == template.getBandwidthTemplateName()) {
@@ -1060,7 +1063,7 @@ public class LocationBWQosManager implements LocationBWQosService {
             // locationsTemplateCache and get() returns it.
             locationsTemplateCache.get(bandwidthTemplateName).removeAll(associatedLocations);
             if (null == locationsTemplateCache.get("None")) {
-                locationsTemplateCache.put("None", new HashSet<String>());
+                locationsTemplateCache.put("None", new CopyOnWriteArraySet<String>());
             }
             // The moved locations are re-indexed under "None", the same name as BW_TEMP_NONE. This
             // keeps later template lookups consistent with the database rows just written.
@@ -1109,7 +1112,7 @@ public class LocationBWQosManager implements LocationBWQosService {
                 // The template index maps a template name to the names of the locations that use
                 // it. The set is created the first time a name is seen.
                 if (null == locationsTemplateCache.get(location.getBandwidthTemplateName())) {
-                    Set<String> locations = new HashSet<>();
+                    Set<String> locations = new CopyOnWriteArraySet<>();
                     locations.add(location.getName());
                     locationsTemplateCache.put(location.getBandwidthTemplateName(),
                                                locations);
@@ -1322,7 +1325,10 @@ public class LocationBWQosManager implements LocationBWQosService {
             if (appService.state(APP_LYNCQOS_ID) != Application.State.ACTIVE) {
                 LOGGER.debug("Aruba Optimizer App Yet be Started - Discarding Location Deleted event - Location [{}]",
                              entry.getKey());
+                return;
             }
+
+            locChgEvtSvc.execute(new LocationChangeEventHandler(entry, ChangeEvent.LOCATION_REMOVED));
         }
 
     }
@@ -1362,7 +1368,7 @@ public class LocationBWQosManager implements LocationBWQosService {
         }
 
         public void removed(EntryEvent<String, BandwidthTemplateDTO> entry) {
-            bandwidthTemplatesLocalCache.remove(entry.getValue().getBandwidthTemplateName());
+            bandwidthTemplatesLocalCache.remove(entry.getOldValue().getBandwidthTemplateName());
             if (appService.state(APP_LYNCQOS_ID) != Application.State.ACTIVE) {
                 LOGGER.debug("Aruba Optimizer App Yet be Started - Discarding Template Delete event - Template [{}]",
                              entry.getKey());
