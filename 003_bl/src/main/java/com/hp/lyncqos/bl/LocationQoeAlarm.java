@@ -26,6 +26,8 @@ public class LocationQoeAlarm {
 
 	private volatile boolean locationRemoved;
 
+	private volatile int callGeneration;
+
 	private QoeAlarmConfigState qoeAlarmConfigState;
 
 	private LyncQoeAlarmConfigDTO qoeAlarmConfig;
@@ -79,6 +81,7 @@ public class LocationQoeAlarm {
 	}
 
 	public synchronized void reset() {
+		callGeneration++;
 		if (handleCallFuture != null)
 			handleCallFuture.cancel(false);
 		if (coolDownFuture != null)
@@ -122,13 +125,19 @@ public class LocationQoeAlarm {
 
 	private class ProcessCall implements Runnable {
 		String session_id;
+		final int generation;
 
 		ProcessCall(String session) {
 			session_id = session;
+			generation = callGeneration;
 		}
 
 		public void run() {
-			addBadCall(session_id);
+			synchronized (LocationQoeAlarm.this) {
+				if (locationRemoved || generation != callGeneration)
+					return;
+				addBadCall(session_id);
+			}
 			long badCallsCount = getBadCallsCount();
 			switch (qoeAlarmConfigState) {
 			case BOTH_WARNING_AND_CRITICAL: {
@@ -136,10 +145,12 @@ public class LocationQoeAlarm {
 						&& badCallsCount < qoeAlarmConfig.getMinCallsForCritical()) {
 					// A call in the warning range never lowers CRITICAL to WARNING. Only CoolDown
 					// or reset() can bring the flag down.
-					if (getQoeFlag() != QoeAlarmFlag.CRITICAL) {
-						LOGGER.debug("[QOEALARM] " + locationName + " local Qoe : WARNING");
-						setQoeFlag(QoeAlarmFlag.WARNING);
-						resetCoolDown();
+					synchronized (LocationQoeAlarm.this) {
+						if (getQoeFlag() != QoeAlarmFlag.CRITICAL) {
+							LOGGER.debug("[QOEALARM] " + locationName + " local Qoe : WARNING");
+							setQoeFlag(QoeAlarmFlag.WARNING);
+							resetCoolDown();
+						}
 					}
 				} else if (badCallsCount >= qoeAlarmConfig.getMinCallsForCritical()) {
 					LOGGER.debug("[QOEALARM] " + locationName + " local Qoe : CRITICAL");
@@ -171,7 +182,7 @@ public class LocationQoeAlarm {
 		}
 	}
 
-	private void resetCoolDown() {
+	private synchronized void resetCoolDown() {
 		if (coolDownFuture != null)
 			coolDownFuture.cancel(false);
 		// Each escalation cancels the pending cool down and starts a new one, so the flag is
