@@ -177,16 +177,19 @@ public class LocationQosChangeManager implements LocationChangeListener {
                 SubnetListDTO location = new SubnetListDTO(locationModified.getName(), locationModified
                         .getBandwidthTemplateName(), removedSubnets, locationModified.getDscps());
 
-                List<Session> sessions = getAffectedSessions(location);
+                List<Session> sessions = getAffectedSessionsOnLocationDelete(location);
                 for (Session session : sessions) {
                     String sessId = session.getSessionId();
                     IpAddress srcIp = IpAddress.valueOf(session.getFromIP());
                     IpAddress dstIp = IpAddress.valueOf(session.getToIP());
+                    if (!location.contains(srcIp) && !location.contains(dstIp)) {
+                        continue;
+                    }
 
                     // Each direction is reclaimed separately, source to destination and then the
-                    // reverse.
-                    cacService.reclaimBandwidth(sessId, srcIp, dstIp);
-                    cacService.reclaimBandwidth(sessId, dstIp, srcIp);
+                    // reverse, as on a location delete, since the removed subnets no longer resolve.
+                    cacService.reclaimBandwidthOnLocationDelete(sessId, srcIp, dstIp, location);
+                    cacService.reclaimBandwidthOnLocationDelete(sessId, dstIp, srcIp, location);
                 }
 
             }
@@ -197,13 +200,16 @@ public class LocationQosChangeManager implements LocationChangeListener {
             LOGGER.info("Location QOS Change Manager: Subnets [{}] added", addedSubnets);
             if (!addedSubnets.isEmpty()) {
                 SubnetListDTO location = new SubnetListDTO(locationModified.getName(), locationModified
-                        .getBandwidthTemplateName(), removedSubnets, locationModified.getDscps());
+                        .getBandwidthTemplateName(), addedSubnets, locationModified.getDscps());
 
                 List<Session> sessions = getAffectedSessions(location);
                 for (Session session : sessions) {
                     String sessId = session.getSessionId();
                     IpAddress srcIp = IpAddress.valueOf(session.getFromIP());
                     IpAddress dstIp = IpAddress.valueOf(session.getToIP());
+                    if (!location.contains(srcIp) && !location.contains(dstIp)) {
+                        continue;
+                    }
                     SessionMediaType type = SessionMediaType.getEnum(session.getType());
                     double bandwidth = sessionBWSvc.getAvgBandwithForSession(sessId, srcIp, dstIp);
 
