@@ -122,10 +122,10 @@ public class LyncMessageParser implements ParserService {
 	 * @return String
 	 */
 	private String getFirstContent(String tag, Element element) {
-		LOGGER.debug("getFirstContent:" + tag + ":" + element.toString());
-		// A null tag or no match gives null. The match is the first descendant at any depth in
-		// document order, not only a direct child.
-		if ((tag != null) && (element.getElementsByTagName(tag).getLength() > 0)) {
+		LOGGER.debug("getFirstContent:" + tag + ":" + element);
+		// A null tag, a null element or no match gives null. The match is the first descendant at
+		// any depth in document order, not only a direct child.
+		if ((tag != null) && (element != null) && (element.getElementsByTagName(tag).getLength() > 0)) {
 			return element.getElementsByTagName(tag).item(0).getTextContent();
 		} else {
 			return null;
@@ -830,8 +830,9 @@ public class LyncMessageParser implements ParserService {
 
 			Session session = null;
 			// Without a bound session service no session is found, so no end message is produced.
-			if (null != sessionService) {
-				session = sessionService.getSessionById(suffixId);
+			LyncSessionService sessions = sessionService;
+			if (null != sessions) {
+				session = sessions.getSessionById(suffixId);
 			}
 			if (session != null) {
 				EndSessionMessageDTO endSession = new EndSessionMessageDTO();
@@ -889,8 +890,9 @@ public class LyncMessageParser implements ParserService {
 		// Adjacent text nodes are merged before any lookup.
 		xml.getDocumentElement().normalize();
 		SettingsDTO settings = null;
-		if (null != settingsService) {
-			settings = settingsService.getSettings(true);
+		SettingsService settingsSvc = settingsService;
+		if (null != settingsSvc) {
+			settings = settingsSvc.getSettings(true);
 		}
 		// Data is not anonymized when the settings service or its settings are absent. Quality
 		// updates and end messages never take this flag.
