@@ -102,7 +102,7 @@ public class LyncSDNManagerMonitor implements LyncSDNManagerMonitorService {
 		if (this.lyncSDNManagerRegistrationService == service) {
 			this.lyncSDNManagerRegistrationService = null;
 		}
-		if (this.executor != null) {
+		if (this.lyncSDNManagerRegistrationService == null && this.executor != null) {
 			// shutdown() lets a scan in progress finish but schedules no further runs.
 			this.executor.shutdown();
 		}
@@ -113,6 +113,9 @@ public class LyncSDNManagerMonitor implements LyncSDNManagerMonitorService {
 	}
 
 	protected void init() {
+		if (executor != null) {
+			executor.shutdown();
+		}
 		serverMonitor = createLyncServerStatusMonitor();
 		executor = Executors.newScheduledThreadPool(PORT_SCAN_THREAD_POOL_SIZE,
 				NamedThreadFactory.namedThreads("LyncServerStatusMonitor"));
@@ -257,7 +260,13 @@ public class LyncSDNManagerMonitor implements LyncSDNManagerMonitorService {
 				for (Future<LyncServerDTO> f : futures) {
 					try {
 						serverLastStatus.put(f.get().getIpAddress(), f.get().getStatus());
-					} catch (InterruptedException | ExecutionException e) {
+					} catch (InterruptedException e) {
+						LOGGER.error("Skype for Business,SDNManagerMonitor was interrupted when rebuilding the server status baseline");
+						Thread.currentThread().interrupt();
+						return;
+					} catch (ExecutionException e) {
+						LOGGER.error(
+								"Skype for Business,SDNManagerMonitor had an execution exception when rebuilding the server status baseline");
 					}
 				}
 
@@ -297,6 +306,8 @@ public class LyncSDNManagerMonitor implements LyncSDNManagerMonitorService {
 					}
 				} catch (InterruptedException e) {
 					LOGGER.error("Skype for Business,SDNManagerMonitor was interrupted when updating the server status");
+					Thread.currentThread().interrupt();
+					return;
 				} catch (ExecutionException e) {
 					LOGGER.error(
 							"Skype for Business,SDNManagerMonitor had an execution exception when updating the server status");
