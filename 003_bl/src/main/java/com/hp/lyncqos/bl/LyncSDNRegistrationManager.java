@@ -89,15 +89,18 @@ public class LyncSDNRegistrationManager implements LyncSDNManagerRegistrationSer
 		LOGGER.info("Activating Skype for Business SDNRegistrationManager");
 		try {
 		    // The serializer is registered before the map is obtained so its values can be read
-		    // and written. A failure at any step is only logged, and the later steps of this block
-		    // are skipped.
+		    // and written. A failure at any step is logged, and the later steps of this block are
+		    // skipped. Without the map, activation fails.
 		    coordinationService.registerSerializer(serverSerializer, LyncServerDTO.class);
 		    serverDistCache = coordinationService.getMap(NAMESPACE_SERVER_MAP);
 			serverDistCache.register(cacheListener);
 			loadCache();
 		}
 		catch(Exception e) {
-			LOGGER.error("Could not create sdn manager cache.");
+			LOGGER.error("Could not create sdn manager cache.", e);
+			if (serverDistCache == null) {
+				throw new IllegalStateException("Could not create sdn manager cache.", e);
+			}
 		}
 	}
 
