@@ -183,7 +183,7 @@ public class LyncServerManager implements LyncServerRegistrationService {
 	public void addLyncServer(LyncServerDTO dto) {
 
 		// Listeners receive only the event type and the IP address, never the full DTO.
-		for (LyncServerEventListener listener: listeners) {
+		for (LyncServerEventListener listener: new ArrayList<LyncServerEventListener>(listeners)) {
 			listener.handleLyncServerEvent(LyncServerEvent.ADDED, dto.getIpAddress());
 		}
 		
@@ -240,7 +240,7 @@ public class LyncServerManager implements LyncServerRegistrationService {
 	@Override
 	public void removeLyncServer(LyncServerDTO dto) {
 
-		for (LyncServerEventListener listener: listeners) {
+		for (LyncServerEventListener listener: new ArrayList<LyncServerEventListener>(listeners)) {
 			listener.handleLyncServerEvent(LyncServerEvent.REMOVED, dto.getIpAddress());
 		}
 		
