@@ -147,6 +147,9 @@ public class LyncServerMonitor implements LyncServerMonitorService {
     	// initialize the monitor. This will get executed first
     	// activate is executed after the first bind() is completed
     	
+    	if (executor != null) {
+    		executor.shutdown();
+    	}
     	init();
     }
 
@@ -157,11 +160,11 @@ public class LyncServerMonitor implements LyncServerMonitorService {
     protected void unbindLyncServerRegistrationService(LyncServerRegistrationService service) {
    		if (lyncServerRegistrationService == service) {
    			lyncServerRegistrationService = null;
+   			// shutdown() lets a running scan finish and cancels further periodic runs.
+   			if (executor != null) {
+   				executor.shutdown();
+   			}
    		}	
-   		// shutdown() lets a running scan finish and cancels further periodic runs.
-   		if (executor != null) {
-   			executor.shutdown();
-   		}
    		
     }
     
@@ -372,6 +375,8 @@ public class LyncServerMonitor implements LyncServerMonitorService {
     				}
            		} catch (InterruptedException e) {
     				LOGGER.error("Skype for Business ServerStatusMonitor was interrupted when updating the server status");
+    				Thread.currentThread().interrupt();
+    				return;
 				} catch (ExecutionException e) {
     				LOGGER.error("Skype for Business ServerStatusMonitor had an execution exception when updating the server status");
 				} catch (Exception e) {
