@@ -481,9 +481,11 @@ public class LyncTopologyManager implements LyncTopologyService, FlowChangeListe
 		}
 
 		// Each dpid gets its own expiring cache on first use.
-		if (!destMap.containsKey(dpid)) {
-            Cache<String, Long> newCache = buildTTLCache();
-			destMap.put(dpid, newCache);
+		synchronized (destMap) {
+			if (!destMap.containsKey(dpid)) {
+	            Cache<String, Long> newCache = buildTTLCache();
+				destMap.put(dpid, newCache);
+			}
 		}
 
 		Cache<String, Long> cache = destMap.get(dpid);
@@ -499,9 +501,11 @@ public class LyncTopologyManager implements LyncTopologyService, FlowChangeListe
 			return;
 		}
 
-		if (!destMap.containsKey(dpid)) {
-			Cache<String, Long> newCache = buildTTLCache();
-			destMap.put(dpid, newCache);
+		synchronized (destMap) {
+			if (!destMap.containsKey(dpid)) {
+				Cache<String, Long> newCache = buildTTLCache();
+				destMap.put(dpid, newCache);
+			}
 		}
 
 		// The value is the time of the latest add in ms. Callers here read only the key set.
