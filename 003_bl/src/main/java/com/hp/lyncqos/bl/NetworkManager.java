@@ -735,26 +735,39 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
     }
     
     /**
-     * Only the leader clears the cluster-wide maps, and other nodes leave them untouched. An
-     * exception stops the clears that come after it. Only ServiceNotAvailableException is logged.
+     * Only the leader clears the cluster-wide maps, and other nodes leave them untouched. A
+     * failure on one map is logged and the remaining maps are still cleared.
      */
     private void clearDistributedCache() {
         if (haSvc.getRole() == SystemRole.LEADER) {
             try {
-                activeSessionsDistMap.clear();
-                flowDscpDistCache.clear();
-                policyMatchFieldsDistCache.clear();
-                preemptMatchMapDistCache.clear();
-                defaultControlFlowsDistCache.clear();
-                edgeVlanForwardingDistCache.clear();
-                hardphoneVlanFwdDistCache.clear();
+                clearDistributedMap(activeSessionsDistMap);
+                clearDistributedMap(flowDscpDistCache);
+                clearDistributedMap(policyMatchFieldsDistCache);
+                clearDistributedMap(preemptMatchMapDistCache);
+                clearDistributedMap(defaultControlFlowsDistCache);
+                clearDistributedMap(edgeVlanForwardingDistCache);
+                clearDistributedMap(hardphoneVlanFwdDistCache);
             } catch (Exception ex) {
                 if (ex instanceof ServiceNotAvailableException) {
                     LOGGER.warn("clearDistributedCache::ServiceNotAvailableException[{}]",ex.getMessage());
+                } else {
+                    LOGGER.warn("clearDistributedCache::Exception[{}]", ex.getMessage());
                 }
             }
         }
-    }        
+    }
+
+    private void clearDistributedMap(DistributedMap<?, ?> map) {
+        if (map == null) {
+            return;
+        }
+        try {
+            map.clear();
+        } catch (Exception ex) {
+            LOGGER.warn("clearDistributedCache::Exception[{}]", ex.getMessage());
+        }
+    }
     
     /**
      * Each key maps to the classes ranked below it. The levels rank low, then medium, then high.
@@ -885,15 +898,15 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         }
         if (defaultControlFlows != null) {
             defaultControlFlows.clear();
-            defaultControlFlows = null;
+            defaultControlFlows = new ConcurrentSkipListMap<String, Pair<DataPathId, Match>>();
         }
         if (edgeVlanForwardingCache != null) {
             edgeVlanForwardingCache.clear();
-            edgeVlanForwardingCache = null;
+            edgeVlanForwardingCache = new ConcurrentSkipListMap<String, Pair<DataPathId, Match>>();
         }
         if (hardphoneVlanForwardingCache != null) {
             hardphoneVlanForwardingCache.clear();
-            hardphoneVlanForwardingCache = null;
+            hardphoneVlanForwardingCache = new ConcurrentSkipListMap<String, Pair<DataPathId, Match>>();
         }        
         if (flowDscpCache != null) {
             flowDscpCache.clear();
@@ -905,13 +918,13 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         // listeners are removed, so the cluster data stays in place.
         if (coordinationService != null) {
             coordinationService.unregisterSerializer(DscpDTO.class);
-            flowDscpDistCache.unregister(flowDscpListener);
-            activeSessionsDistMap.unregister(activeSessionListener);
-            policyMatchFieldsDistCache.unregister(policyMatchFieldsListener);
-            preemptMatchMapDistCache.unregister(preemptMatchListener);
-            defaultControlFlowsDistCache.unregister(defaultControlFlowsListener);
-            edgeVlanForwardingDistCache.unregister(edgeVlanForwardingListener);
-            hardphoneVlanFwdDistCache.unregister(hardphoneVlanFwdListener);
+            if (flowDscpDistCache != null) flowDscpDistCache.unregister(flowDscpListener);
+            if (activeSessionsDistMap != null) activeSessionsDistMap.unregister(activeSessionListener);
+            if (policyMatchFieldsDistCache != null) policyMatchFieldsDistCache.unregister(policyMatchFieldsListener);
+            if (preemptMatchMapDistCache != null) preemptMatchMapDistCache.unregister(preemptMatchListener);
+            if (defaultControlFlowsDistCache != null) defaultControlFlowsDistCache.unregister(defaultControlFlowsListener);
+            if (edgeVlanForwardingDistCache != null) edgeVlanForwardingDistCache.unregister(edgeVlanForwardingListener);
+            if (hardphoneVlanFwdDistCache != null) hardphoneVlanFwdDistCache.unregister(hardphoneVlanFwdListener);
         }
     }
 
@@ -1957,6 +1970,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         // not OK and this controller is master for the leg's switch. The returned list may hold
         // zero, one or two flows.
         Session session = getSessionById(outgoingFlow.toFlowDTO());
+        if (session == null) {
+            LOGGER.error("failoverDscpRewritting: session not found for {}", outgoingFlow.getSessionId());
+            return configuredFlows;
+        }
         LOGGER.info("failoverDscpRewritting session.getCallerDscpStatus() {}, session.getCalleeDscpStatus() {}",
                 session.getCallerDscpStatus(), session.getCalleeDscpStatus());
 
@@ -2000,6 +2017,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
             // The session is fetched again so the callee check does not use the copy read before
             // the caller leg was handled.
             session = getSessionById(outgoingFlow.toFlowDTO());   
+            if (session == null) {
+                LOGGER.error("failoverDscpRewritting: session not found for {}", outgoingFlow.getSessionId());
+                return configuredFlows;
+            }
             LOGGER.info("failoverDscpRewritting1 session.getSessionId() {},session.getCallerDscpStatus() {}, session.getCalleeDscpStatus() {} ",
                         new Object[]{session.getSessionId(), session.getCallerDscpStatus(), session.getCalleeDscpStatus()});
 
@@ -2882,7 +2903,13 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					// part[0] is the datapath id from the "<dpid>_<vlan>" key, for example "X_100"
 					// gives "X".
 					String[] part = key.split("_");
-					DataPathInfo dp = controllerService.getDataPathInfo(DataPathId.valueOf(part[0]));
+					DataPathInfo dp;
+					try {
+						dp = controllerService.getDataPathInfo(DataPathId.valueOf(part[0]));
+					} catch (NotFoundException e) {
+						LOGGER.warn("deleteVlanNoBEEntries - datapath not found for key {}", key);
+						continue;
+					}
 					// Only the master touches the switch. Entries for other datapaths stay in both
 					// caches.
 					if(!haSvc.isMaster(dp.dpid()))
@@ -2958,7 +2985,13 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 				Set<String> keys = hardphoneVlanForwardingCache.keySet();
 				for (String key : keys) {
 					String[] part = key.split("_");
-					DataPathInfo dp = controllerService.getDataPathInfo(DataPathId.valueOf(part[0]));
+					DataPathInfo dp;
+					try {
+						dp = controllerService.getDataPathInfo(DataPathId.valueOf(part[0]));
+					} catch (NotFoundException e) {
+						LOGGER.warn("deleteHardphoneNoBEEntries - datapath not found for key {}", key);
+						continue;
+					}
 					
 					// Only the master touches the switch. Entries for other datapaths stay in both
 					// caches.
@@ -3491,7 +3524,8 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 		SessionMediaType mediaType = dscp.getMediaType();
 
 		// A change in either the DSCP value or the VLAN PCP counts as a change.
-		if (!value.equals(previousValue) || !vlanPcp.equals(previousVlanPcp)) {
+		if (!value.equals(previousValue)
+				|| (vlanPcp == null ? previousVlanPcp != null : !vlanPcp.equals(previousVlanPcp))) {
 			switch (mediaType) {
 
 			// if media type is control, repush control entries
@@ -3716,7 +3750,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 			}
 
 			// sample key = high_video
-			String key = sessionPriority.getStr() + "_" + mediaType;
+			String key = sessionPriority.getStr() + "_" + mt.getStr();
 			List<String> iterList = logicMap.get(key);
 
 			handleStatus = handleSessionMedia(iterList, ofm, dpi);
@@ -4335,8 +4369,14 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 	}	
 	
 	private void notifyFlowAdd(Flow flow) {
-		if (flowChangeListeners != null) {
-			for (FlowChangeListener listener:flowChangeListeners) {
+		List<FlowChangeListener> listeners = null;
+		synchronized (this) {
+			if (flowChangeListeners != null) {
+				listeners = new ArrayList<FlowChangeListener>(flowChangeListeners);
+			}
+		}
+		if (listeners != null) {
+			for (FlowChangeListener listener:listeners) {
 				if (listener != null) {
 					// A failing listener is logged at debug level and skipped, so the remaining
 					// listeners are still notified.
@@ -4355,14 +4395,18 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 		// Null listeners are ignored. A listener registered twice is notified twice, and each
 		// unregister removes one entry.
 		if (listener != null) {
-			flowChangeListeners.add(listener);
+			synchronized (this) {
+				flowChangeListeners.add(listener);
+			}
 		}
 	}
 	
 	@Override
 	public void unregisterFlowChangeListener(FlowChangeListener listener) {
 		if (listener != null) {
-			flowChangeListeners.remove(listener);
+			synchronized (this) {
+				flowChangeListeners.remove(listener);
+			}
 		}
 	}
 		
