@@ -232,11 +232,12 @@ public class NodeEventManager implements NodeListener {
                     // need to modify fwd and reverse flow with new dpid.
                     Flow rFlow = null;
                     // The pair rule: the reverse flow is taken as the other of the first two
-                    // entries. A match at index 0 reads index 1, so the list must then hold at
-                    // least two flows. A match at index 2 or later pairs with index 0.
-                    if (i == 0)
-                        rFlow = flows.get(1);
-                    else
+                    // entries. A match at index 0 reads index 1 when the list holds it, else it
+                    // has no reverse flow. A match at index 2 or later pairs with index 0.
+                    if (i == 0) {
+                        if (flows.size() > 1)
+                            rFlow = flows.get(1);
+                    } else
                         rFlow = flows.get(0);
 
                     // modify the dpid in flow
@@ -244,8 +245,10 @@ public class NodeEventManager implements NodeListener {
                             flow.getDestinationDpid());
                     // The reverse flow keeps its source and gets the new datapath as its
                     // destination. The forward flow gets it as its source.
-                    Flow modRevFlow = getModifiedFlow(rFlow, nDpid, false);
-                    updateReverseFlow(rFlow, modRevFlow);
+                    if (rFlow != null) {
+                        Flow modRevFlow = getModifiedFlow(rFlow, nDpid, false);
+                        updateReverseFlow(rFlow, modRevFlow);
+                    }
                     // Only the first matching flow in each session is moved. The rest of that
                     // session's flows are left untouched.
                     break;
