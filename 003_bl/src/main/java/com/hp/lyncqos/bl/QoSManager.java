@@ -677,6 +677,7 @@ public class QoSManager implements QosService {
             if(appService.state(APP_LYNCQOS_ID) != Application.State.ACTIVE) {
                  LOGGER.debug("Aruba Optimizer App Yet be Started - Discarding QOS Updated event - MediaType [{}] DSCP [{}] VLAN PCP [{}]"
                         , entry.getKey(), entry.getValue().getDscpValue(), entry.getValue().getVlanPcp());
+                return;
             }
             // Pushing values to the network and BE services runs on the pool, keeping the listener
             // callback short. Only BEST_EFFORT and CONTROL are pushed, matching the database load
