@@ -155,8 +155,15 @@ public class SettingsManager implements SettingsService {
     }
 
     private void populateLocalCache() {
-        // On a missing row or a failed read, a default record is built and saved.
-        SettingsDTO settingsCache = fetchSettingsFromDB();
+        // On a missing row, a default record is built and saved. A failed read leaves the cache
+        // as it is.
+        SettingsDTO settingsCache;
+        try {
+            settingsCache = fetchSettingsFromDBOrThrow();
+        } catch (Exception e) {
+            LOGGER.error("Fetching settings from DB failed.");
+            return;
+        }
         if (settingsCache == null) {
             settingsCache = new SettingsDTO();
             settingsCache.setId(ID);
@@ -261,6 +268,12 @@ public class SettingsManager implements SettingsService {
         return null;
     }
 
+    private SettingsDTO fetchSettingsFromDBOrThrow() throws Exception {
+        final List<SettingsDTO> settingsList = appService.state(APP_LYNCQOS_ID) == Application.State.INSTALLING
+                ? settingsDatabaseService.getSettingsOnInstall() : settingsDatabaseService.getSettings();
+        return settingsList.isEmpty() ? null : settingsList.get(0);
+    }
+
     /**
      * With the cache, this may return null if activation could not load or create the record.
      */
@@ -268,7 +281,7 @@ public class SettingsManager implements SettingsService {
         if (useCache) {
             return settingsMap.get(ID);
         }
-        return fetchSettingsFromDB();
+        return fetchSettingsFromDBOrThrow();
     }
 
     public AnonymousDataDTO updateAnonymousData(AnonymousDataDTO dto) throws Exception {
@@ -379,7 +392,7 @@ public class SettingsManager implements SettingsService {
     @Override
     public void applySettingsEvent (HardphoneVlansDTO dto) {
         if (listeners != null) {
-            for (SettingsEventListener listener : listeners) {
+            for (SettingsEventListener listener : new ArrayList<>(listeners)) {
                 listener.handleSettingsEvent(SettingsEvent.HARD_PHONE_VLANS_CHANGED,dto.getVlans());
             }
         }
@@ -425,7 +438,7 @@ public class SettingsManager implements SettingsService {
     @Override
     public void applySettingsEvent (EdgeClassifyingVlansDTO dto) {
         if (listeners != null) {
-            for (SettingsEventListener listener : listeners) {
+            for (SettingsEventListener listener : new ArrayList<>(listeners)) {
                 listener.handleSettingsEvent(SettingsEvent.EDGE_VLANS_CHANGED,dto.getVlans());
             }
         }
@@ -476,9 +489,13 @@ public class SettingsManager implements SettingsService {
     @Override
     public void updateAnonomyousModeCache(){
         try {
-            // If no row is found, addSettings throws on the null record and the failure is only
+            // If no row is found or the read fails, the cache is left as it is and this is only
             // logged.
             final SettingsDTO settingsDto = fetchSettingsFromDB();
+            if (settingsDto == null) {
+                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
+                return;
+            }
             addSettings(settingsDto);
             LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsDto);
         } catch (Exception e) {
@@ -493,6 +510,10 @@ public class SettingsManager implements SettingsService {
             // updateEdgeClassifyingVlans. That call also notifies local listeners and, when
             // teamed, publishes another team event.
             final SettingsDTO settingsCache = fetchSettingsFromDB();
+            if (settingsCache == null) {
+                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
+                return;
+            }
             addSettings(settingsCache);
             LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsCache);
             //Notify to add Edge Vlans meter.
@@ -511,6 +532,10 @@ public class SettingsManager implements SettingsService {
             // That call also notifies local listeners and, when teamed, publishes another team
             // event.
             final SettingsDTO settingsCache = fetchSettingsFromDB();
+            if (settingsCache == null) {
+                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
+                return;
+            }
             addSettings(settingsCache);
             LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsCache);
             //Notify to add hardphone vlan meter.
