@@ -113,7 +113,15 @@ public class StaticQosManager implements StaticQosService {
             staticQosPolicyDistCache.register(cacheListener);
         }
         // A load failure throws out of activate, so the health monitor below is not added.
-        loadStaticQosPolicies();
+        try {
+            loadStaticQosPolicies();
+        } catch (RuntimeException e) {
+            if (staticQosPolicyDistCache != null) {
+                staticQosPolicyDistCache.unregister(cacheListener);
+            }
+            coordinationService.unregisterSerializer(StaticQosPolicy.class);
+            throw e;
+        }
         if (healthService != null) {
             healthService.addHealthMonitor(healthMonitor);
         }
@@ -146,8 +154,10 @@ public class StaticQosManager implements StaticQosService {
     @Override
     public List<StaticQosPolicy> getAllStaticQosPolicy() throws Exception {
         List<StaticQosPolicy> staticQosPolicyList = new ArrayList<StaticQosPolicy>();
-        for (StaticQosPolicy policy : staticQosPolicyCache.values()) {
-            staticQosPolicyList.add(policy);
+        synchronized (staticQosPolicyCache) {
+            for (StaticQosPolicy policy : staticQosPolicyCache.values()) {
+                staticQosPolicyList.add(policy);
+            }
         }
         return staticQosPolicyList;
     }
