@@ -515,6 +515,9 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
                                                               dscp, vlanPcp, vlanId);
                     }
                 }
+                if (status.isFailure()) {
+                    return status;
+                }
                 // Client side: source and destination are swapped relative to the server block,
                 // and the client port ranges are matched as source ports.
                 if (((clientAddress != null && !clientAddress.toString().equals("")) ||
@@ -550,10 +553,13 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
                     }
                 }
             }
+            if (status.isFailure()) {
+                return status;
+            }
         }
 
-        // The returned status is that of the last flow push made across all traffic types of the
-        // policy.
+        // The returned status is that of the first failed flow push, or of the last push when all
+        // traffic types of the policy succeeded.
         return status;
     }
 
@@ -933,6 +939,8 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
                     status = TIMEOUT;
                 }
             }
+        } else {
+            status = TIMEOUT;
         }
         return status;
     }
@@ -1075,6 +1083,9 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
         }
         // The result can be null if the controller lookup throws. It is used by every task below.
         final DataPathInfo dpInfo = getDataPathInfo(dpId);
+        if (dpInfo == null) {
+            return;
+        }
 
         final List<StaticQosPolicy> staticQosPolicyList = getAllStaticQosPolicies();
         if (staticQosPolicyList.isEmpty()) {
