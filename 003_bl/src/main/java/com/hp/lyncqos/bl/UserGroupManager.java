@@ -408,6 +408,7 @@ public class UserGroupManager implements UserGroupService {
 			ldaps = ldapProfileService.getLDAPProfiles();
 			if (ldaps.isEmpty()) {
 				LOGGER.info("LDAP Profile not configured. Add a profile and proceed with LDAP query.");
+				throw new Exception("LDAP Profile not configured.");
 			}
 			userGrpsList = getUserGroupsFromLDAP(null);
 		} catch (Exception e) {
@@ -747,11 +748,19 @@ public class UserGroupManager implements UserGroupService {
 		// get current copy from the local map
 		SessionsForDpId sessionsForDpid = this.sessionsPriorityMediaMap
 				.get(srcDpid);
+		if (sessionsForDpid == null) {
+			LOGGER.debug("No sessions found for srcDpid {}", srcDpid);
+			return;
+		}
 		Map<String, SessionForDpIdInfo> sessionDetailsMap = sessionsForDpid
 				.getSessionDetailsMap();
 
 		SessionForDpIdInfo dto = sessionDetailsMap
 				.get(sessionId);
+		if (dto == null) {
+			LOGGER.debug("Session {} not found for srcDpid {}", sessionId, srcDpid);
+			return;
+		}
 
 		try {
 			datapathSessionDatabaseService
@@ -783,7 +792,12 @@ public class UserGroupManager implements UserGroupService {
 			// the DB below, with the cache only updated for rows the DB accepted.
 			if (userGrpsList.isEmpty()) {
 				saveToDB = true;
-				userGrpsList = getUserGroupsFromLDAP(null);
+				try {
+					userGrpsList = getUserGroupsFromLDAP(null);
+				} catch (Exception e) {
+					LOGGER.error("Error in querying LDAP for getting user groups!");
+					userGrpsList = new ArrayList<UserGroupDTO>();
+				}
 			}
 			
 			sessions = datapathSessionDatabaseService.getSessionsForDpids();
@@ -877,9 +891,12 @@ public class UserGroupManager implements UserGroupService {
 		for (LdapDTO dto : ldaps) {
 			reachable = ldapProfileService.isLDAPReachable(dto);
 			if (reachable) {
+				tmpUgList = new ArrayList<UserGroupDTO>();
 				uqs = getQueryServiceForLDAP(dto);
 				try {
-					timestamp = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+					synchronized (DATE_FORMAT) {
+						timestamp = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+					}
 					// A null username fetches all groups and marks them as refreshed, so they get
 					// default priority. A name fetches only that user's groups, which take their
 					// priority from the group cache.
@@ -906,8 +923,12 @@ public class UserGroupManager implements UserGroupService {
 					}
 				} catch (ConnectionFailureException connExp) {
 					LOGGER.error("Connection failed. Check your credentials and try again!");
+					if (username == null)
+						throw connExp;
 				} catch (Exception e) {
 					LOGGER.error("Error in querying LDAP for getting user groups!");
+					if (username == null)
+						throw e;
 				}
 				ugFromLdap.addAll(tmpUgList);
 			} else {
@@ -959,6 +980,7 @@ public class UserGroupManager implements UserGroupService {
 		Iterator<UserGroup> iter = ugSet.iterator();
 		while (iter.hasNext()) {
 			UserGroup elem = iter.next();
+			priority = null;
 			// Refreshed groups always start at default priority. Otherwise the priority stored in
 			// the group cache is used.
 			if (isRefreshed) {
@@ -1125,11 +1147,16 @@ public class UserGroupManager implements UserGroupService {
 			// Only users that already have a resolved group in the local cache get their sessions
 			// and cached group re-evaluated.
 			if (tempUsr != null) {
-				// The user keeps whichever group ranks higher, the modified one or the one already
-				// cached. A tie or an unranked modified priority keeps the cached group.
-				UserGroupDTO higherPriUg = getHigherPriorityGroup(
-						userGroupDto, tempUsr);
-				findAndUpdateSessionUserGroups(higherPriUg);
+				// If the cached group is the modified one, the user's updated group list is ranked
+				// again. Otherwise the user keeps whichever group ranks higher, the modified one or
+				// the one already cached. A tie or an unranked modified priority keeps the cached group.
+				UserGroupDTO higherPriUg = tempUsr.getName().equals(
+						userGroupDto.getName()) ? getUserGroupHighestPriority(tmpMap.get(user))
+						: getHigherPriorityGroup(userGroupDto, tempUsr);
+				for (SessionForDpIdInfo sessionDto : getSessionUserGroupForCaller(tempUsr.getName())) {
+					updateSessionsInSessionPriMediaMap(higherPriUg.getPriority(),
+							sessionDto.getSessionId());
+				}
 				try {
 					// Remove then put, so members receive added and removed events. The listener's
 					// updated handler does nothing, so a plain overwrite would leave local caches
@@ -1206,7 +1233,10 @@ public class UserGroupManager implements UserGroupService {
 				sessionId);
 		Map<String, SessionsForDpId> tmpMap = new LinkedHashMap<String, SessionsForDpId>();
 		SessionForDpIdInfo dto = null;
-		Set<String> keySet = sessionsPriorityMediaMap.keySet();
+		Set<String> keySet;
+		synchronized (sessionsPriorityMediaMap) {
+			keySet = new HashSet<String>(sessionsPriorityMediaMap.keySet());
+		}
 		Iterator<String> iter = keySet.iterator();
 		String key;
 		SessionsForDpId sessionsForDpId;
@@ -1290,13 +1320,18 @@ public class UserGroupManager implements UserGroupService {
 
 		List<SessionForDpIdInfo> sessionIds = new ArrayList<SessionForDpIdInfo>();
 		// Keys come from the local mirror, but values are read from the distributed map.
-		Iterator<String> iter = sessionsPriorityMediaMap.keySet().iterator();
+		Iterator<String> iter;
+		synchronized (sessionsPriorityMediaMap) {
+			iter = new HashSet<String>(sessionsPriorityMediaMap.keySet()).iterator();
+		}
 
 		while (iter.hasNext()) {
 			String key = iter.next();
 
 			SessionsForDpId sessionsForDpId = this.sessionsPriorityMediaDistMap
 					.get(key);
+			if (sessionsForDpId == null)
+				continue;
 
 			// Matches sessions whose caller equals the given value. findAndUpdateSessionUserGroups
 			// passes a group name here.
@@ -1346,6 +1381,7 @@ public class UserGroupManager implements UserGroupService {
 			return false;
 		}
 		sessionsForDpId.getSessionDetailsMap().put(sessionId, newDto);
+		sessionsPriorityMediaDistMap.put(dto.getDatapathId(), sessionsForDpId);
 		return true;
 
 	}
