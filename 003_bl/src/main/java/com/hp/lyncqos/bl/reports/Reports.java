@@ -317,6 +317,8 @@ public class Reports extends AbstractReport implements ReportService {
 							
 							// MOS is filled only as a graph; graphOutput chooses between pie and
 							// stacked bar.
+							if (reportOutput != ReportType.graph)
+								break;
 							switch(graphOutput)
 							{
 								case pie:
