@@ -64,6 +64,10 @@ public class TeamConfigEventHandler implements Subscriber<TeamConfigEvent> {
     @Activate
     public void activate(){
         log.info("Activating team config event handler...");
+        if (eventProcessService.isShutdown()) {
+            eventProcessService = Executors.newSingleThreadExecutor(NamedThreadFactory
+                    .namedThreads(getName()));
+        }
         pubSubSvc = coordinationService.getPublishSubscribeService();
         pubSubSvc.subscribe(this, TeamConfigEvent.class);
         coordinationService.registerSerializer(eventSerializer, TeamConfigEvent.class);
@@ -74,6 +78,7 @@ public class TeamConfigEventHandler implements Subscriber<TeamConfigEvent> {
         log.info("Deactivating team config event handler...");
         pubSubSvc.unsubscribe(this);
         coordinationService.unregisterSerializer(TeamConfigEvent.class);
+        eventProcessService.shutdown();
     }
 
     private String getName() {
