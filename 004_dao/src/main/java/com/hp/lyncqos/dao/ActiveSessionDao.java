@@ -136,8 +136,8 @@ public class ActiveSessionDao extends AbstractDao <Session> {
     private static final String SELECT_SESSION = String.format("Select %1$s FROM %2$s LIMIT %3$s",
                     SELECT_FIELD_DELIMITER, TABLE_NAME, LIMIT);
 
-    private static final String UPDATE_CALLER_DSCP_STATUS = String.format("UPDATE %1$s SET caller_dscp_status = ?, caller_dpid = ?, caller_switch_ip = ? where session_id = ? and call_start = ?", TABLE_NAME);
-    private static final String UPDATE_CALLEE_DSCP_STATUS = String.format("UPDATE %1$s SET callee_dscp_status = ?, callee_dpid = ?, callee_switch_ip = ? where session_id = ? and call_start = ?", TABLE_NAME);
+    private static final String UPDATE_CALLER_DSCP_STATUS = String.format("UPDATE %1$s USING TTL %2$s SET caller_dscp_status = ?, caller_dpid = ?, caller_switch_ip = ? where session_id = ? and call_start = ?", TABLE_NAME, TTL);
+    private static final String UPDATE_CALLEE_DSCP_STATUS = String.format("UPDATE %1$s USING TTL %2$s SET callee_dscp_status = ?, callee_dpid = ?, callee_switch_ip = ? where session_id = ? and call_start = ?", TABLE_NAME, TTL);
 
     /**
      * ALLOW FILTERING is needed because call_start is filtered without a session_id. Pages advance
