@@ -25,6 +25,8 @@ public class BandwidthTemplateDatabaseManager implements BandwidthTemplateDataba
 
 	private BandwidthTemplateDAO bandwidthTemplateDao;
 
+	private ConnectionException daoCreationFailure;
+
 	/**
 	 * Takes the keyspace as an argument instead of the shared CQLKeyspaceProvider.KEYSPACE. Unlike
 	 * the public constructor, it does not propagate a ConnectionException.
@@ -34,6 +36,7 @@ public class BandwidthTemplateDatabaseManager implements BandwidthTemplateDataba
 			this.bandwidthTemplateDao = new BandwidthTemplateDAO(ks);
 		} catch (ConnectionException e) {
 			LOGGER.error("Exception while creating BandwidthTemplate DAO : {}", e.getMessage());
+			this.daoCreationFailure = e;
 		}
 	}
 
@@ -50,14 +53,21 @@ public class BandwidthTemplateDatabaseManager implements BandwidthTemplateDataba
 	 */
 	public boolean addOrUpdateBandwidthTemplate(BandwidthTemplateDTO bandwidthTemplate)
 			throws Exception {
-		return bandwidthTemplateDao.addBandwidthTemplate(bandwidthTemplate);
+		return dao().addBandwidthTemplate(bandwidthTemplate);
 	}
 
 	public List<BandwidthTemplateDTO> getAllBandwidthTemplates() throws Exception {
-		return bandwidthTemplateDao.getAllBandwidthTemplates();
+		return dao().getAllBandwidthTemplates();
 	}
 
 	public void deleteBandwidthTemplate(String bandwidthTemplate) throws Exception {
-		bandwidthTemplateDao.deleteBandwidthTemplate(bandwidthTemplate);
+		dao().deleteBandwidthTemplate(bandwidthTemplate);
+	}
+
+	private BandwidthTemplateDAO dao() throws ConnectionException {
+		if (bandwidthTemplateDao == null && daoCreationFailure != null) {
+			throw daoCreationFailure;
+		}
+		return bandwidthTemplateDao;
 	}
 }
