@@ -20,14 +20,15 @@ public class DatapathSessionDatabaseManager implements DatapathSessionDatabaseSe
 	private DatapathSessionDao datapathSessionDao;
 
 	/**
-	 * Unlike the public constructor, this one catches ConnectionException and only logs its
-	 * message. The DAO then stays null, so later calls throw NullPointerException.
+	 * Unlike the public constructor, this one catches ConnectionException, logs its message and
+	 * rethrows it wrapped in an IllegalStateException, so construction fails instead.
 	 */
 	DatapathSessionDatabaseManager(Keyspace ks) {
 		try {
 			datapathSessionDao = new DatapathSessionDao(ks);
 		} catch (ConnectionException e) {
 			LOGGER.error("Exception while creating DatapathSession DAO : {}", e.getMessage());
+			throw new IllegalStateException("Exception while creating DatapathSession DAO", e);
 		}
 	}
 
