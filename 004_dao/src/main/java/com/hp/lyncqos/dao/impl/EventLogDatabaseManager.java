@@ -37,14 +37,15 @@ public class EventLogDatabaseManager implements EventLogDatabaseService {
     }
 
     /**
-     * A ConnectionException here is only logged. eventLogDao then stays null, so every later call
-     * throws NullPointerException.
+     * A ConnectionException here is logged and rethrown as an IllegalStateException, so no manager
+     * is built without a DAO.
      */
     EventLogDatabaseManager(Keyspace ks) {
         try {
             eventLogDao = new EventLogDao(ks);
         } catch (ConnectionException e) {
             LOGGER.error("Exception while creating EventLog DAO : {}", e.getMessage());
+            throw new IllegalStateException("Exception while creating EventLog DAO", e);
         }
     }
 
