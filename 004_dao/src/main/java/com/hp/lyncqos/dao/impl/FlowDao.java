@@ -113,6 +113,10 @@ class FlowDao {
      * INDEX_NAME evaluates to "lyncqos_flow_result_idx".
      */
     private static final String DROP_INDEX = String.format("DROP INDEX %1$s", INDEX_NAME);
+    // Not paged. Restricts to one session and the creation_time range; the result is filtered after the read.
+    private static final String SELECT_FLOWS_IN_RANGE_WHERE_SESSION_ID = String.format(
+            "Select %1$s FROM %2$s WHERE session_id = ? and creation_time >= ? and creation_time <= ? LIMIT %3$s",
+            SELECT_FIELDS, FLOW_TABLE, COUNT_LIMIT);
     private static final int BASE_SLEEP_MS = 1000;
     private static final int NUM_RETRIES = 3;
     /**
@@ -166,9 +170,20 @@ class FlowDao {
 
     public void updateFlow(FlowDTO flow) throws ConnectionException {
         log.info("FlowDao::updateFlow() flow = {}", flow);
-        // Goes through addFlow, so the flow is stored under a new flow_id instead of replacing the
-        // existing row.
-        addFlow(flow);
+        // Writes under the flow's stored flow_id, so the existing row is replaced.
+        ks.prepareQuery(FLOW_CF)
+                .setConsistencyLevel(consistencyQuorum)
+                .withCql(ADD_UPDATE_FLOW)
+                .asPreparedStatement()
+                .withStringValue(flow.getProtocol()).withStringValue(flow.getSourceDpid())
+                .withStringValue(flow.getDestinationDpid()).withStringValue(flow.getSourceIp())
+                .withStringValue(flow.getDestinationIp()).withIntegerValue(flow.getSourcePort())
+                .withIntegerValue(flow.getDestinationPort()).withBooleanValue(flow.isReverse())
+                .withLongValue(flow.getSourcePhysicalPort()).withLongValue(flow.getDestinationPhysicalPort())
+                .withIntegerValue(flow.getDesiredDscp()).withIntegerValue(flow.getConfiguredDscp())
+                .withIntegerValue(flow.getResult().ordinal()).withIntegerValue(flow.getConfiguredVlanPcp())
+                .withIntegerValue(flow.getDesiredVlanPcp()).withStringValue(flow.getSessionId())
+                .withLongValue(flow.getTimestamp()).withStringValue(flow.getFlowId()).execute();
     }
 
     public void deleteFlow(FlowDTO flow) throws ConnectionException {
@@ -210,6 +225,19 @@ class FlowDao {
                     .execute();
 
             getOperationResult(res, list);
+        } else if ((sessionId != null) && (startTime != 0) && (endTime != 0)) {
+            log.debug("QUERY: {}", SELECT_FLOWS_IN_RANGE_WHERE_SESSION_ID);
+            res = ks.prepareQuery(FLOW_CF)
+                    .setConsistencyLevel(consistencyQuorum)
+                    .withCql(SELECT_FLOWS_IN_RANGE_WHERE_SESSION_ID)
+                    .asPreparedStatement()
+                    .withStringValue(sessionId)
+                    .withLongValue(startTime)
+                    .withLongValue(endTime)
+                    .execute();
+
+            getOperationResult(res, list);
+            list.removeIf(flow -> flow.getResult().ordinal() != result);
         } else {
             // Paging loop. Each page starts after the token of the last session seen, and the loop
             // stops on the first empty page. This means there is always one extra query.
@@ -247,6 +275,9 @@ class FlowDao {
                             .withLongValue(startTime)
                             .withStringValue(token)
                             .execute();
+                }
+                if (res == null) {
+                    break;
                 }
                 getOperationResult(res, list);
                 // The last row's session_id becomes the token for the next page.
