@@ -36,6 +36,7 @@ public class GatewayQueryManager implements GatewayQueryService {
             gatewayDao.addGateway(gateway);
         } catch (ConnectionException e) {
             log.error("ConnectionException in createAddGatewayQuery: {}", e);
+            throw new IllegalStateException("Gateway could not be added", e);
         }
     }
 
@@ -56,6 +57,7 @@ public class GatewayQueryManager implements GatewayQueryService {
             gatewayDao.deleteGateway(gateway.getDpid());
         } catch (ConnectionException e) {
             log.error("ConnectionException in createDeleteGatewayQuery: {}", e);
+            throw new IllegalStateException("Gateway could not be deleted", e);
         }
     }
 }
