@@ -25,6 +25,7 @@ public class LdapDatabaseManager implements LdapDatabaseService {
             this.ldapDao = new LDAPDao(ks);
         } catch (ConnectionException e) {
             LOGGER.error("Exception while creating LDAP DAO : {}", e.getMessage());
+            throw new IllegalStateException("Exception while creating LDAP DAO", e);
         }
     }
 
