@@ -25,8 +25,8 @@ public class LyncQoeAlarmDatabaseManager implements LyncQoeAlarmDatabaseService{
 	private QoeAlarmWindowDao qoeAlarmWindowDao;
 	
 	/**
-	 * Failures are only logged here. The DAO that threw and any built after it stay null, and
-	 * later calls through those fields throw NullPointerException.
+	 * Failures are logged and rethrown as IllegalStateException, so construction fails
+	 * outright instead of leaving any DAO null.
 	 */
 	LyncQoeAlarmDatabaseManager(Keyspace ks) {
 		try {
@@ -35,6 +35,7 @@ public class LyncQoeAlarmDatabaseManager implements LyncQoeAlarmDatabaseService{
 			qoeAlarmWindowDao=new QoeAlarmWindowDao(ks);
 		} catch (ConnectionException e) {
 			LOGGER.error("Exception while creating Qoe Alarm Config DAO : {}",e.getMessage());
+			throw new IllegalStateException("Exception while creating Qoe Alarm DAOs", e);
 		}
 	}
 
