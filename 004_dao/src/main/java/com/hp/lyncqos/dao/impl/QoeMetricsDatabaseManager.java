@@ -280,6 +280,9 @@ public class QoeMetricsDatabaseManager implements QoeMetricsDatabaseService {
             QoeMetricsDTO previousSlot = qoeMetricsDao.getQoeMetrics(key,
                     lastTimeslot);
             long ongoing = previousSlot.getOngoing();
+            // The stored latest moves to timeSlot before anything is carried, so a failure here
+            // carries nothing and a later event never carries the same slots again.
+            qoeMetricsKeysDao.updateLastTimestamp(key, timeSlot);
 
             LOGGER.info(
                 "QMDM : key : {}  NextTimeSlot : {}, LastTimeStamp : {}, ongoing : {}", key, timeSlot,
@@ -296,14 +299,6 @@ public class QoeMetricsDatabaseManager implements QoeMetricsDatabaseService {
                 lastTimeslot += GRANULARITY;
             }
 
-            // A failure is logged, not rethrown. The stored latest then keeps its old value while
-            // this call still returns timeSlot.
-            try {
-                qoeMetricsKeysDao.updateLastTimestamp(key, timeSlot);
-            } catch (Exception e) {
-                LOGGER.info("QMDM : updateLastTimestamp Failed");
-                e.printStackTrace();
-            }
             LOGGER.info("QMDM : checkIfNextTimeslot exit");
 
             lastTimestamp = timeSlot;
