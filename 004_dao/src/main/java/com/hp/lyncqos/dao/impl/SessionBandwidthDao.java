@@ -56,10 +56,10 @@ public class SessionBandwidthDao {
             , LYNCSESSION_BW_TABLE, TTL);
 
     private static final String UPDATE_SESSION_BW_AVG = String.format(
-            "update %1$s set average_bandwidth = ? WHERE session_id = ? AND from_ip = ? AND to_ip = ?", LYNCSESSION_BW_TABLE);
+            "update %1$s using ttl %2$s set average_bandwidth = ? WHERE session_id = ? AND from_ip = ? AND to_ip = ?", LYNCSESSION_BW_TABLE, TTL);
 
     private static final String UPDATE_SESSION_BW_ACC = String.format(
-            "update %1$s set accurate_bandwidth = ? WHERE session_id = ? AND from_ip = ? AND to_ip = ?", LYNCSESSION_BW_TABLE);
+            "update %1$s using ttl %2$s set accurate_bandwidth = ? WHERE session_id = ? AND from_ip = ? AND to_ip = ?", LYNCSESSION_BW_TABLE, TTL);
 
     private static final String DELETE_SESSION_BW = String.format(
             "DELETE FROM %1$s WHERE session_id = ? AND from_ip = ? AND to_ip = ?"
