@@ -49,6 +49,9 @@ public class SessionCallStartIndexDao {
     private static final String SELECT_DATA_ASCENDING =
                     String.format("select session_id, call_start from %1$s where timebucket = ? and call_start > ? and call_start <= ? order by call_start limit %2$s",
                                                 CALL_START_INDEX_TABLE, LIMIT);
+    private static final String SELECT_DATA_AT_CALL_START =
+                    String.format("select session_id from %1$s where timebucket = ? and call_start = ?",
+                                                CALL_START_INDEX_TABLE);
     private static final String DROP_CALL_START_INDEX_TABLE =
                     String.format("DROP TABLE %1$s", CALL_START_INDEX_TABLE);
     private static final ConsistencyLevel consistency = ConsistencyLevel.CL_QUORUM;
@@ -101,6 +104,7 @@ public class SessionCallStartIndexDao {
                 ColumnList<String> columns1 = row1.getColumns();
                 sessions.add(columns1.getStringValue("session_id", null));
             }
+            if (numRows == LIMIT) addSessionsAtCallStart(timeBucket, endTimeToken, sessions);
         } while (numRows != 0);
         return sessions;
     }
@@ -126,8 +130,20 @@ public class SessionCallStartIndexDao {
                 ColumnList<String> columns1 = row1.getColumns();
                 sessions.add(columns1.getStringValue("session_id", null));
             }
+            if (numRows == LIMIT) addSessionsAtCallStart(timeBucket, startToken, sessions);
         } while (numRows != 0);
         return sessions;
+    }
+    private void addSessionsAtCallStart(long timeBucket, long callStart, Set<String> sessions) throws ConnectionException {
+        OperationResult<CqlResult<String, String>> result = ks.prepareQuery(CALL_START_INDEX_CF).setConsistencyLevel(consistencyQuorum)
+                        .withCql(SELECT_DATA_AT_CALL_START)
+                        .asPreparedStatement()
+                        .withLongValue(timeBucket)
+                        .withLongValue(callStart)
+                        .execute();
+        for (Row<String, String> row : result.getResult().getRows()) {
+            sessions.add(row.getColumns().getStringValue("session_id", null));
+        }
     }
     public void dropStaticQosPolicyTable() throws ConnectionException {
         LOGGER.debug("Dropping Sessions Call Start Index Table");
