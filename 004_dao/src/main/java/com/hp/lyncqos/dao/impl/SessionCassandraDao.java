@@ -15,6 +15,7 @@ import com.netflix.astyanax.model.ConsistencyLevel;
 import com.netflix.astyanax.model.CqlResult;
 import com.netflix.astyanax.model.Row;
 import com.netflix.astyanax.query.CqlQuery;
+import com.netflix.astyanax.query.PreparedCqlQuery;
 import com.netflix.astyanax.retry.ExponentialBackoff;
 import com.netflix.astyanax.retry.RetryPolicy;
 import com.netflix.astyanax.serializers.StringSerializer;
@@ -206,15 +207,15 @@ public class SessionCassandraDao {
 	
 	/** UPDATE SESSION Status */
 	private static final String UPDATE_CALLER_DSCP_STATUS = String.format(
-			"UPDATE %1$s SET caller_dscp_status = ?, caller_dpid = ?, caller_switch_ip = ? where session_id = ? and call_start = ?",
-			SESSION_TABLE);
+			"UPDATE %1$s USING TTL %2$s SET caller_dscp_status = ?, caller_dpid = ?, caller_switch_ip = ? where session_id = ? and call_start = ?",
+			SESSION_TABLE, ttl);
 	/**
-	 * Like the caller statement, this CQL UPDATE is an upsert without a TTL. It can create a row
+	 * Like the caller statement, this CQL UPDATE is an upsert with the session TTL. It can create a row
 	 * that has no call_status, and validRow hides such rows from every read.
 	 */
 	private static final String UPDATE_CALLEE_DSCP_STATUS = String.format(
-			"UPDATE %1$s SET callee_dscp_status = ?, callee_dpid = ?, callee_switch_ip = ? where session_id = ? and call_start = ?",
-			SESSION_TABLE);
+			"UPDATE %1$s USING TTL %2$s SET callee_dscp_status = ?, callee_dpid = ?, callee_switch_ip = ? where session_id = ? and call_start = ?",
+			SESSION_TABLE, ttl);
 	
 	/** GET sessions with id greater than the given token */
 	private static final String GET_SESSIONS_WITH_ID_GREATER_THAN_TOKEN = 
@@ -348,29 +349,26 @@ public class SessionCassandraDao {
 		StringBuilder sb = new StringBuilder();
 		String delim = "";
 		
-		// Example: [a, b] builds 'a','b', and stripping the outer quotes leaves a','b. An empty
-		// list leaves sessionList empty, and substring(1, -1) then throws
-		// StringIndexOutOfBoundsException, so at least one id is required.
+		// Example: [a, b] builds ?,? with one placeholder per id. An empty list leaves the IN
+		// clause empty, so at least one id is required.
 		for (String str : sessionIdList) {
 			sb.append(delim);
-			sb.append("'");
-			sb.append(str);
-			sb.append("'");
+			sb.append("?");
 		    delim = ",";
 		}
 		String sessionList = sb.toString();
-		// strip the outer quotes, the bound value gets quoted itself
-		String sessions = sessionList.substring(1, sessionList.length()-1);
 		
 		List<Session> list = new ArrayList<Session>();
 		OperationResult<CqlResult<String, String>> res = null;
 		
-		res = ks.prepareQuery(SESSION_CF)
+		PreparedCqlQuery<String, String> query = ks.prepareQuery(SESSION_CF)
 				.setConsistencyLevel(consistencyQuorum)
-				.withCql(SELECT_SESSION_IN)
-				.asPreparedStatement()
-				.withStringValue(sessions)
-				.execute();
+				.withCql(SELECT_SESSION_IN.replace("(?)", "(" + sessionList + ")"))
+				.asPreparedStatement();
+		for (String str : sessionIdList) {
+			query = query.withStringValue(str);
+		}
+		res = query.execute();
 		getOperationResult(res, list);
 		
 		// Several call_start rows of one session_id collapse to the one that sorts first.
@@ -640,6 +638,7 @@ public class SessionCassandraDao {
 	   			.withStringValue(token)
 	   			.execute();
     	listSize = 0;
+    	long lastCallStart = 0L;
 	   	log.debug("res.size: {}",res.getResult().getRows().size());
 	   	
         for (Row<String, String> row : res.getResult().getRows()) {
@@ -647,6 +646,7 @@ public class SessionCassandraDao {
 			String sessionId = row.getColumns().getStringValue("session_id", null);
 			// The last row of the page becomes the token for the next page.
 			token = sessionId;
+			lastCallStart = columns.getLongValue("call_start", 0L);
 			listSize++;
 			// Every row read is counted, including rows without call_status, which the read
 			// methods skip.
@@ -662,6 +662,28 @@ public class SessionCassandraDao {
 	   			.withStringValue(sessionId)
 	   			.withLongValue(columns.getLongValue("call_start", 0L))
 	   			.execute();
+        	}
+        	if (listSize == PAGE_SIZE) {
+        		// The last partition of a full page may have later rows beyond this page.
+        		OperationResult<CqlResult<String, String>> rest = ks.prepareQuery(SESSION_CF)
+        			.setConsistencyLevel(consistencyQuorum)
+        			.withCql(SELECT_SESSION_WITH_SESSION_ID)
+        			.asPreparedStatement()
+        			.withStringValue(token)
+        			.execute();
+        		for (Row<String, String> row : rest.getResult().getRows()) {
+        			long callStart = row.getColumns().getLongValue("call_start", 0L);
+        			if (callStart > lastCallStart) {
+        				ret++;
+        				ks.prepareQuery(SESSION_CF)
+        					.setConsistencyLevel(consistencyQuorum)
+        					.withCql(UPDATE_ANONIMITY)
+        					.asPreparedStatement()
+        					.withStringValue(token)
+        					.withLongValue(callStart)
+        					.execute();
+        			}
+        		}
         	}
     	}
     	
