@@ -22,19 +22,20 @@ public class SettingsDatabaseManager implements SettingsDatabaseService {
 
 
     /**
-     * A failed DAO creation is only logged, leaving settingsDao null, so every later call throws
-     * NullPointerException.
+     * A failed DAO creation is logged and rethrown as an unchecked exception, so no manager is
+     * left without a DAO.
      */
     SettingsDatabaseManager(Keyspace ks) {
         try {
             this.settingsDao = new SettingsDao(ks);
         } catch (ConnectionException e) {
             LOGGER.error("Exception while creating Settings DAO : {}", e.getMessage());
+            throw new IllegalStateException("Exception while creating Settings DAO", e);
         }
     }
 
     /**
-     * Unlike the keyspace constructor, this one lets a connection failure propagate.
+     * Unlike the keyspace constructor, this one lets a connection failure propagate unwrapped.
      */
     public SettingsDatabaseManager() throws ConnectionException {
         this.settingsDao = new SettingsDao(CQLKeyspaceProvider.KEYSPACE);
