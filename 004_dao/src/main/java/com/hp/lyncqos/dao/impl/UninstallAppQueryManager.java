@@ -164,8 +164,13 @@ public class UninstallAppQueryManager implements UninstallAppQueryService
     {
         log.info("dbRepair starting...");
         ProcessBuilder processBuilder = new ProcessBuilder(npDbRepair);
+        processBuilder.redirectErrorStream(true);
         try {
             Process process = processBuilder.start();
+            byte[] buf = new byte[4096];
+            while (process.getInputStream().read(buf) != -1) {
+                // discard script output so the child never blocks on a full pipe
+            }
             process.waitFor();
             log.info("dbRepair Success...");
         } catch (IOException e) {
