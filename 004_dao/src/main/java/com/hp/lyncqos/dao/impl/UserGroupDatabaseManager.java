@@ -24,14 +24,15 @@ public class UserGroupDatabaseManager implements UserGroupDatabaseService {
     private UserGroupDao userGroupDao;
 
     /**
-     * A ConnectionException is logged and swallowed here, leaving userGroupDao null for every
-     * later call.
+     * A ConnectionException is logged and rethrown unchecked here, so no manager is built
+     * without a DAO.
      */
     UserGroupDatabaseManager(Keyspace ks) {
         try {
             userGroupDao = new UserGroupDao(ks);
         } catch (ConnectionException e) {
-            LOGGER.error("Error in creating user group DAO object");
+            LOGGER.error("Error in creating user group DAO object", e);
+            throw new IllegalStateException("Error in creating user group DAO object", e);
         }
     }
 
