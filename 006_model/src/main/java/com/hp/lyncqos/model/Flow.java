@@ -174,7 +174,7 @@ public class Flow {
 				this.destinationPort, 
 				this.sourcePort,
 				true, 
-				true,
+				this.isRTCP,
 				this.destinationPhysicalPort, 
 				this.sourcePhysicalPort,
 				this.getDesiredDscp(),
