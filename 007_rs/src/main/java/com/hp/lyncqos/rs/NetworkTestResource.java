@@ -103,7 +103,7 @@ public class NetworkTestResource extends ControllerResource{
 		{
 			// A CreateException from forwarding is only logged. The local value has already
 			// changed, and the client still gets 200.
-			log.info("CreateException : {}", e);
+			LOGGER.error("Could not propagate Idle timeout to team - {}", e.getMessage());
 		}
 		return ok().build();
 	}
