@@ -211,7 +211,7 @@ public class ReportResource extends ControllerResource {
 				if (location == null) {
 					badRequest = new CustomBadRequestBuilder(ErrorCode.INVALID_PARAM,
 							"Configured location not found with name: " + locationName);
-					logger.error("Configured location not found with name: {}" + locationName);
+					logger.error("Configured location not found with name: {}", locationName);
 					throw badRequest.build();
 				}
 			}
