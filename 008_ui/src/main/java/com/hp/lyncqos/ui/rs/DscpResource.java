@@ -253,7 +253,7 @@ public class DscpResource extends ControllerResource {
         DscpDTO app = null;
         DscpDTO be = null;
         // Only the first element under dscpconfig is read, and any further elements are ignored.
-        JsonNode node = list.get(0);
+        JsonNode node = list == null ? null : list.get(0);
 
         // do validation on the json object
         String err = validateJson(node);
@@ -368,7 +368,7 @@ public class DscpResource extends ControllerResource {
             // The failure templates carry the requested DSCP values only, not the L2 priorities.
             if (beVal == 64) {
                 EventLogUtils.logErrorEvent(String.format(DSCP_EVENT_LOG_FAIL_TEMPLATE_BE_OFF, conVal, voiceVal,
-                        videoVal, appVal, beVal, OPER_FAIL_MSG), EventLogArea.CONFIGURATION);
+                        videoVal, appVal, BE_OFF, OPER_FAIL_MSG), EventLogArea.CONFIGURATION);
             } else {
                 EventLogUtils.logErrorEvent(String.format(DSCP_EVENT_LOG_FAIL_TEMPLATE, conVal, voiceVal, videoVal,
                         appVal, beVal, OPER_FAIL_MSG), EventLogArea.CONFIGURATION);
@@ -404,7 +404,7 @@ public class DscpResource extends ControllerResource {
             priorities[3] = Integer.parseInt(node.get(DSCP_APPSHARE_pri).toString());
             priorities[4] = Integer.parseInt(node.get(DSCP_BE_pri).toString());
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             err = "{\"Error\":\"All Fields have to be non null and Integers\"}";
             return err;
         }
@@ -412,7 +412,7 @@ public class DscpResource extends ControllerResource {
         // Fields are checked media type by media type, DSCP before priority, and the first
         // out-of-range field decides the message.
         for (int i = 0; i < 5; i++) {
-            if (dscps[i] < 0 || dscps[i] > 65) {
+            if (dscps[i] < 0 || dscps[i] > 64) {
                 err = "{\"Error\":\"DSCP values not in Range [0-63]\"}";
                 return err;
             }
