@@ -97,7 +97,7 @@ public class LyncAnonymityResource extends ControllerResource {
             JsonNode node = list.get(0);
             // Only the first array element is read. Any "enable" value other than 1, including a
             // missing or non-numeric one read as 0, turns anonymity off.
-            int val = node.get(LYNC_ANONYMITY_ENABLE).asInt();
+            int val = node.path(LYNC_ANONYMITY_ENABLE).asInt();
             AnonymousDataDTO dto = new AnonymousDataDTO();
             dto.setAnonymousData(val == 1);
             SettingsService settingsService = get(SettingsService.class);
