@@ -97,7 +97,10 @@ public class LyncHardPhoneVlansResource extends ControllerResource {
                 return ok().build();
             }
             JsonNode list = root.get(LYNC_HARD_PHONE);
-            JsonNode node = list.get(0);
+            JsonNode node = list == null ? null : list.get(0);
+            if (node == null || node.get(VLANS) == null) {
+                return ok("{ \"error\": \"Invalid hard phone VLANs request.\"}").build();
+            }
             String val = node.get(VLANS).asText();
             // Validation errors go back with status 200 and the message as the body. Callers must
             // read the body to spot a rejection.
