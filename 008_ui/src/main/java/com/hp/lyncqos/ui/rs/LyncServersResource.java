@@ -1,5 +1,6 @@
 package com.hp.lyncqos.ui.rs;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -109,7 +110,8 @@ public class LyncServersResource extends ControllerResource {
                 List<String> serverErrors = new ArrayList<String>();
 
                 for (LyncServerRegistrationError error : errors) {
-                    String str = String.format(LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE, error.getIpAddress(),
+                    String str = String.format(LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE,
+                            new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(error.getIpAddress()))),
                             error.getReason().name());
                     serverErrors.add(str);
                     EventLogUtils.logErrorEvent(String.format(LYNC_SERVER_EVENT_LOG_FAIL_TEMPLATE, OPER_FAIL_MSG, str), EventLogArea.CONFIGURATION);
