@@ -2,6 +2,7 @@ package com.hp.lyncqos.ui.rs;
 
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -225,7 +226,7 @@ public class StaticQosResource extends ControllerResource {
                 EventLogUtils.logErrorEvent(String.format(ADD_POLICY_FAILURE_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
                 // The prefix and END_BRACKETS wrap the exception message into {"error": "Could not
                 // add Static Qos Policy. <message>"}.
-                return ok(ADD_POLICY_ERROR + ex.getMessage() + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+                return ok(ADD_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
             }
 
             EventLogUtils.logInfoEvent(String.format(ADD_POLICY_SUCCESS_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
@@ -233,7 +234,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (final Exception ex) {
             LOGGER.error(ADD_POLICY_EXCEPTION, ex.getMessage());
 
-            return ok(ADD_POLICY_ERROR + ex.getMessage() + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(ADD_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         return ok().build();
@@ -248,9 +249,8 @@ public class StaticQosResource extends ControllerResource {
 
         try {
             final StaticQosService service = get(StaticQosService.class);
-            // The path name only confirms that a policy exists. The parsed body, with its own
-            // appname, is what gets passed to the service, while event log messages use the stored
-            // policy's name.
+            // The path name selects the stored policy. The parsed body is passed to the service
+            // under the stored policy's name, which event log messages also use.
             StaticQosPolicy qosPolicy = service.getStaticQosPolicyByName(appName);
 
             if (qosPolicy == null) {
@@ -258,6 +258,14 @@ public class StaticQosResource extends ControllerResource {
                 // Nothing goes between the prefix and END_BRACKETS, so the body is {"error":
                 // "Could not update Static Qos Policy. "}.
                 return ok(UPDATE_POLICY_ERROR + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            }
+
+            for (StaticQosPolicy policy : service.getAllStaticQosPolicy()) {
+                if (!policy.getAppName().equals(qosPolicy.getAppName())) {
+                    for (StaticQosTrafficType trafficType : policy.getTrafficTypes()) {
+                        createProtocolPortRangePair(trafficType);
+                    }
+                }
             }
 
             StaticQosPolicy updatedQosPolicy;
@@ -268,13 +276,14 @@ public class StaticQosResource extends ControllerResource {
                 LOGGER.error(UPDATE_POLICY_NOT_CREATED_ERROR);
                 return ok(UPDATE_POLICY_JSON_ERROR).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
             }
+            updatedQosPolicy.setAppName(qosPolicy.getAppName());
 
             try {
                 service.updateStaticQosPolicy(updatedQosPolicy);
             } catch (Exception ex) {
                 LOGGER.error(UPDATE_POLICY_EXCEPTION, ex.getMessage());
                 EventLogUtils.logErrorEvent(String.format(UPDATE_POLICY_FAILURE_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
-                return ok(UPDATE_POLICY_ERROR + ex.getMessage() + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+                return ok(UPDATE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
             }
 
             EventLogUtils.logInfoEvent(String.format(UPDATE_POLICY_SUCCESS_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
@@ -282,7 +291,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (final Exception ex) {
             LOGGER.error(UPDATE_POLICY_EXCEPTION, ex.getMessage());
 
-            return ok(UPDATE_POLICY_ERROR + ex.getMessage() + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(UPDATE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         return ok().build();
@@ -303,7 +312,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (Exception ex) {
             LOGGER.error(DELETE_POLICY_EXCEPTION, ex.getMessage());
             EventLogUtils.logErrorEvent(String.format(DELETE_POLICY_FAILURE_MSG, appName), EventLogArea.CONFIGURATION);
-            return ok(DELETE_POLICY_ERROR + ex.getMessage() + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(DELETE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         EventLogUtils.logInfoEvent(String.format(DELETE_POLICY_SUCCESS_MSG, appName), EventLogArea.CONFIGURATION);
@@ -721,6 +730,8 @@ public class StaticQosResource extends ControllerResource {
         protoPortPair.append(trafficType.getProtocol().getValue());
         if (trafficType.getServerPortRanges() != null) {
             for (StaticQosPortRange range : trafficType.getServerPortRanges()) {
+                protoPortPair.setLength(0);
+                protoPortPair.append(trafficType.getProtocol().getValue());
                 protoPortPair.append(":").append(range.getStart()).append(":").append(range.getEnd());
                 if (!protocolPortsPair.add(protoPortPair.toString())) {
                     LOGGER.error(PROTOCOL_PORTRANGE_UNIQUENESS_ERROR_MSG);
@@ -730,6 +741,8 @@ public class StaticQosResource extends ControllerResource {
         }
         if (trafficType.getClientPortRanges() != null) {
             for (StaticQosPortRange range : trafficType.getClientPortRanges()) {
+                protoPortPair.setLength(0);
+                protoPortPair.append(trafficType.getProtocol().getValue());
                 protoPortPair.append(":").append(range.getStart()).append(":").append(range.getEnd());
                 if (!protocolPortsPair.add(protoPortPair.toString())) {
                     LOGGER.error(PROTOCOL_PORTRANGE_UNIQUENESS_ERROR_MSG);
@@ -771,6 +784,10 @@ public class StaticQosResource extends ControllerResource {
                     LOGGER.error(PROTOCOL_PORTRANGE_OVERLAP_END_ERROR_MSG);
                     return false;
                 }
+                if (start < Integer.valueOf(values[1]) && end > Integer.valueOf(values[2])) {
+                    LOGGER.error(PROTOCOL_PORTRANGE_OVERLAP_CONTAIN_ERROR_MSG);
+                    return false;
+                }
             }
         }
         return true;
@@ -779,6 +796,7 @@ public class StaticQosResource extends ControllerResource {
     private static final String PROTOCOL_PORTRANGE_UNIQUENESS_ERROR_MSG = "Traffic Type validation error - Same Port Range with same protocol found.";
     private static final String PROTOCOL_PORTRANGE_OVERLAP_START_ERROR_MSG = "Start port falls between one port range, hence overlapping";
     private static final String PROTOCOL_PORTRANGE_OVERLAP_END_ERROR_MSG = "End port falls between one port range, hence overlapping";
+    private static final String PROTOCOL_PORTRANGE_OVERLAP_CONTAIN_ERROR_MSG = "Port range contains another port range, hence overlapping";
 
     /**
      * Rejects an end below the start; an end equal to the start is a single port and passes. For
@@ -797,6 +815,10 @@ public class StaticQosResource extends ControllerResource {
         }
 
         return true;
+    }
+
+    private static String escapeJson(String text) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
     }
 
 }
