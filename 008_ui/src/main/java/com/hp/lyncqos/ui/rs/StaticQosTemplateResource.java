@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -45,12 +46,12 @@ public class StaticQosTemplateResource extends ControllerResource {
         LOGGER.debug("REST API: Get All Staticqos Templates");
 
         ClassLoader classLoader = getClass().getClassLoader();
-        // The resource is opened through File, so it must resolve to a plain file path. A path
-        // that cannot be opened ends in the FileNotFoundException branch.
-        File file = new File(classLoader.getResource("Staticqostemplate.json").getFile());
+        // The resource is read from the class path as a stream, so it need not be a plain file. A
+        // missing resource ends in the generic exception branch.
         StringBuffer responseObject = new StringBuffer();
-        try (BufferedReader reader=new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), StandardCharsets.UTF_8))) {
+        try (InputStream stream = classLoader.getResourceAsStream("Staticqostemplate.json");
+                BufferedReader reader=new BufferedReader(new InputStreamReader(
+                stream, StandardCharsets.UTF_8))) {
             String jsonData = null;
             // Line breaks are dropped. JSON treats them as whitespace, so the content stays
             // equivalent.
