@@ -99,7 +99,8 @@ public class StaticQosVisibilityResource extends ControllerResource {
 					status = 2;
 				}
 				else {
-					status = policyStatus.get(policy.getAppName());
+					Integer appStatus = policyStatus.get(policy.getAppName());
+					status = (appStatus != null) ? appStatus : -1;
 				}
 				policyNode.put(STATUS, status);
 				
@@ -111,7 +112,7 @@ public class StaticQosVisibilityResource extends ControllerResource {
 			root.put(POLICIES, policyNodes);
 			return ok(root.toString()).build();
 		} catch (Exception ex) {
-			LOGGER.error(GET_POLICIES_STATUS_EXCEPTION, ex.getMessage());
+			LOGGER.error(GET_POLICIES_STATUS_EXCEPTION, ex);
 			// Any failure is reported as 400 with a fixed JSON error body, and the exception
 			// itself is only logged.
 			return ok(GET_POLICIES_STATUS_ERROR).status(400).build();
