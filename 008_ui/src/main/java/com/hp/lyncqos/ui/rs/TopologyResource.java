@@ -228,9 +228,9 @@ public class TopologyResource extends ControllerResource {
 					1, startTimeStamp, subnetListName);
 		}
 		catch(Exception e){
-			LOGGER.error("Error happens during qoe topology");
-			// A service failure is answered with 200 and an empty body, not an error status.
-			return ok().build();
+			LOGGER.error("Error happens during qoe topology", e);
+			// A service failure is answered with an error status.
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		
 		for(Map.Entry<String,List<QoEStatsDTO>> entry: dpQoes.entrySet()){
