@@ -274,7 +274,7 @@ public class TopologyViewerResource extends ControllerResource {
                 : ((Device) node).id().toString());
         n.put("type", node instanceof Node ? "STATION" : "INTERCONNECT");
         if (node instanceof Node) {
-            n.put("label", ((Node) node).ip().toShortString());
+            n.put("label", ((Node) node).ip() != null ? ((Node) node).ip().toShortString() : "");
         } else if (node instanceof Device) {
             Device device = (Device)node;
             n.put("label", device.id().toString());
@@ -504,7 +504,7 @@ public class TopologyViewerResource extends ControllerResource {
                             }
                         } catch (NotFoundException e) {
                             log.error("Device {} not found", tempNode.id().toString());
-                            index++;
+                            jsonIndices[index++] = -1;
                         }
                     } else {
                         Node node = (Node) tempNode;
@@ -710,7 +710,7 @@ public class TopologyViewerResource extends ControllerResource {
 
     private Optional<ObjectNode> createNodeJson(ObjectNode jsonNode, Node node, Map<String, Integer> apDevices) {
         jsonNode.put("id", node.id().toString());
-        jsonNode.put("ip", node.ip().toShortString());
+        jsonNode.put("ip", node.ip() != null ? node.ip().toShortString() : "");
         jsonNode.put("mac", node.mac().toFormattedString(MacAddress.Format.MULTI_COLON));
 
         if (node.location() != null) {
@@ -748,7 +748,7 @@ public class TopologyViewerResource extends ControllerResource {
         json.put("id", element.id().toString());
         json.put("type", AP);
         if (node != null) {
-            json.put("remoteAddress", node.ip().toShortString()); //IP address
+            json.put("remoteAddress", node.ip() != null ? node.ip().toShortString() : ""); //IP address
         } else {
             Device ap =  ds.getDevice((DeviceId) element.id());
             json.put("remoteAddress", ap.id().toString());  //DPID
