@@ -123,7 +123,7 @@ public class UserGroupResource extends ControllerResource{
 		
 		try {
 			List<UserGroupDTO> userGroupDTOList = new ArrayList<UserGroupDTO>();
-			JsonNode value = userGroupListJson.get(USER_GROUP_LIST);
+			JsonNode value = userGroupListJson.path(USER_GROUP_LIST);
 			// If "usergrouplist" is not an array, an empty list is still passed to the update
 			// service.
 			if (value.isArray()) {
@@ -131,7 +131,7 @@ public class UserGroupResource extends ControllerResource{
 				Iterator<JsonNode> userGrpArray = value.elements();
 				while (userGrpArray.hasNext()) {
 					JsonNode grpNode = userGrpArray.next();
-					if (grpNode.isMissingNode()) {
+					if (grpNode.path("name").isMissingNode() || grpNode.path("priority").isMissingNode()) {
 						continue;
 					}
 					// Name and priority are read as text, so a numeric priority such as 3 is
@@ -153,7 +153,7 @@ public class UserGroupResource extends ControllerResource{
 			} catch (Exception ex) {
 				LOGGER.error("Update User Group Priorities exception: {}", ex.getMessage());
 				EventLogUtils.logErrorEvent("Update User Group Priorities failed.", EventLogArea.CONFIGURATION);
-				return ok("{ \"error\": \"Could not update User Group Priorities. " + ex.getMessage() + "\"}").status(400).build();
+				return ok(mapper.createObjectNode().put("error", "Could not update User Group Priorities. " + ex.getMessage()).toString()).status(400).build();
 			}
 			// This second pass only writes event logs. It runs after the update succeeds, so
 			// events are recorded only for changes that were applied.
@@ -161,7 +161,7 @@ public class UserGroupResource extends ControllerResource{
 				Iterator<JsonNode> userGrpArray = value.elements();
 				while (userGrpArray.hasNext()) {
 					JsonNode grpNode = userGrpArray.next();
-					if (grpNode.isMissingNode()) {
+					if (grpNode.path("name").isMissingNode() || grpNode.path("priority").isMissingNode()) {
 						continue;
 					}
 					//TODO: Refactor to avoid duplicate looping
