@@ -95,7 +95,7 @@ public class LyncQosResourceUtils {
             String str = list[i];
             String[] sublist = str.split("-");
             // A bare "-" splits into an empty array.
-            if (sublist.length == 0) {
+            if (sublist.length == 0 || sublist.length > 2 || str.trim().endsWith("-")) {
                 invalid = true;
             }
             for (int j = 0; j < sublist.length; j++) {
@@ -113,6 +113,9 @@ public class LyncQosResourceUtils {
                         return errMsg.toString();
                     }
                 }
+                catch (NumberFormatException nfe) {
+                    //Reported by the format check below
+                }
                 catch (RuntimeException re) {
                     throw re;
                 }
@@ -122,11 +125,11 @@ public class LyncQosResourceUtils {
             }
         }
 
-        // Every piece, including both ends of each range, must parse as an int no greater than
+        // Every piece, including both ends of each range, must parse as an int between 1 and
         // 4094. The first failure stops the scan.
         for (String s : flist) {
             try {
-                if (Integer.parseInt(s.trim()) > 4094) {
+                if (Integer.parseInt(s.trim()) > 4094 || Integer.parseInt(s.trim()) < 1) {
                     invalid = true;
                     break;
                 }
