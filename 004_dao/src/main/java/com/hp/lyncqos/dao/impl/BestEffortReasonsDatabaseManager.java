@@ -30,13 +30,14 @@ public class BestEffortReasonsDatabaseManager implements BestEffortReasonsDataba
 
 	/**
 	 * Takes the keyspace as an argument instead of the shared CQLKeyspaceProvider.KEYSPACE. Unlike
-	 * the public constructor, it does not propagate a ConnectionException.
+	 * the public constructor, it rethrows a ConnectionException wrapped in an IllegalStateException.
 	 */
 	BestEffortReasonsDatabaseManager(Keyspace ks) {
 		try {
 			bestEffortReasonsDao = new BestEffortReasonsDao(ks);
 		} catch (ConnectionException e) {
 			LOGGER.error("Exception while creating BestEffortReasons DAO : {}", e.getMessage());
+			throw new IllegalStateException("Exception while creating BestEffortReasons DAO", e);
 		}
 	}
 
