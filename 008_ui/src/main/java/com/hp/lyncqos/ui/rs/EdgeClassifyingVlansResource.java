@@ -111,7 +111,10 @@ public class EdgeClassifyingVlansResource extends ControllerResource {
             }
             JsonNode list = root.get(LYNC_EDGE_CLASSIFYING);
             // Only the first element under lyncEdgeClassifying is read.
-            JsonNode node = list.get(0);
+            JsonNode node = list == null ? null : list.get(0);
+            if (node == null || node.get(VLANS) == null) {
+                return ok("{ \"error\": \"Invalid edge classifying VLANs request.\"}").build();
+            }
             // asText gives the textual form of any scalar, so a numeric vlans value such as 100
             // becomes "100".
             String val = node.get(VLANS).asText();
