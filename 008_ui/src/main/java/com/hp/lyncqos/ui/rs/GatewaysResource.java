@@ -1,5 +1,6 @@
 package com.hp.lyncqos.ui.rs;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -125,7 +126,7 @@ public class GatewaysResource extends ControllerResource {
                     EventLogUtils.logErrorEvent(prefix +
                             OPER_FAIL_MSG + errorDetail, EventLogArea.CONFIGURATION);
 
-                    errorMessage.append(errorDetail);
+                    errorMessage.append(JsonStringEncoder.getInstance().quoteAsString(errorDetail));
                 }
                 errorMessage.append("\"}");
 
