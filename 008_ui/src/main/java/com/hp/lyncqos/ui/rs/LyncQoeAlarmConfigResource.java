@@ -210,7 +210,7 @@ public class LyncQoeAlarmConfigResource extends ControllerResource {
 			return ok().build();
 		} catch (Exception ex) {
 			LOGGER.error("Update WindowSizeAndCoolDownTime exception: {}", ex.getMessage());
-			return ok("{ \"error\": \"Could not update WindowSize And CoolDownTime " + ex.getMessage() + "\"}").status(400)
+			return ok(new ObjectMapper().createObjectNode().put("error", "Could not update WindowSize And CoolDownTime " + ex.getMessage()).toString()).status(400)
 					.build();
 		}
 	}
