@@ -59,6 +59,9 @@ public class ConfigDscpTest {
             { ok.replaceFirst("\"dscpvideo\":\\d+", "\"dscpvideo\":-1"), "DSCP values not in Range [0-63]" },
             { ok.replaceFirst("\"voicepri\":\\d+", "\"voicepri\":8"), "L2 Priority values not in Range [0-7]" },
             { ok.replaceFirst("\"dscpvoice\":\\d+", "\"dscpvoice\":\"46\""), "All Fields have to be non null and Integers" },
+            { ok.replaceFirst("\"dscpvideo\":\\d+", "\"dscpvideo\":65"), "DSCP values not in Range [0-63]" },
+            { ok.replaceFirst("\"dscpvoice\":\\d+,", ""), "All Fields have to be non null and Integers" },
+            { "{\"dscp\":[]}", "All Fields have to be non null and Integers" },
         };
         for (String[] r : refused) {
             Program.Reply reply = Program.call("POST", "dscp", r[0]);

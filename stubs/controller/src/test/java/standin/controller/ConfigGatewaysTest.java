@@ -30,7 +30,8 @@ public class ConfigGatewaysTest {
             assertEquals(DPID + "/7", listed.path("gatewayDpPortIdKey").asText());
             assertEquals("10.78.4.1/24", listed.path("gatewayIpSubnetKey").asText());
         } finally {
-            assertEquals(200, post("", gateway).status);
+            // a gateway never declared comes first; the one after it is still removed
+            assertEquals(200, post("", "00:00:00:00:00:00:07:05/1/10.79.0.1/24\",\"" + gateway).status);
         }
         assertTrue(listed().isMissingNode());
     }

@@ -43,6 +43,15 @@ public class ConfigLocationsTest {
             assertEquals("Small", loc.path("bandwidthTemplateName").asText());
             assertEquals(2, loc.path("subnets").size());
             assertEquals(40, loc.path("dscp").path("audio").asInt());
+
+            // a location whose template is deleted is left with none
+            String template = name + "t";
+            assertEquals(200, Program.call("PUT", "bandwidthtemplates", "{\"bandwidthtemplate\":{\"bandwidthTemplateName\":\""
+                    + template + "\",\"wanBandwidth\":10,\"cacMode\":\"Percentage\",\"audioAllocation\":40,"
+                    + "\"videoAllocation\":40,\"appSharingAllocation\":20}}").status);
+            assertEquals(200, Program.call("PUT", "subnetlist", "[" + location(name, template, DSCP, subnet(0, 25)) + "]").status);
+            assertEquals(200, Program.call("DELETE", "bandwidthtemplates/" + template, null).status);
+            CallIntakeTest.await(() -> listed(name).path("bandwidthTemplateName").asText().equals("None"));
         } finally {
             Program.Reply delete = Program.call("DELETE", "subnetlist", "[{\"name\":\"" + name + "\"}]");
             assertEquals(delete.toString(), 200, delete.status);

@@ -126,10 +126,19 @@ public class ConfigStaticQosTest {
             assertEquals(400, Program.call("POST", "staticqos", policy(app + "2", "UDP", 46, PORT + 20, PORT + 25)).status);
             assertEquals(400, Program.call("POST", "staticqos", policy(app + "3", "UDP", 46, PORT + 22, PORT + 30)).status);
             assertTrue(listed("staticqos", app + "2").isMissingNode() && listed("staticqos", app + "3").isMissingNode());
+            // a range around a stored one, and an update onto another policy's range
+            assertEquals(400, Program.call("POST", "staticqos", policy(app + "5", "UDP", 46, PORT + 15, PORT + 30)).status);
+            assertEquals(200, Program.call("POST", "staticqos", policy(app + "8", "UDP", 46, PORT + 70, PORT + 70)).status);
+            assertEquals(400, Program.call("PUT", "staticqos/" + app + "8", policy(app + "8", "UDP", 46, PORT + 20, PORT + 25)).status);
+            // an unparsable body is answered with a JSON error
+            Program.Reply unparsable = Program.call("POST", "staticqos", "{\"appname\":\"x\" \"y\"}");
+            assertEquals(400, unparsable.status);
+            assertTrue(unparsable.body, JSON.readTree(unparsable.body).has("error"));
             // updating a policy that does not exist
             assertEquals(400, Program.call("PUT", "staticqos/" + app + "4", policy(app + "4", "UDP", 46, 1, 1)).status);
         } finally {
             Program.call("DELETE", "staticqos/" + app, null);
+            Program.call("DELETE", "staticqos/" + app + "8", null);
         }
     }
 

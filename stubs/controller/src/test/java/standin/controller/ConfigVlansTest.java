@@ -33,9 +33,14 @@ public class ConfigVlansTest {
         String hard = vlans("hardphoneVlans");
         String edge = vlans("edgeClassifyingVlans");
         try {
-            for (String bad : new String[] { "20-10", "abc", "4095", "5,5" })
+            for (String bad : new String[] { "20-10", "abc", "4095", "5,5", "-5", "0", "1-2-3", "100-" })
                 assertTrue(bad, set("hardphoneVlans", "lyncHardphone", bad).contains("\"error\""));
             assertTrue(set("edgeClassifyingVlans", "lyncEdgeClassifying", "3-1").contains("\"error\""));
+            for (String path : new String[] { "hardphoneVlans", "edgeClassifyingVlans" }) {
+                Program.Reply empty = Program.call("POST", path, "{\"lyncHardphone\":[{}],\"lyncEdgeClassifying\":[{}]}");
+                assertEquals(empty.toString(), 200, empty.status);
+                assertTrue(empty.body, empty.body.contains("\"error\""));
+            }
             assertEquals(hard, vlans("hardphoneVlans"));
             assertEquals(edge, vlans("edgeClassifyingVlans"));
 

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.lyncqos.bl.UserGroupManager;
 import com.hp.lyncqos.model.dto.UserGroupDTO;
+import com.unboundid.ldap.sdk.Attribute;
 
 import standin.ad.AdStandIn;
 
@@ -31,9 +32,10 @@ public class UserGroupLookupTest {
             LdapProfileTest.deleteAllProfiles();
             assertEquals(200, Program.call("PUT", "ldap/corp", LdapProfileTest.profile("corp")).status);
             UserGroupTest.groups("usergroup/refresh");
-            // alice is in Domain Users (primary group), Execs and Sales.
+            // alice is in Domain Users (primary group), Execs and Sales. Groups of default priority
+            // are not cached, so Domain Users is set low for dave below.
             assertEquals(200, Program.call("POST", "usergroup", "{\"usergrouplist\":["
-                    + "{\"name\":\"Domain Users\",\"priority\":\"default\"},{\"name\":\"Execs\",\"priority\":\"low\"},"
+                    + "{\"name\":\"Domain Users\",\"priority\":\"low\"},{\"name\":\"Execs\",\"priority\":\"low\"},"
                     + "{\"name\":\"Sales\",\"priority\":\"high\"}]}").status);
             Program.call("POST", "sdnManagers", "{\"lyncserveradd\":[\"127.0.0.1\"],\"lyncserverdel\":[]}");
             // Callers' names are kept only with anonymous mode off (earlier tests share the database).
@@ -45,7 +47,7 @@ public class UserGroupLookupTest {
 
             // The call comes in while the directory is down: alice has no group yet.
             ad.stop();
-            assertEquals(200, Program.call("POST", "session", callStart(callId, net + "10")).status);
+            assertEquals(200, Program.call("POST", "session", callStart(callId, "alice", net + "10")).status);
             assertEquals(" ", userGroupShown(location, "alice"));
 
             ad = AdStandIn.start();
@@ -59,18 +61,34 @@ public class UserGroupLookupTest {
             assertNotNull("alice's group was not looked up", found);
             assertEquals("Sales", found.getName());
             assertEquals("Sales", userGroupShown(location, "alice"));
+
+            // dave is only in his primary group, so his entry has no memberOf.
+            ad.directory().add("CN=Dave Day,CN=Users," + AdStandIn.BASE,
+                    new Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+                    new Attribute("cn", "Dave Day"), new Attribute("sn", "Day"), new Attribute("sAMAccountName", "dave"),
+                    new Attribute("objectSid", AdStandIn.sid("S-1-5-21-3623811015-3361044348-30300820-1107")),
+                    new Attribute("primaryGroupID", "513"));
+            assertEquals(200, Program.call("POST", "session", callStart(callId + "d", "dave", net + "11")).status);
+            deadline = System.currentTimeMillis() + 10000;
+            while ((found = groups.getUserToUsrGrpCache().get("dave")) == null
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertNotNull("dave's group was not looked up", found);
+            assertEquals("Domain Users", found.getName());
         } finally {
+            Program.call("POST", "usergroup", "{\"usergrouplist\":[{\"name\":\"Domain Users\",\"priority\":\"default\"}]}");
             ad.stop();
             LdapProfileTest.deleteAllProfiles();
             Program.call("DELETE", "subnetlist", "[{\"name\":\"" + location + "\"}]");
         }
     }
 
-    private static String callStart(String callId, String fromIp) {
+    private static String callStart(String callId, String user, String fromIp) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<LyncDiagnostics Version=\"C\"><ConnectionInfo><CallId>" + callId + "</CallId>"
                 + "<TimeStamp>2016-05-10T10:15:30Z</TimeStamp></ConnectionInfo><Start Type=\"audio\">"
-                + "<From><URI>sip:alice@example.com</URI><IP>" + fromIp + "</IP><Port>50020</Port></From>"
+                + "<From><URI>sip:" + user + "@example.com</URI><IP>" + fromIp + "</IP><Port>50020</Port></From>"
                 + "<To><URI>sip:bob-" + callId + "@example.com</URI><IP>10.0.2.10</IP><Port>50040</Port></To>"
                 + "<Properties><Protocol>UDP</Protocol></Properties></Start></LyncDiagnostics>";
     }

@@ -50,6 +50,11 @@ public class UserGroupTest {
             assertFalse(groups("usergroup/refresh").containsKey(temp));
             assertFalse(groups("usergroup").containsKey(temp));
             assertEquals("high", groups("usergroup").get("Execs"));
+
+            // Without a profile the refresh fails and the stored groups stay as they are.
+            LdapProfileTest.deleteAllProfiles();
+            assertEquals(500, Program.call("GET", "usergroup/refresh", null).status);
+            assertEquals("high", groups("usergroup").get("Execs"));
         } finally {
             ad.stop();
             LdapProfileTest.deleteAllProfiles();
