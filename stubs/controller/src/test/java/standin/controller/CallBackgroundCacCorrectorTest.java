@@ -15,7 +15,7 @@ import com.hp.lyncqos.model.dto.SessionMediaType;
 import com.hp.util.ip.IpAddress;
 
 /**
- * Job 29: CACBandwidthManager's corrector, which the leader runs one minute after the start and
+ * CACBandwidthManager's corrector, which the leader runs one minute after the start and
  * then every 180 minutes, recomputes the used bandwidth of each location from the active calls,
  * as GET locationOverview shows it (Mbit/s of audio, video, application sharing); the test waits
  * for that first run. The same rebuild runs when the app starts. Each test's call runs between

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.hp.lyncqos.model.dto.SessionMediaType;
 
 /**
- * Jobs 37 and 38: the best-effort reasons counted per switch (GET beReasons) and the index of
+ * The best-effort reasons counted per switch (GET beReasons) and the index of
  * sessions by ingress and egress switch (GET topo/sessiontopo), after calls through POST session
  * from 127.0.0.1 between 10.0.1.11 (on switch 02) and 10.0.2.11 (on switch 03).
  */

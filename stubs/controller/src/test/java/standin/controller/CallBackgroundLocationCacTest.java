@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.hp.lyncqos.model.dto.SessionMediaType;
 
 /**
- * Job 41: adding, changing and deleting a location re-accounts the CAC bandwidth of the admitted
+ * Adding, changing and deleting a location re-accounts the CAC bandwidth of the admitted
  * calls that then cross locations, as GET locationOverview shows it (used Mbit/s of audio, video,
  * application sharing). The call runs from 10.0.1.11 (switch 02) to 10.0.2.11 (switch 03); the
  * locations hold one of them each (/32) and are this class's own.

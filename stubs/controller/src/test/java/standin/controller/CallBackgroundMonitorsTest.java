@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
- * Jobs 25 and 26: the SDN-manager and front-end-server monitors probe each registered address on
+ * The SDN-manager and front-end-server monitors probe each registered address on
  * TCP port 9333 every 10 s. 127.0.0.1 accepts there while the test listens on it; 127.0.25.2
  * refuses.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Jobs 35 and 36: the QoE metrics of a location per 60 s slot (GET qoe), and the QoE alarm flag of
+ * The QoE metrics of a location per 60 s slot (GET qoe), and the QoE alarm flag of
  * a location that the low-MOS calls raise (qoeAlarmConfig, GET locationOverview). Calls go through
  * POST session from 127.0.0.1 between addresses of no switch; each test uses a location and
  * subnet of its own (other runs share the database).

@@ -26,7 +26,7 @@ import com.hp.of.lib.msg.MessageType;
 import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.msg.OfmMutableFlowMod;
 
-/** Calls that end without an END message: job 27 (FLOW_REMOVED) and job 28 (SessionCoercer). */
+/** Calls that end without an END message: FLOW_REMOVED and SessionCoercer. */
 public class CallEndTest {
 
     @BeforeClass

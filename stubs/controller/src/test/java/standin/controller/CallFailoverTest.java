@@ -14,7 +14,7 @@ import com.hp.lyncqos.bl.FailoverBackTracking;
 import com.hp.of.lib.dt.DataPathId;
 
 /**
- * Job 33: FailoverBackTracking re-applies QoS for the pending sessions of a switch whose
+ * FailoverBackTracking re-applies QoS for the pending sessions of a switch whose
  * ownership this node gains. One node is never teamed (LyncHAManager fixes isTeamed at activation
  * from the cluster's configured nodes), so its device-owner listener returns before the team-only
  * branch; the test runs what that branch queues on the worker for the gained switch,

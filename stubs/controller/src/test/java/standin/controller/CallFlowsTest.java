@@ -25,7 +25,7 @@ import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.msg.OfmMutableFlowMod;
 
 /**
- * Job 1, the QoS flows of an admitted call, and job 42, the flow classes. The licence stand-in
+ * The QoS flows of an admitted call, and the flow classes. The licence stand-in
  * refuses every call, so the flows are programmed from behind the licence check
  * (CallIntakeTest.admit) and removed by the call's END on POST session.
  */

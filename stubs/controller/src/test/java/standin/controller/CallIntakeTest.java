@@ -26,7 +26,7 @@ import com.hp.sdn.model.Node;
 import com.hp.util.ip.IpAddress;
 
 /**
- * Job 1: call messages on POST session from a registered SDN manager (the test posts from
+ * Call messages on POST session from a registered SDN manager (the test posts from
  * 127.0.0.1). The licence stand-in refuses, so a call ends in best effort with the licence reason
  * and no flow mod. Also holds the message builders and helpers the other Call*Test classes use.
  */

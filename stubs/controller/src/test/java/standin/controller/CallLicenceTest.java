@@ -12,7 +12,7 @@ import com.hp.sdn.adm.license.LicenseProduct;
 import com.hp.sdn.adm.license.MetricQtyFinder;
 
 /**
- * Job 39: the concurrent users (distinct caller and callee URIs of running calls) are counted for
+ * The concurrent users (distinct caller and callee URIs of running calls) are counted for
  * the licence; license/usercount and the product's metric report them, license/licenseqty the
  * licensed quantity, which the refusing licence stand-in keeps at 0.
  */

@@ -14,7 +14,7 @@ import com.hp.lyncqos.model.dto.UserGroupDTO;
 import standin.ad.AdStandIn;
 
 /**
- * Job 31: when a switch answers TABLE_FULL, a lower-priority call's flows make room for a
+ * When a switch answers TABLE_FULL, a lower-priority call's flows make room for a
  * higher-priority one. Priorities come from the users' groups in the Active Directory stand-in
  * (alice is in Execs, set high; bob only in Sales, set low). Both calls are programmed from behind
  * the licence check (CallIntakeTest.admit); edge-3's table is cut to what it holds once bob's call

@@ -13,7 +13,7 @@ import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.util.ip.IpAddress;
 
 /**
- * Job 34: NodeEventManager moves a call's flows when a host roams to another switch (the
+ * NodeEventManager moves a call's flows when a host roams to another switch (the
  * stand-in's NodeService reports NODE_UPDATED). The flows start out programmed from behind the
  * licence check (CallIntakeTest.admit).
  */

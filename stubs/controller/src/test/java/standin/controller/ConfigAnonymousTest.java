@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 10: turning anonymous mode on blanks the user URIs of stored sessions and of new calls. */
+/** Turning anonymous mode on blanks the user URIs of stored sessions and of new calls. */
 public class ConfigAnonymousTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

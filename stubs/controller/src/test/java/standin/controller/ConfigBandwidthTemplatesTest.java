@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 6: CAC bandwidth templates are listed, named, added, updated and deleted. */
+/** CAC bandwidth templates are listed, named, added, updated and deleted. */
 public class ConfigBandwidthTemplatesTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.msg.OfmFlowMod;
 
-/** Job 5: global DSCP and 802.1p values; control and best-effort changes re-push their flows. */
+/** Global DSCP and 802.1p values; control and best-effort changes re-push their flows. */
 public class ConfigDscpTest {
 
     private static final String[] SWITCHES = {

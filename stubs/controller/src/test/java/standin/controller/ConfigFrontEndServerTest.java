@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.msg.OfmFlowMod;
 
-/** Job 3: front-end servers registered over REST get control-DSCP flows on every switch. */
+/** Front-end servers registered over REST get control-DSCP flows on every switch. */
 public class ConfigFrontEndServerTest {
 
     private static final String[] SWITCHES = {

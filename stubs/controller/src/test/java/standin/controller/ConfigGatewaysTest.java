@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 4: gateways (dpid/port/ip/subnet) are declared and removed. */
+/** Gateways (dpid/port/ip/subnet) are declared and removed. */
 public class ConfigGatewaysTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

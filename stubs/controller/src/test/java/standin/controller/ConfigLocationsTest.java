@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 7: locations (subnetlist): list, names, add, update, delete, default DSCP and PCP. */
+/** Locations (subnetlist): list, names, add, update, delete, default DSCP and PCP. */
 public class ConfigLocationsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

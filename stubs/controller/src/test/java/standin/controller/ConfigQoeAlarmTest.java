@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 13: QoE alarm thresholds and the alarm window are set and read back. */
+/** QoE alarm thresholds and the alarm window are set and read back. */
 public class ConfigQoeAlarmTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 2: the hosts allowed to send call messages (SDN managers) are registered and deregistered. */
+/** The hosts allowed to send call messages (SDN managers) are registered and deregistered. */
 public class ConfigSdnManagersTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

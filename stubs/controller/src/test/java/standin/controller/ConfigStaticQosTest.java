@@ -21,7 +21,7 @@ import com.hp.of.lib.dt.DataPathInfo;
 import com.hp.of.lib.msg.OfmFlowMod;
 
 /**
- * Job 14: static QoS policies, the template and the visibility view. The licence stand-in refuses,
+ * Static QoS policies, the template and the visibility view. The licence stand-in refuses,
  * so no static flow is pushed and the status says unlicensed; the push itself is run from behind
  * the licence check.
  */

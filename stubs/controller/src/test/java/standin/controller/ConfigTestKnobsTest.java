@@ -15,7 +15,7 @@ import com.hp.lyncqos.model.dto.FlowDTO;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.msg.OfmFlowMod;
 
-/** Job 24: the test knobs: CAC threshold event logging on/off, and the call-flow idle timeout. */
+/** The test knobs: CAC threshold event logging on/off, and the call-flow idle timeout. */
 public class ConfigTestKnobsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

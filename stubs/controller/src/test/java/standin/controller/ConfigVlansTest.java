@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.msg.OfmFlowMod;
 
-/** Jobs 8 and 9: hard-phone and edge-classifying VLAN lists; their VLAN flows follow on the switches. */
+/** Hard-phone and edge-classifying VLAN lists; their VLAN flows follow on the switches. */
 public class ConfigVlansTest {
 
     private static final String[] SWITCHES = {

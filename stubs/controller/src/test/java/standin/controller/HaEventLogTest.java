@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Job 43: event-log entries carry the id of the controller that wrote them. */
+/** Event-log entries carry the id of the controller that wrote them. */
 public class HaEventLogTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.hp.lyncqos.bl.ha.LyncHAManager;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.sdn.system.SystemRole;
 
-/** Job 40: a controller alone leads, masters every switch and does the leader-only work. */
+/** A controller alone leads, masters every switch and does the leader-only work. */
 public class HaLeaderTest {
 
     private static final String[] SWITCHES = {

@@ -18,8 +18,8 @@ import com.hp.sdn.system.SystemRole;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 40: a member of a team refuses calls and leaves the leader-only work idle. Job 24 in a
- * team: the leader passes a networktest change on to its peer.
+ * A member of a team refuses calls and leaves the leader-only work idle. In a team
+ * the leader passes a networktest change on to its peer.
  */
 public class HaMemberTest {
 

@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import standin.ad.AdStandIn;
 
-/** Job 11: the LDAP profile (`ldap`) against the Active Directory stand-in. */
+/** The LDAP profile (`ldap`) against the Active Directory stand-in. */
 public class LdapProfileTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 32: stopping the program (the app is disabled, then stopped) removes the static flows. */
+/** Stopping the program (the app is disabled, then stopped) removes the static flows. */
 public class LifecycleStopTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.sdn.app.ApplicationEventType;
 
 /**
- * Job 32: the control, VLAN and best-effort flows follow the app's start, the switches this node
+ * The control, VLAN and best-effort flows follow the app's start, the switches this node
  * owns, and the app's uninstall.
  */
 public class LifecycleTest {

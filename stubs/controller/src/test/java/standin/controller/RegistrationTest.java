@@ -43,7 +43,7 @@ import com.hp.sdn.teamcs.TeamControllerService;
 import com.hp.sdn.tvue.TopologyViewerService;
 import com.hp.sdn.ui.misc.SelfRegisteringUIExtension;
 
-/** Job 45: the REST classes find their services, and the REST docs and UI register with the controller. */
+/** The REST classes find their services, and the REST docs and UI register with the controller. */
 public class RegistrationTest {
 
     /** Every class the REST resources of 007_rs and 008_ui look up with get(X.class). */

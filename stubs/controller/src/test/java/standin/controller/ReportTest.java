@@ -22,7 +22,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
- * Job 22: PDF reports (JasperReports) created and downloaded. The set-up makes, through the
+ * PDF reports (JasperReports) created and downloaded. The set-up makes, through the
  * program, a location (one /24 of 10.215/16 picked per run) and two ended calls into it from hosts
  * on switch 00:00:00:00:00:00:00:02: P (audio, quality Poor, MOS 1.5) and Q (video, quality Bad,
  * MOS 3.5).

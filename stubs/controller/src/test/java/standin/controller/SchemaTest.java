@@ -20,7 +20,7 @@ import com.netflix.astyanax.serializers.StringSerializer;
 import com.netflix.astyanax.thrift.ThriftFamilyFactory;
 
 /**
- * Job 44: the app creates its tables at start, migrates them on upgrade and drops them on
+ * The app creates its tables at start, migrates them on upgrade and drops them on
  * uninstall. The app's keyspace is fixed (sdnctl_db), so this test drops the app's tables first
  * and must not run beside other tests.
  */

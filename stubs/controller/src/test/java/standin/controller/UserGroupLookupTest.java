@@ -14,7 +14,7 @@ import com.unboundid.ldap.sdk.Attribute;
 import standin.ad.AdStandIn;
 
 /**
- * Job 30: the background lookup finds the highest-priority group of a caller that the directory
+ * The background lookup finds the highest-priority group of a caller that the directory
  * could not be asked about when the call came in.
  */
 public class UserGroupLookupTest {

@@ -15,7 +15,7 @@ import com.unboundid.ldap.sdk.Attribute;
 
 import standin.ad.AdStandIn;
 
-/** Job 12: user groups imported from the Active Directory stand-in and their priorities. */
+/** User groups imported from the Active Directory stand-in and their priorities. */
 public class UserGroupTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

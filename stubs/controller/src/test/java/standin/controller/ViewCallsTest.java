@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Jobs 15-20 and 23: the views of the calls. The set-up makes, through the program, a location
+ * The views of the calls. The set-up makes, through the program, a location
  * (one /24 of 10.213/16 picked per run), a QoE alarm configuration and three calls from a
  * registered SDN manager: A (audio, 10.0.1.10 to the location, ended, quality Poor, MOS 1.8),
  * B (video, location to 10.0.2.10, ended, quality Bad, MOS 3.0) and C (audio, within the location
@@ -84,7 +84,7 @@ public class ViewCallsTest {
                 + set(before.path("minMOS")) + "\"}]}");
     }
 
-    /** Job 15: the calls listed and filtered by location, media, state and time; one call's detail. */
+    /** The calls listed and filtered by location, media, state and time; one call's detail. */
     @Test
     public void sessionsListsTheCallsAndOneCallsDetailWithItsFlows() throws Exception {
         JsonNode all = await("sessions?subnetlistname=" + LOCATION,
@@ -123,7 +123,7 @@ public class ViewCallsTest {
                 .asText().endsWith(" MBits/Sec"));
     }
 
-    /** Job 16: the location's QoE in 8 buckets, oldest first; quality updates move calls out of good. */
+    /** The location's QoE in 8 buckets, oldest first; quality updates move calls out of good. */
     @Test
     public void qoeCountsTheQualityOfTheLocationsCalls() throws Exception {
         JsonNode all = await("qoe?subnetlistname=" + LOCATION, r -> last(r.get("qoe")).get("bad").asInt() == 1);
@@ -141,7 +141,7 @@ public class ViewCallsTest {
         assertEquals(0, audio.get("bad").asInt());
     }
 
-    /** Job 17: activity, licence limit, SDN-manager reachability and best-effort reasons. */
+    /** Activity, licence limit, SDN-manager reachability and best-effort reasons. */
     @Test
     public void dashboardShowsActivityLicenceManagersAndBestEffortReasons() throws Exception {
         JsonNode d = await("dashboard/cache?timeFilter=1", r -> last(r.get("statsData")).get("bad").asInt() >= 1);
@@ -159,7 +159,7 @@ public class ViewCallsTest {
         assertTrue(d.toString(), d.get("bereasons").get("overlicense").asInt() >= 6); // 3 calls, 2 flows each
     }
 
-    /** Job 18: per location DSCP, CAC, alarm flag and active users per subnet. */
+    /** Per location DSCP, CAC, alarm flag and active users per subnet. */
     @Test
     public void locationOverviewShowsTheLocationWithItsActiveUsers() throws Exception {
         JsonNode all = await("locationOverview", r -> find(r.get("locations"), "locationName", LOCATION) != null
@@ -181,7 +181,7 @@ public class ViewCallsTest {
         assertEquals("", find(subnet.get("subnetDetails"), "ipAddress", NET + "13").get("activeUser").asText());
     }
 
-    /** Job 19: best-effort reasons per switch, counted from the calls' flows. */
+    /** Best-effort reasons per switch, counted from the calls' flows. */
     @Test
     public void beReasonsCountTheLicenceRefusalsPerSwitch() throws Exception {
         String path = "beReasons?startTime=" + BE_FROM + "&endTime=" + BE_TO;
@@ -191,7 +191,7 @@ public class ViewCallsTest {
         assertTrue(entry.get("id").asText().startsWith(SW3 + ":"));
     }
 
-    /** Job 20: the event-log entries the earlier actions wrote, in a time window. */
+    /** The event-log entries the earlier actions wrote, in a time window. */
     @Test
     public void eventLogsHoldWhatTheActionsWrote() throws Exception {
         String added = "Location [" + LOCATION + "] added with subnet [" + NET + "0/24].";
@@ -208,7 +208,7 @@ public class ViewCallsTest {
         assertEquals(null, find(earlier, "eventLogMsgKey", added));
     }
 
-    /** Job 23: concurrent users follow the calls; the licensed quantity is the licence server's 0. */
+    /** Concurrent users follow the calls; the licensed quantity is the licence server's 0. */
     @Test
     public void licenceCountsConcurrentUsersAndShowsTheLicensedQuantity() throws Exception {
         int before = Integer.parseInt(Program.call("GET", "license/usercount", null).body);

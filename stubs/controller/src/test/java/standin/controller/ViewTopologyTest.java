@@ -26,7 +26,7 @@ import com.hp.lyncqos.api.LyncTopologyService;
 import com.hp.lyncqos.bl.LyncTopologyManager;
 
 /**
- * Job 21: the topology views, built from the stand-in controller's switches, hosts and links and
+ * The topology views, built from the stand-in controller's switches, hosts and links and
  * from a call the set-up makes (from an address of 10.214/16 picked per run to host 10.0.2.10,
  * ended with quality Bad). The node-location directory is set to a temporary directory that does
  * not exist yet.
