@@ -46,7 +46,7 @@ import com.hp.sdn.ui.misc.SelfRegisteringUIExtension;
 /** The REST classes find their services, and the REST docs and UI register with the controller. */
 public class RegistrationTest {
 
-    /** Every class the REST resources of 007_rs and 008_ui look up with get(X.class). */
+    /** Every class the REST resources of rs and ui look up with get(X.class). */
     private static final Class<?>[] USED_BY_REST = {
         AppService.class, BEReasonsService.class, CACBandwidthService.class, CACService.class,
         ControllerService.class, DeviceService.class, EventLogService.class, GatewayRegistrationService.class,
