@@ -25,7 +25,6 @@ import com.hp.of.lib.instr.Action;
 import com.hp.of.lib.instr.ActionFactory;
 import com.hp.of.lib.instr.ActionType;
 import com.hp.of.lib.instr.InstrMutableAction;
-import com.hp.of.lib.instr.Instruction;
 import com.hp.of.lib.instr.InstructionFactory;
 import com.hp.of.lib.instr.InstructionType;
 import com.hp.of.lib.match.FieldFactory;
@@ -408,7 +407,7 @@ public class BEManager implements BEService {
                 .match(immutableMatch)
                 .outGroup(GroupId.ANY)
                 .flowModFlags(FLAGS)
-                .addInstruction((Instruction) instr.toImmutable());
+                .addInstruction(instr.toImmutable());
         } else {
             flowMod.idleTimeout(IDLE_TIMEOUT)
                 .hardTimeout(HARD_TIMEOUT)
@@ -570,7 +569,7 @@ public class BEManager implements BEService {
                 .match(immutableMatch)
                 .outGroup(GroupId.ANY)
                 .flowModFlags(FLAGS)
-                .addInstruction((Instruction) instr.toImmutable());
+                .addInstruction(instr.toImmutable());
         } else {
             flowMod.idleTimeout(IDLE_TIMEOUT)
                 .hardTimeout(HARD_TIMEOUT)

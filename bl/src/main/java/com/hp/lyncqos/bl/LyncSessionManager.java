@@ -713,23 +713,23 @@ public class LyncSessionManager implements LyncSessionService, MessageListener {
             // marks that side for prioritisation with the media type CAC returns, which may differ
             // from the requested one. Each no is written to the event log.
             Pair<Boolean, SessionMediaType> canPrioratizeSource = isBandwidthAvailable(session, srcIp, dstIp, type, bandwidth);
-            if ((Boolean) canPrioratizeSource.getFirst()) {
+            if (canPrioratizeSource.getFirst()) {
                 LOGGER.info("Skype for Business Session Manager: Source IP [{}] CAC [{}] Type [{}]",
                         new Object[]{srcIp.toShortString(), canPrioratizeSource.getFirst(), canPrioratizeSource.getSecond()});
 
                 session.setCanPrioratizeSource(true);
-                session.setSourceMediaType((SessionMediaType) canPrioratizeSource.getSecond());
+                session.setSourceMediaType(canPrioratizeSource.getSecond());
             } else {
                 cacService.eventLogOnExceed(srcIp, type, bandwidth);
             }
 
             Pair<Boolean, SessionMediaType> canPrioratizeDestination = isBandwidthAvailable(session, dstIp, srcIp, type, bandwidth);
-            if ((Boolean) canPrioratizeDestination.getFirst()) {
+            if (canPrioratizeDestination.getFirst()) {
                 LOGGER.info("Skype for Business Session Manager: Destination IP [{}] CAC [{}] Type [{}]",
                         new Object[]{dstIp.toShortString(), canPrioratizeDestination.getFirst(), canPrioratizeDestination.getSecond()});
 
                 session.setCanPrioratizeDestination(true);
-                session.setDestinationMediaType((SessionMediaType) canPrioratizeDestination.getSecond());
+                session.setDestinationMediaType(canPrioratizeDestination.getSecond());
             } else {
                 cacService.eventLogOnExceed(dstIp, type, bandwidth);
             }
@@ -1125,20 +1125,20 @@ public class LyncSessionManager implements LyncSessionService, MessageListener {
                 // Unlike createNewSession, a CAC refusal here is not event-logged. The
                 // prioritisation flags are only ever set to true on this path.
                 Pair<Boolean, SessionMediaType> canPrioratizeSource = isBandwidthAvailable(session, srcIp, dstIp, type, bandwidth);
-                if ((Boolean) canPrioratizeSource.getFirst()) {
+                if (canPrioratizeSource.getFirst()) {
                     LOGGER.info("Skype for Business Session Manager: Source IP [{}] CAC [{}] Type [{}]",
                             new Object[]{srcIp.toShortString(), canPrioratizeSource.getFirst(), canPrioratizeSource.getSecond()});
 
                     session.setCanPrioratizeSource(true);
-                    session.setSourceMediaType((SessionMediaType) canPrioratizeSource.getSecond());
+                    session.setSourceMediaType(canPrioratizeSource.getSecond());
                 }
                 Pair<Boolean, SessionMediaType> canPrioratizeDestination = isBandwidthAvailable(session, dstIp, srcIp, type, bandwidth);
-                if ((Boolean) canPrioratizeDestination.getFirst()) {
+                if (canPrioratizeDestination.getFirst()) {
                     LOGGER.info("Skype for Business Session Manager: Destination IP [{}] CAC [{}] Type [{}]",
                             new Object[]{dstIp.toShortString(), canPrioratizeDestination.getFirst(), canPrioratizeDestination.getSecond()});
 
                     session.setCanPrioratizeDestination(true);
-                    session.setDestinationMediaType((SessionMediaType) canPrioratizeDestination.getSecond());
+                    session.setDestinationMediaType(canPrioratizeDestination.getSecond());
                 }
 
                 applyQoS(session);
@@ -1691,21 +1691,21 @@ public class LyncSessionManager implements LyncSessionService, MessageListener {
         double bandwidth = session.getSessionBandwidth();
 
         Pair<Boolean, SessionMediaType> canPrioratizeSource = isBandwidthAvailable(session, srcIp, dstIp, type, bandwidth);
-        if ((Boolean) canPrioratizeSource.getFirst()) {
+        if (canPrioratizeSource.getFirst()) {
             LOGGER.info("Skype for Business Session Manager: Source IP [{}] CAC [{}] Type [{}]",
                     new Object[]{srcIp.toShortString(), canPrioratizeSource.getFirst(), canPrioratizeSource.getSecond()});
             
             session.setCanPrioratizeSource(true);
-            session.setSourceMediaType((SessionMediaType) canPrioratizeSource.getSecond());
+            session.setSourceMediaType(canPrioratizeSource.getSecond());
         }
 
         Pair<Boolean, SessionMediaType> canPrioratizeDestination = isBandwidthAvailable(session, dstIp, srcIp, type, bandwidth);
-        if ((Boolean) canPrioratizeDestination.getFirst()) {
+        if (canPrioratizeDestination.getFirst()) {
             LOGGER.info("Skype for Business Session Manager: Destination IP [{}] CAC [{}] Type [{}]",
                     new Object[]{dstIp.toShortString(), canPrioratizeDestination.getFirst(), canPrioratizeDestination.getSecond()});
 
             session.setCanPrioratizeDestination(true);
-            session.setDestinationMediaType((SessionMediaType) canPrioratizeDestination.getSecond());
+            session.setDestinationMediaType(canPrioratizeDestination.getSecond());
         }
 
         LOGGER.info("applyQosLocal session {}", session.toString());

@@ -60,7 +60,6 @@ import com.hp.of.lib.instr.Action;
 import com.hp.of.lib.instr.ActionFactory;
 import com.hp.of.lib.instr.ActionType;
 import com.hp.of.lib.instr.InstrMutableAction;
-import com.hp.of.lib.instr.Instruction;
 import com.hp.of.lib.instr.InstructionFactory;
 import com.hp.of.lib.instr.InstructionType;
 import com.hp.of.lib.match.FieldFactory;
@@ -1384,7 +1383,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
     private Match getMatchJson(String match) {
         try{
             OfmFlowModCodec codec = (OfmFlowModCodec)OfJsonFactory.instance().codec(OfmFlowMod.class);
-             return ((OfmFlowMod) codec.decode(match)).getMatch();
+             return codec.decode(match).getMatch();
         } catch(Exception e){
             LOGGER.error(e.getMessage(), e);
             return null;
@@ -2128,7 +2127,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 
                 // The same immutable match is pushed and also cached for later deletion. The two
                 // must stay identical.
-                immutableMatch = (Match) match.toImmutable();
+                immutableMatch = match.toImmutable();
             }
             Action outputNormal = ActionFactory.createAction(dpInfo.negotiated(), ActionType.OUTPUT, Port.NORMAL);
             // Read the volatile once so both version branches use the same value.
@@ -2152,7 +2151,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
                         .match(immutableMatch)
                         .outGroup(GroupId.ANY)
                         .flowModFlags(FLAGS)
-                        .addInstruction((Instruction) instr.toImmutable());
+                        .addInstruction(instr.toImmutable());
             } else {
                 // OpenFlow 1.0 has no instructions or out-group, so the actions go straight on the
                 // flow mod in the same order.
@@ -2352,7 +2351,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         MutableMatch match = MatchFactory.createMatch(ofProtocolVersion)
                 .addField(FieldFactory.createBasicField(ofProtocolVersion, OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4))
                 .addField(FieldFactory.createBasicField(ofProtocolVersion, (isReverseTraffic == true) ? OxmBasicFieldType.IPV4_SRC : OxmBasicFieldType.IPV4_DST, serverIP));
-        Match immutableMatch = (Match) match.toImmutable();
+        Match immutableMatch = match.toImmutable();
         Action outputNormal = ActionFactory.createAction(dpInfo.negotiated(), ActionType.OUTPUT, Port.NORMAL);
 
         if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
@@ -2372,7 +2371,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
                     .match(immutableMatch)
                     .outGroup(GroupId.ANY)
                     .flowModFlags(FLAGS)
-                    .addInstruction((Instruction) instr.toImmutable());
+                    .addInstruction(instr.toImmutable());
         } else {
             flowMod.idleTimeout(0)
                     .hardTimeout(0)
@@ -2392,7 +2391,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
             // Sent unconfirmed. The match is recorded for deletion as soon as the send returns,
             // without waiting for the switch's reply. It is skipped only when the send throws.
             controllerService.sendFlowMod((OfmFlowMod) flowMod.toImmutable(), datapathId, vegaFlowClass.getFlowClass(controllerService, flowMod));
-            addStaticControlMatchForLaterFlowDeletion(datapathId, serverIP.toString(), (Match) immutableMatch, isReverseTraffic);
+            addStaticControlMatchForLaterFlowDeletion(datapathId, serverIP.toString(), immutableMatch, isReverseTraffic);
         } catch (OpenflowException e) {
             LOGGER.error("Cannot add flow entry for edge DSCP rewritting.");
         }
@@ -2426,7 +2425,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 		// OpenFlow 1.0 has no instructions or out-group field, so there the output action is
 		// attached directly to the flow mod.
 		if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-			InstrMutableAction instr = (InstrMutableAction) InstructionFactory
+			InstrMutableAction instr = InstructionFactory
 					.createMutableInstruction(ofProtocolVersion,
 							InstructionType.APPLY_ACTIONS).addAction(
 							outputNormal);
@@ -2517,7 +2516,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 				ActionType.OUTPUT, Port.NORMAL);
 
 		if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-			InstrMutableAction instr = (InstrMutableAction) InstructionFactory
+			InstrMutableAction instr = InstructionFactory
 					.createMutableInstruction(ofProtocolVersion,
 							InstructionType.APPLY_ACTIONS).addAction(
 							outputNormal);
@@ -2598,8 +2597,8 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					revKey);
 			Pair<DataPathId, Match> flowEntryInfo = policyMatchFields.get(key);
 			if (flowEntryInfo != null) {
-				datapathId = (DataPathId) flowEntryInfo.getFirst();
-				match = (Match) flowEntryInfo.getSecond();
+				datapathId = flowEntryInfo.getFirst();
+				match = flowEntryInfo.getSecond();
 
 				try {
 					dpInfo = controllerService.getDataPathInfo(datapathId);
@@ -2681,8 +2680,8 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 			Pair<DataPathId, Match> flowEntryInfoRev = policyMatchFields
 					.get(revKey);
 			if (flowEntryInfoRev != null) {
-				datapathId = (DataPathId) flowEntryInfoRev.getFirst();
-				Match reverseMatch = (Match) flowEntryInfoRev.getSecond();
+				datapathId = flowEntryInfoRev.getFirst();
+				Match reverseMatch = flowEntryInfoRev.getSecond();
 
 				try {
 					dpInfo = controllerService.getDataPathInfo(datapathId);

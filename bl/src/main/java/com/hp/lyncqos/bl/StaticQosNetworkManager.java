@@ -47,7 +47,6 @@ import com.hp.of.lib.err.ErrorType;
 import com.hp.of.lib.instr.Action;
 import com.hp.of.lib.instr.ActionType;
 import com.hp.of.lib.instr.InstrMutableAction;
-import com.hp.of.lib.instr.Instruction;
 import com.hp.of.lib.instr.InstructionType;
 import com.hp.of.lib.match.Match;
 import com.hp.of.lib.match.MatchFactory;
@@ -837,7 +836,7 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
             }
         }
 
-        final Match immutableMatch = (Match) match.toImmutable();
+        final Match immutableMatch = match.toImmutable();
 
         // Port.NORMAL hands the packet to the switch's normal forwarding after the rewrites, so
         // these flows only re-mark traffic and do not steer it.
@@ -877,7 +876,7 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
                     .bufferId(BufferId.NO_BUFFER).cookie(0xACE5L)
                     .priority(30010).match(immutableMatch)
                     .outGroup(GroupId.ANY)
-                    .addInstruction((Instruction) actionSet.toImmutable());
+                    .addInstruction(actionSet.toImmutable());
 
         } else {
             flowMod.idleTimeout(0).hardTimeout(0)
@@ -1012,7 +1011,7 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
             }
         }
 
-        final Match immutableMatch = (Match) match.toImmutable();
+        final Match immutableMatch = match.toImmutable();
 
         if (openflowVersion.gt(ProtocolVersion.V_1_0)) {
             flowMod.idleTimeout(0).hardTimeout(0)

@@ -354,7 +354,7 @@ public class ReportResource extends ControllerResource {
 		// only the plain file name is used, so the lookup stays inside the report folder
 		String fileName = (reportName == null) ? null : new File(reportName).getName();
 		// The file is handed to JAX-RS as the entity, which streams it as the response body.
-		ResponseBuilder response = Response.ok((Object) new File(rootPath + fileName));
+		ResponseBuilder response = Response.ok(new File(rootPath + fileName));
 		response.header("Content-Type", "application/pdf");
 	    // The download name sent to the browser is the stripped file name.
 	    response.header("Content-Disposition",

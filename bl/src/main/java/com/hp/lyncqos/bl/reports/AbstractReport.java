@@ -388,8 +388,8 @@ public class AbstractReport {
         
         // These names must match the styles createReport registers; a renamed style yields null
         // here.
-        JRStyle boldStyle = (JRStyle) tableReport.getStylesMap().get("Sans_Bold");
-        JRStyle normalStyle = (JRStyle) tableReport.getStylesMap().get("Sans_Normal");
+        JRStyle boldStyle = tableReport.getStylesMap().get("Sans_Bold");
+        JRStyle normalStyle = tableReport.getStylesMap().get("Sans_Normal");
         
         JRDesignBand dataBand = new JRDesignBand();
         dataBand.setHeight(20);

@@ -26,7 +26,7 @@ public class StackedBarChartCustomizer implements JRChartCustomizer, Serializabl
 		chart.setBackgroundPaint(Color.white);
 		
 		// Get the default plot for the chart
-		CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot plot = chart.getCategoryPlot();
 		
 		// Get the bar renderer of the plot, which allows customization of series colors 
 		BarRenderer renderer = (BarRenderer) plot.getRenderer();

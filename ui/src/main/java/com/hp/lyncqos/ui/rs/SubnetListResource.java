@@ -214,7 +214,7 @@ public class SubnetListResource extends ControllerResource {
             Iterator<Subnet> subIterator = subnets.iterator();
 
             while (subIterator.hasNext()) {
-                Subnet s = (Subnet) subIterator.next();
+                Subnet s = subIterator.next();
                 EventLogUtils.logInfoEvent(String.format("Location [%s] added with subnet [%s].",
                                                          subnet.getName(), s.toString()),
                                                          EventLogArea.CONFIGURATION);
@@ -340,7 +340,7 @@ public class SubnetListResource extends ControllerResource {
             Iterator<Subnet> subIterator = subnets.iterator();
             
             while (subIterator.hasNext()) {
-                Subnet s = (Subnet) subIterator.next();
+                Subnet s = subIterator.next();
                 EventLogUtils.logInfoEvent(String.format("Location [%s] updated with subnet [%s].",
                                                          subnet.getName(), s.toString()),
                                                          EventLogArea.CONFIGURATION);
