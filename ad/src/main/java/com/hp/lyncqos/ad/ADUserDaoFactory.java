@@ -72,8 +72,7 @@ public class ADUserDaoFactory extends UserDaoFactory {
 	 * Creates a new context on every call, and the caller must close it.
 	 */
 	static LdapContext getLdapContext() throws NamingException {
-		LdapContext ctx = new InitialLdapContext(properties, null);
-		return ctx;
+		return new InitialLdapContext(properties, null);
 	}
 
 	static String searchBase() {

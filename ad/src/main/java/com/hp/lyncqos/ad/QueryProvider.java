@@ -14,8 +14,7 @@ public class QueryProvider {
 		
 		switch (t) {
 			case AD:
-				UserQueryService qs = new ADQueryManager(cn);
-				return qs; 
+				return new ADQueryManager(cn);
 			default:
 			break;
 		}			

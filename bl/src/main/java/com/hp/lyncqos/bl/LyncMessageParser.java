@@ -110,8 +110,7 @@ public class LyncMessageParser implements ParserService {
 		dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		dbFactory.setExpandEntityReferences(false);
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(new InputSource(new ByteArrayInputStream(session.getBytes("utf-8"))));
-		return doc;
+		return dBuilder.parse(new InputSource(new ByteArrayInputStream(session.getBytes("utf-8"))));
 	}
 
 	/**

@@ -1316,8 +1316,7 @@ public class LyncSessionManager implements LyncSessionService, MessageListener {
      * sessions with no limit set give a count of 10000.
      */
     protected int getSessionCount(SessionCriteriaDTO criteria) throws Exception {
-        int count = getSessions(criteria).size();
-        return count;
+        return getSessions(criteria).size();
     }
 
     /**

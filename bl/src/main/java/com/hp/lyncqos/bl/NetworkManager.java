@@ -729,8 +729,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         if (!flow.getDestinationIp().equals("*")) {
             match.addField(FieldFactory.createBasicField(ofProtocolVersion, OxmBasicFieldType.IPV4_DST, IpAddress.valueOf(flow.getDestinationIp())));
         }
-        Match immutableMatch = match.toImmutable();
-        return immutableMatch;
+        return match.toImmutable();
     }
     
     /**
@@ -1295,9 +1294,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         }
 
         IpAddress ipSrc = IpAddress.valueOf(ipAddr);
-        Node srcHost = getHostByIpAddress(ipSrc);
-
-        return srcHost;
+        return getHostByIpAddress(ipSrc);
     }
 
     /**
@@ -1371,8 +1368,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
                 command(FlowModCommand.ADD);
             }
             OfmFlowModCodec codec = (OfmFlowModCodec)OfJsonFactory.instance().codec(OfmFlowMod.class);
-            String flowmod = codec.encode(flowMod, true);
-            return flowmod;
+            return codec.encode(flowMod, true);
         } catch(Exception e){
             LOGGER.error(e.getMessage(), e);
             return null;
@@ -2306,8 +2302,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
             future = (MessageBatchFuture) controllerService.sendConfirmedFlowMod(flowToBePush, datapathId, vegaFlowClass.getFlowClass(controllerService, flowToBePush));
             result = future.await(2000L);
         }
-        Pair<MessageBatchFuture, Boolean> pair = Pair.<MessageBatchFuture, Boolean>valueOf(future, result);
-        return pair;
+        return Pair.<MessageBatchFuture, Boolean>valueOf(future, result);
     }
 
     private void reclaimBandwidth(Flow flow, IpAddress srcIp, IpAddress dstIp) {

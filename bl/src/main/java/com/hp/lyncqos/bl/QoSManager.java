@@ -257,9 +257,7 @@ public class QoSManager implements QosService {
     }
 
     public List<DscpDTO> getAllDSCP() throws Exception {
-        List<DscpDTO> dscps = dscpDatabaseService.getAllDSCP();
-
-        return dscps;
+        return dscpDatabaseService.getAllDSCP();
     }
 
     /**

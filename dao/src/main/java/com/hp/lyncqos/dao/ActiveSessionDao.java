@@ -432,8 +432,7 @@ public class ActiveSessionDao extends AbstractDao <Session> {
     public void delete(Session session) throws ConnectionException {
         
         log.info("::delete() session: {} ", session);
-        String sql = DELETE_SESSION;
-        CqlQuery<String, String> query = prepareCqlQuery(sql);
+        CqlQuery<String, String> query = prepareCqlQuery(DELETE_SESSION);
         query.asPreparedStatement()
              .withStringValue(session.getSessionId())
              .execute();        

@@ -45,9 +45,7 @@ public class ConfigChangeEventSerializer implements Serializer<ConfigChangeEvent
 			throw new IllegalArgumentException(e);
 		}
 
-		ConfigChangeEventInfo configInfo = new ConfigChangeEventInfo(msg.getOpType());
-		
-		return configInfo;
+		return new ConfigChangeEventInfo(msg.getOpType());
 	}
 
 }

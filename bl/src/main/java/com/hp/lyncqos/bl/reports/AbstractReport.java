@@ -538,8 +538,7 @@ public class AbstractReport {
         String filenamepattern = "^[A-Za-z0-9-]+$";
         Pattern pattern = Pattern.compile(filenamepattern);
         Matcher matcher = pattern.matcher(location);
-        boolean isProperPattern = matcher.matches();
-        return isProperPattern;
+        return matcher.matches();
     }
     
     /**

@@ -42,9 +42,7 @@ public class CQLKeyspaceProvider implements CQLKeyspaceService {
 				.buildKeyspace(ThriftFamilyFactory.getInstance());
 
 		ctx.start();
-		Keyspace keyspace = (Keyspace) ctx.getClient();
-
-		return keyspace;
+		return ctx.getClient();
 	}
 
 	/**
@@ -73,8 +71,7 @@ public class CQLKeyspaceProvider implements CQLKeyspaceService {
 			// The exception thrown below has no message or cause, so this log line is the only
 			// record of the failure.
 			LOGGER.error("Vega Cassandra Connection Error : {}", e.getMessage());
-			RuntimeException exception = new RuntimeException();
-			throw exception;
+			throw new RuntimeException();
 		}
 	}
 	
