@@ -1003,7 +1003,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
     private Flow addFlow(FlowDTO dto) {
         Flow flow = Flow.valueOf(dto);
         try {
-            if (dto.getConfiguredDscp() == 0x40) {
+            if (dto.getConfiguredDscp() == BE_TURN_OFF) {
                flow.setConfiguredDscp(-1);
             }
             flowQueryService.createAddFlowQuery(flow);
@@ -1348,21 +1348,21 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
             // used only for later protocol versions.
             if(match.getVersion().gt(ProtocolVersion.V_1_0)){
             	flowMod.idleTimeout(IDLE_TIMEOUT).
-                  hardTimeout(0).
+                  hardTimeout(HARD_TIMEOUT).
                   tableId(tableId).
                   bufferId(BufferId.NO_BUFFER).
-                  cookie(0x9999L).
-                  priority(0x88C2).
+                  cookie(COOKIE).
+                  priority(FLOW_ENTRY_VEGA_PRIO).
                   match(match).
                   outGroup(GroupId.ANY).
                   flowModFlags(FLAGS).
                   command(FlowModCommand.ADD);
             }else{
             	flowMod.idleTimeout(IDLE_TIMEOUT).
-                hardTimeout(0).
+                hardTimeout(HARD_TIMEOUT).
                 bufferId(BufferId.NO_BUFFER).
-                cookie(0x9999L).
-                priority(0x88C2).
+                cookie(COOKIE).
+                priority(FLOW_ENTRY_VEGA_PRIO).
                 match(match).
                 flowModFlags(FLAGS).
                 command(FlowModCommand.ADD);
@@ -2140,10 +2140,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
                 // above the 35000 server-control rules, so a session entry wins over its server's
                 // rule.
                 flowMod.idleTimeout(idleTimeout)
-                        .hardTimeout(0)
+                        .hardTimeout(HARD_TIMEOUT)
                         .bufferId(BufferId.NO_BUFFER)
-                        .cookie(0x9999L)
-                        .priority(35010)
+                        .cookie(COOKIE)
+                        .priority(FLOW_ENTRY_VEGA_PRIO)
                         .match(immutableMatch)
                         .outGroup(GroupId.ANY)
                         .flowModFlags(FLAGS)
@@ -2152,10 +2152,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
                 // OpenFlow 1.0 has no instructions or out-group, so the actions go straight on the
                 // flow mod in the same order.
                 flowMod.idleTimeout(idleTimeout)
-                        .hardTimeout(0)
+                        .hardTimeout(HARD_TIMEOUT)
                         .bufferId(BufferId.NO_BUFFER)
-                        .cookie(0x9999L)
-                        .priority(35010)
+                        .cookie(COOKIE)
+                        .priority(FLOW_ENTRY_VEGA_PRIO)
                         .match(immutableMatch)
                         .addAction(actionRewriteDSCP)
                         .flowModFlags(FLAGS);
@@ -2294,13 +2294,13 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
     private Pair<MessageBatchFuture, Boolean> sendConfirmedFlowMod(OfmMutableFlowMod flowMod, DataPathId datapathId) throws OpenflowException, InterruptedException {
         OfmFlowMod flowToBePush = (OfmFlowMod) flowMod.toImmutable();
         MessageBatchFuture future = (MessageBatchFuture) controllerService.sendConfirmedFlowMod(flowToBePush, datapathId, vegaFlowClass.getFlowClass(controllerService, flowToBePush));
-        boolean result = future.await(2000L);
+        boolean result = future.await(BARRIER_TIMEOUT);
 
         // A timeout is not retried, only a reply that reports failure.
         if ((result == true) && ((future.result().equals(MessageFuture.Result.OFM_ERROR)) || (future.result().isFailure() == true))) {
             Thread.sleep(100);
             future = (MessageBatchFuture) controllerService.sendConfirmedFlowMod(flowToBePush, datapathId, vegaFlowClass.getFlowClass(controllerService, flowToBePush));
-            result = future.await(2000L);
+            result = future.await(BARRIER_TIMEOUT);
         }
         return Pair.<MessageBatchFuture, Boolean>valueOf(future, result);
     }
@@ -2358,21 +2358,21 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
             instr.addAction(outputNormal);
             // Priority 35000 keeps this below the 35010 session entries, which override it for
             // matching ports.
-            flowMod.idleTimeout(0)
-                    .hardTimeout(0)
+            flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE)
+                    .hardTimeout(HARD_TIMEOUT)
                     .bufferId(BufferId.NO_BUFFER)
-                    .cookie(0x9999L)
-                    .priority(35000)
+                    .cookie(COOKIE)
+                    .priority(FLOW_ENTRY_VEGA_CONTROL_PRIO)
                     .match(immutableMatch)
                     .outGroup(GroupId.ANY)
                     .flowModFlags(FLAGS)
                     .addInstruction(instr.toImmutable());
         } else {
-            flowMod.idleTimeout(0)
-                    .hardTimeout(0)
+            flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE)
+                    .hardTimeout(HARD_TIMEOUT)
                     .bufferId(BufferId.NO_BUFFER)
-                    .cookie(0x9999L)
-                    .priority(35000)
+                    .cookie(COOKIE)
+                    .priority(FLOW_ENTRY_VEGA_CONTROL_PRIO)
                     .match(immutableMatch)
                     .addAction(actionRewriteDSCP)
                     .flowModFlags(FLAGS);
@@ -2427,19 +2427,19 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 			// Both timeouts are 0, so the entry stays until it is deleted. SEND_FLOW_REM makes the
 			// switch report its removal. Cookie 0x9999 is shared by every flow this class
 			// installs.
-			flowMod.idleTimeout(0)
-					.hardTimeout(0)
+			flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE)
+					.hardTimeout(HARD_TIMEOUT)
 					.bufferId(BufferId.NO_BUFFER)
-					.cookie(0x9999)
-					.priority(0x7530 /* 30000 */)
+					.cookie(COOKIE)
+					.priority(FLOW_ENTRY_VEGA_HARDPHONE_PRIO)
 					.match(immutableMatch)
 					.outGroup(GroupId.ANY)
 					.flowModFlags(FLAGS);
 			flowMod.addInstruction(instr.toImmutable());
 		} else {
-			flowMod.idleTimeout(0).hardTimeout(0)
-					.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
-					.priority(0x7530 /* 30000 */).match(immutableMatch)
+			flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE).hardTimeout(HARD_TIMEOUT)
+					.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+					.priority(FLOW_ENTRY_VEGA_HARDPHONE_PRIO).match(immutableMatch)
 					.flowModFlags(FLAGS).addAction(outputNormal);
 		}
 
@@ -2450,7 +2450,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 
 			// Waits up to 2000 ms for the switch's reply. On timeout, or when status is false,
 			// nothing is logged about the outcome.
-			boolean replied = future.await(2000);
+			boolean replied = future.await(BARRIER_TIMEOUT);
 			if (replied && status) {
 				if (future.result().isSuccess()) {
 					LOGGER.info("Hardphone VLAN: Flow PUSHED SUCCESSFULLY!");
@@ -2515,18 +2515,18 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					.createMutableInstruction(ofProtocolVersion,
 							InstructionType.APPLY_ACTIONS).addAction(
 							outputNormal);
-			flowMod.idleTimeout(0)
-					.hardTimeout(0)
+			flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE)
+					.hardTimeout(HARD_TIMEOUT)
 					.bufferId(BufferId.NO_BUFFER)
-					.cookie(0x9999)
+					.cookie(COOKIE)
 					.priority(0x7530 /* 30000 */)
 					.match(immutableMatch)
 					.outGroup(GroupId.ANY)
 					.flowModFlags(FLAGS);
 			flowMod.addInstruction(instr.toImmutable());
 		} else {
-			flowMod.idleTimeout(0).hardTimeout(0)
-					.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
+			flowMod.idleTimeout(IDLE_TIMEOUT_INFINITE).hardTimeout(HARD_TIMEOUT)
+					.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
 					.priority(0x7530 /* 30000 */).match(immutableMatch)
 					.flowModFlags(FLAGS).addAction(outputNormal);
 		}
@@ -2536,7 +2536,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					(OfmFlowMod) flowMod.toImmutable(), datapathId,
 					vegaFlowClass.getFlowClass(controllerService, flowMod));
 
-			boolean replied = future.await(2000);
+			boolean replied = future.await(BARRIER_TIMEOUT);
 			if (replied && status) {
 				if (future.result().isSuccess()) {
 					LOGGER.info("Edge VLAN:Flow PUSHED SUCCESSFULLY!");
@@ -2614,14 +2614,14 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 				// these. 35010 must therefore stay equal to the priority the policy flow was
 				// installed with.
 				if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-					flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-							.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
-							.priority(0x88c2 /* 35010 */).match(match)
+					flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+							.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+							.priority(FLOW_ENTRY_VEGA_PRIO).match(match)
 							.flowModFlags(FLAGS);
 				} else {
-					flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-							.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
-							.priority(0x88c2 /* 35010 */).match(match)
+					flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+							.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+							.priority(FLOW_ENTRY_VEGA_PRIO).match(match)
 							.flowModFlags(FLAGS);
 				}
 
@@ -2692,14 +2692,14 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 						.create(ofProtocolVersion, MessageType.FLOW_MOD,
 								FlowModCommand.DELETE_STRICT);
 				if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-					flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-							.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
-							.priority(0x88c2 /* 35010 */).match(reverseMatch)
+					flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+							.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+							.priority(FLOW_ENTRY_VEGA_PRIO).match(reverseMatch)
 							.flowModFlags(FLAGS);
 				} else {
-					flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-							.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
-							.priority(0x88c2 /* 35010 */).match(reverseMatch)
+					flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+							.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+							.priority(FLOW_ENTRY_VEGA_PRIO).match(reverseMatch)
 							.flowModFlags(FLAGS);
 				}
 
@@ -2773,12 +2773,12 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 				ofProtocolVersion, MessageType.FLOW_MOD,
 				FlowModCommand.DELETE_STRICT);
 		if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-					.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+					.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
 					.priority(priority).match(match).flowModFlags(FLAGS);
 		} else {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0)
-					.bufferId(BufferId.NO_BUFFER).cookie(0x9999)
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT)
+					.bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
 					.priority(priority).match(match).flowModFlags(FLAGS);
 		}
 		try {
@@ -2829,9 +2829,9 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 							+ server.getIpAddress();
 					pair = defaultControlFlows.get(key);
 					if (pair != null) {
-						// 0x88b8 is 35000. The strict delete only hits control flows installed at
-						// exactly that priority.
-						deleteStaticEntry(dpInfo, 0x88b8, pair.getSecond());
+						// The strict delete only hits control flows installed at exactly this
+						// priority.
+						deleteStaticEntry(dpInfo, FLOW_ENTRY_VEGA_CONTROL_PRIO, pair.getSecond());
 						defaultControlFlows.remove(key);
 						if (defaultControlFlowsDistCache != null)
 							defaultControlFlowsDistCache.remove(key);
@@ -2839,7 +2839,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					key += "_REVERSE";
 					pair = defaultControlFlows.get(key);
 					if (pair != null) {
-						deleteStaticEntry(dpInfo, 0x88b8, pair.getSecond());
+						deleteStaticEntry(dpInfo, FLOW_ENTRY_VEGA_CONTROL_PRIO, pair.getSecond());
 						defaultControlFlows.remove(key);
 						if (defaultControlFlowsDistCache != null)
 							defaultControlFlowsDistCache.remove(key);
@@ -2995,7 +2995,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					
 					pair =  hardphoneVlanForwardingCache.get(key);
 					if (pair != null) {
-						deleteStaticEntry(dp, 30000, pair.getSecond());
+						deleteStaticEntry(dp, FLOW_ENTRY_VEGA_HARDPHONE_PRIO, pair.getSecond());
 						hardphoneVlanForwardingCache.remove(key);
 						hardphoneVlanFwdDistCache.remove(key);
 					}
@@ -3015,7 +3015,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 						String key = dp.dpid().toString() + "_" + vlan;
 						pair = hardphoneVlanForwardingCache.get(key);
 						if (pair != null) {
-							deleteStaticEntry(dp, 30000, pair.getSecond());
+							deleteStaticEntry(dp, FLOW_ENTRY_VEGA_HARDPHONE_PRIO, pair.getSecond());
 							hardphoneVlanForwardingCache.remove(key);
 							hardphoneVlanFwdDistCache.remove(key);
 						}
@@ -3948,7 +3948,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 
 		try {
 			// 64 lies outside the 6-bit DSCP range 0-63, so it is stored as -1.
-			if (flowDto.getConfiguredDscp() == 64) {
+			if (flowDto.getConfiguredDscp() == BE_TURN_OFF) {
 				flow.setConfiguredDscp(-1);
 			}
 
@@ -4149,7 +4149,7 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 					vegaFlowClass.getFlowClass(controllerService, cpOfmFlowMod));
 				// Waits at most 2000 ms. With no reply in that time the method returns false
 				// without a warning.
-				boolean replied = future.await(2000L);
+				boolean replied = future.await(BARRIER_TIMEOUT);
 			    if (replied) {
 			    	if (future.result().isSuccess()) {
 			    		LOGGER.info("CAC: Flow PUSHED SUCCESSFULLY!");
@@ -4261,15 +4261,15 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 				MessageType.FLOW_MOD, FlowModCommand.DELETE_STRICT);
 
 		if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L)
-					.priority(35010).match(match).flowModFlags(FLAGS);
-			flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L)
-			.priority(35010).match(reverseMatch).flowModFlags(FLAGS);
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+					.priority(FLOW_ENTRY_VEGA_PRIO).match(match).flowModFlags(FLAGS);
+			flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+			.priority(FLOW_ENTRY_VEGA_PRIO).match(reverseMatch).flowModFlags(FLAGS);
 		} else {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L)
-					.priority(35010).match(match).flowModFlags(FLAGS);
-			flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L)
-			.priority(35010).match(reverseMatch).flowModFlags(FLAGS);
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+					.priority(FLOW_ENTRY_VEGA_PRIO).match(match).flowModFlags(FLAGS);
+			flowModRev.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+			.priority(FLOW_ENTRY_VEGA_PRIO).match(reverseMatch).flowModFlags(FLAGS);
 		}
 		try {
 			// Deletes are sent only by the master for this datapath. Otherwise the method returns
@@ -4318,10 +4318,10 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
 		OfmMutableFlowMod flowMod = (OfmMutableFlowMod) MessageFactory.create(ofProtocolVersion, MessageType.FLOW_MOD,
 				FlowModCommand.DELETE_STRICT);
 		if (ofProtocolVersion.gt(ProtocolVersion.V_1_0)) {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L).priority(35010)
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE).priority(FLOW_ENTRY_VEGA_PRIO)
 					.match(match).flowModFlags(FLAGS);
 		} else {
-			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(0).bufferId(BufferId.NO_BUFFER).cookie(39321L).priority(35010)
+			flowMod.idleTimeout(IDLE_TIMEOUT).hardTimeout(HARD_TIMEOUT).bufferId(BufferId.NO_BUFFER).cookie(COOKIE).priority(FLOW_ENTRY_VEGA_PRIO)
 					.match(match).flowModFlags(FLAGS);
 		}
 		try {

@@ -872,16 +872,16 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
 
             // Zero idle and hard timeouts make the flow permanent until it is deleted. The cookie
             // and priority here are also used by the strict delete.
-            flowMod.idleTimeout(0).hardTimeout(0)
-                    .bufferId(BufferId.NO_BUFFER).cookie(0xACE5L)
-                    .priority(30010).match(immutableMatch)
+            flowMod.idleTimeout(NO_TIMEOUT).hardTimeout(NO_TIMEOUT)
+                    .bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+                    .priority(VEGA_STATIC_FLOW_PRIO).match(immutableMatch)
                     .outGroup(GroupId.ANY)
                     .addInstruction(actionSet.toImmutable());
 
         } else {
-            flowMod.idleTimeout(0).hardTimeout(0)
-                    .bufferId(BufferId.NO_BUFFER).cookie(0xACE5L)
-                    .priority(30010).match(immutableMatch)
+            flowMod.idleTimeout(NO_TIMEOUT).hardTimeout(NO_TIMEOUT)
+                    .bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+                    .priority(VEGA_STATIC_FLOW_PRIO).match(immutableMatch)
                     .addAction(rewriteDSCP);
 
             flowMod.addAction(rewiteVlanPcp);
@@ -893,8 +893,8 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
                                         .sendConfirmedFlowMod((OfmFlowMod) flowMod.toImmutable(), dpId,
                                                vegaFlowClass.getFlowClass(controllerService, flowMod));
 
-        // Waits a bounded time (2000, as passed to await) for the switch's reply.
-        boolean replied = future.await(2000);
+        // Waits a bounded time (BARRIER_TIMEOUT) for the switch's reply.
+        boolean replied = future.await(BARRIER_TIMEOUT);
         if (replied) {
             MessageFuture.Result result = future.result();
             if (result.isFailure()) {
@@ -1014,13 +1014,13 @@ public class StaticQosNetworkManager implements StaticQosNetworkService,
         final Match immutableMatch = match.toImmutable();
 
         if (openflowVersion.gt(ProtocolVersion.V_1_0)) {
-            flowMod.idleTimeout(0).hardTimeout(0)
-                    .bufferId(BufferId.NO_BUFFER).cookie(0xACE5L)
-                    .priority(30010).match(immutableMatch);
+            flowMod.idleTimeout(NO_TIMEOUT).hardTimeout(NO_TIMEOUT)
+                    .bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+                    .priority(VEGA_STATIC_FLOW_PRIO).match(immutableMatch);
         } else {
-            flowMod.idleTimeout(0).hardTimeout(0)
-                    .bufferId(BufferId.NO_BUFFER).cookie(0xACE5L)
-                    .priority(30010)
+            flowMod.idleTimeout(NO_TIMEOUT).hardTimeout(NO_TIMEOUT)
+                    .bufferId(BufferId.NO_BUFFER).cookie(COOKIE)
+                    .priority(VEGA_STATIC_FLOW_PRIO)
                     .match(immutableMatch);
         }
 

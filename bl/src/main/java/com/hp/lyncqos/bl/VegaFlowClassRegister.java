@@ -174,15 +174,15 @@ public class VegaFlowClassRegister extends FlowClassIDs implements VegaFlowClass
         // purpose must match a name registered in flowClassRegister, or the controller lookup will
         // not find the class. For example, priority 35010 maps to "com.hp.optimizer.lync.call" and
         // 35000 maps to "com.hp.optimizer.lync.ctrl".
-        if (fm.getPriority() == 35000) {
+        if (fm.getPriority() == OPTIMIZER_CTRL_PRIORITY) {
             return "com.hp.optimizer.lync.ctrl";
-        } else if (fm.getPriority() == 35010) {
+        } else if (fm.getPriority() == OPTIMIZER_LYNC_CALL_PRIORITY) {
             return "com.hp.optimizer.lync.call";
-        } else if (fm.getPriority() == 30000) {
+        } else if (fm.getPriority() == OPTIMIZER_HARDPHONE_VLAN_PRIORITY) {
             return "com.hp.optimizer.hardphone.vlan";
-        } else if (fm.getPriority() == 2) {
+        } else if (fm.getPriority() == OPTIMIZER_BESTEFFORT_PRIORITY) {
             return "com.hp.optimizer.besteffort";
-        } else if (fm.getPriority() == 30010) {
+        } else if (fm.getPriority() == OPTIMIZER_GRANULAR_QOS_PRIORITY) {
             return "com.hp.optimizer.granular.qos";
         } else {
             // The message carries the rejected priority for diagnosis.

@@ -72,7 +72,7 @@ public class Reports extends AbstractReport implements ReportService {
 	/**
 	 * The default of 50000 equals the validator's upper bound and the fallback passed to readInt.
 	 */
-	@Property(intValue = 50000)
+	@Property(intValue = DEFAULT_DB_QUERY_LIMIT)
 	private static final String DB_QUERY_LIMIT_DESC = "dbquery.limit";
 	
 	public static final String MEDIA_TYPE_FIELD = "MediaType";
@@ -125,7 +125,7 @@ public class Reports extends AbstractReport implements ReportService {
      * session query without restarting the component.
      */
     private void parseProps(Map<String, Object> properties) {
-    	  DB_QUERY_LIMIT = ConfigUtils.readInt(properties, DB_QUERY_LIMIT_DESC, DB_QUERY_LIMIT_VALIDATOR, 50000);
+    	  DB_QUERY_LIMIT = ConfigUtils.readInt(properties, DB_QUERY_LIMIT_DESC, DB_QUERY_LIMIT_VALIDATOR, DEFAULT_DB_QUERY_LIMIT);
           logger.info("Reports, DB_QUERY_LIMIT is set to [{}]", DB_QUERY_LIMIT);
     }
 

@@ -129,7 +129,7 @@ public class LyncQosResourceUtils {
         // 4094. The first failure stops the scan.
         for (String s : flist) {
             try {
-                if (Integer.parseInt(s.trim()) > 4094 || Integer.parseInt(s.trim()) < 1) {
+                if (Integer.parseInt(s.trim()) > MAX_VLAN_ID || Integer.parseInt(s.trim()) < 1) {
                     invalid = true;
                     break;
                 }
