@@ -487,8 +487,8 @@ public class LocationBWQosManager implements LocationBWQosService {
         // itself.
         List<SubnetListDTO> subnetLists = new ArrayList<>();
         List<SubnetListDTO> locations = subnetListDatabaseService.getAllSubnetLists();
-        for (SubnetListDTO template : locations) {
-            subnetLists.add(template);
+        for (SubnetListDTO location : locations) {
+            subnetLists.add(location);
         }
         return subnetLists;
     }
@@ -933,21 +933,21 @@ public class LocationBWQosManager implements LocationBWQosService {
     }
 
     /**
-     * This returns a pair of (added, removed), compared with equals. For example, sub1 = [A, B]
-     * and sub2 = [B, C] give first = [C] and second = [A]. removeAll drops every copy of a match,
-     * so duplicated subnets do not show up as changes.
+     * This returns a pair of (added, removed), compared with equals. For example, oldSubnets =
+     * [A, B] and newSubnets = [B, C] give first = [C] and second = [A]. removeAll drops every copy
+     * of a match, so duplicated subnets do not show up as changes.
      */
-    private Pair<List<Subnet>, List<Subnet>> isSubnetsChanged(List<Subnet> sub1, List<Subnet> sub2) {
+    private Pair<List<Subnet>, List<Subnet>> diffSubnets(List<Subnet> oldSubnets, List<Subnet> newSubnets) {
         /* New List to find removed */
         List<Subnet> tempOldSubnets = new ArrayList<>();
-        tempOldSubnets.addAll(sub1);
+        tempOldSubnets.addAll(oldSubnets);
 
         /*New List to find added*/
         List<Subnet> tempNewSubnets = new ArrayList<>();
-        tempNewSubnets.addAll(sub2);
+        tempNewSubnets.addAll(newSubnets);
 
-        tempNewSubnets.removeAll(sub1);
-        tempOldSubnets.removeAll(sub2);
+        tempNewSubnets.removeAll(oldSubnets);
+        tempOldSubnets.removeAll(newSubnets);
 
         return Pair.valueOf(tempNewSubnets, tempOldSubnets);
 
@@ -994,7 +994,7 @@ public class LocationBWQosManager implements LocationBWQosService {
         SubnetListDTO subnetListDTO = entry.getValue();
         List<Subnet> oldSubnets = oldSubnetList.getSubnets();
         List<Subnet> newSubnets = subnetListDTO.getSubnets();
-        Pair<List<Subnet>, List<Subnet>> subnetsChanged = isSubnetsChanged(oldSubnets, newSubnets);
+        Pair<List<Subnet>, List<Subnet>> subnetsChanged = diffSubnets(oldSubnets, newSubnets);
         String oldTempName = oldSubnetList.getBandwidthTemplateName();
         String newTempName = subnetListDTO.getBandwidthTemplateName();
         boolean isBWTemplateChanged = !oldTempName.equals(newTempName);

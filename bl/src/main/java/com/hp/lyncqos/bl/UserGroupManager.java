@@ -261,7 +261,7 @@ public class UserGroupManager implements UserGroupService {
 
 	}
 
-	protected void setUserGroupQueryService(
+	protected void setUserGroupDatabaseService(
 			UserGroupDatabaseService userGroupDatabaseService) {
 		this.userGroupDatabaseService = userGroupDatabaseService;
 	}

@@ -557,13 +557,13 @@ public class TopTenSwitchesProblem extends AbstractReport implements TopTenSwitc
 			// Enum identity comparison; a null qoeState never matches, because null QoE sessions
 			// were already skipped.
 			if(qoeState == qoe) {
-				Long numOfLowestMosSessions = deviceHighestUnacceptableCalls.get(callerDpid);
+				Long numOfUnacceptableCalls = deviceHighestUnacceptableCalls.get(callerDpid);
 				
-				if(numOfLowestMosSessions == null) {
+				if(numOfUnacceptableCalls == null) {
 					deviceHighestUnacceptableCalls.put(callerDpid, 1L);
 				} else {
-					numOfLowestMosSessions++;
-					deviceHighestUnacceptableCalls.put(callerDpid, numOfLowestMosSessions);
+					numOfUnacceptableCalls++;
+					deviceHighestUnacceptableCalls.put(callerDpid, numOfUnacceptableCalls);
 				}
 				
 			}
@@ -575,11 +575,11 @@ public class TopTenSwitchesProblem extends AbstractReport implements TopTenSwitc
 	}
 	
 	private Map<String, HighestUnacceptableCallsReport> convertHighestUnacceptableCallsReportData(
-			Map<String, Long> sortedDeviceLowestMosSessions, Map<String, String> dataPathIpMap) {
+			Map<String, Long> sortedDeviceUnacceptableCalls, Map<String, String> dataPathIpMap) {
 		
 		Map<String, HighestUnacceptableCallsReport> sortedDeviceIpHighestUnacceptableCalls = new LinkedHashMap<>();
 		
-		for (Entry<String, Long> entry : sortedDeviceLowestMosSessions.entrySet()) {
+		for (Entry<String, Long> entry : sortedDeviceUnacceptableCalls.entrySet()) {
 
 			String dpid = entry.getKey();
 			Long numOfHighestUnacceptableCalls = entry.getValue();
@@ -594,16 +594,16 @@ public class TopTenSwitchesProblem extends AbstractReport implements TopTenSwitc
 				if(dpInfo != null) {
 					IpAddress ip = dpInfo.remoteAddress();
 					log.info("device ip: {} for dpid: {}", ip.toString(), dpid);
-					HighestUnacceptableCallsReport lowestMosReportEntry = new HighestUnacceptableCallsReport(ip.toString(), dpInfo.serialNumber(), dpid, dpInfo.hardwareDescription(), numOfHighestUnacceptableCalls);
-					sortedDeviceIpHighestUnacceptableCalls.put(dpid, lowestMosReportEntry);
+					HighestUnacceptableCallsReport unacceptableCallsReportEntry = new HighestUnacceptableCallsReport(ip.toString(), dpInfo.serialNumber(), dpid, dpInfo.hardwareDescription(), numOfHighestUnacceptableCalls);
+					sortedDeviceIpHighestUnacceptableCalls.put(dpid, unacceptableCallsReportEntry);
 				}
 			}catch(NotFoundException e) {
 				
 				String ip = dataPathIpMap.get(dpid);
 				
-				HighestUnacceptableCallsReport lowestMosReportEntry = new HighestUnacceptableCallsReport(((ip == null || ip.length() == 0) ? NOT_AVAILABLE: ip),
+				HighestUnacceptableCallsReport unacceptableCallsReportEntry = new HighestUnacceptableCallsReport(((ip == null || ip.length() == 0) ? NOT_AVAILABLE: ip),
 						NOT_AVAILABLE, dpid, NOT_AVAILABLE, numOfHighestUnacceptableCalls);
-				sortedDeviceIpHighestUnacceptableCalls.put(dpid, lowestMosReportEntry);
+				sortedDeviceIpHighestUnacceptableCalls.put(dpid, unacceptableCallsReportEntry);
 			}
 			
 		 }
@@ -612,13 +612,13 @@ public class TopTenSwitchesProblem extends AbstractReport implements TopTenSwitc
 	}
 	
 	/* Filling HighestUnacceptableCalls list from Top TOP_TEN entries */
-	private List<HighestUnacceptableCallsReport> getHighestUnacceptableCallsReportData(Map<String, HighestUnacceptableCallsReport> sortedDeviceIpLowestMosSessions) {
+	private List<HighestUnacceptableCallsReport> getHighestUnacceptableCallsReportData(Map<String, HighestUnacceptableCallsReport> sortedDeviceIpUnacceptableCalls) {
 			
 		int num = 0;
 		
 		List<HighestUnacceptableCallsReport> highestUnacceptableCallsList = new ArrayList<>();
 		
-		for (Entry<String, HighestUnacceptableCallsReport> entry : sortedDeviceIpLowestMosSessions.entrySet()) {
+		for (Entry<String, HighestUnacceptableCallsReport> entry : sortedDeviceIpUnacceptableCalls.entrySet()) {
 			
 			if(num >= TOP_TEN) {
 				break;

@@ -145,7 +145,7 @@ public class SessionCallStartIndexDao {
             sessions.add(row.getColumns().getStringValue("session_id", null));
         }
     }
-    public void dropStaticQosPolicyTable() throws ConnectionException {
+    public void dropCallStartIndexTable() throws ConnectionException {
         LOGGER.debug("Dropping Sessions Call Start Index Table");
         CqlQuery<String, String> query = ks.prepareQuery(CALL_START_INDEX_CF).setConsistencyLevel(consistencyAll).withCql(DROP_CALL_START_INDEX_TABLE);
         query.asPreparedStatement().execute();

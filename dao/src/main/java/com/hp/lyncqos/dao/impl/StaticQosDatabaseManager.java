@@ -76,7 +76,7 @@ public class StaticQosDatabaseManager implements StaticQosDatabaseService {
         // Removes the policy from all three tables, configuration first. A failure part way leaves
         // the later tables untouched.
         staticQosPolicyDao.deleteStaticQosPolicy(appName);
-        staticQosPolicyStatusDao.deleteStaticQosPolicy(appName);
+        staticQosPolicyStatusDao.deleteStaticQosPolicyStatus(appName);
         staticQosPolicyPerDpidDao.deleteStaticQosPolicyPerDpid(appName);
     }
 
@@ -103,7 +103,7 @@ public class StaticQosDatabaseManager implements StaticQosDatabaseService {
     @Override
     public void deleteAllStaticQosPolicyExceptConfig() throws Exception {
         // Clears the status and per-dpid tables but keeps the policy configuration.
-        staticQosPolicyStatusDao.clearStaticQosPolicyTable();
+        staticQosPolicyStatusDao.clearStaticQosPolicyStatusTable();
         staticQosPolicyPerDpidDao.clearStaticQosPolicyPerDpid();
     }
 

@@ -119,7 +119,7 @@ public class StaticQosPolicyStatusDao
         return list;
     }
     
-    public void deleteStaticQosPolicy(String appName) throws ConnectionException
+    public void deleteStaticQosPolicyStatus(String appName) throws ConnectionException
     {
     	LOGGER.info("Deleting from Static QoS PolicyStatus  table");
         CqlQuery<String, String> query = ks.prepareQuery(STATIC_QOS_POLICY_STATUS_CF).setConsistencyLevel(QUORUM).withCql(DELETE_DATA);
@@ -127,14 +127,14 @@ public class StaticQosPolicyStatusDao
 
     }
 
-    public void dropStaticQosPolicyTable() throws ConnectionException
+    public void dropStaticQosPolicyStatusTable() throws ConnectionException
     {
     	LOGGER.info("Dropping Static QoS Policy Status table");
         CqlQuery<String, String> query = ks.prepareQuery(STATIC_QOS_POLICY_STATUS_CF).setConsistencyLevel(ALL).withCql(DROP_STATIC_QOS_POLICY_STATUS_TABLE);
         query.asPreparedStatement().execute();
     }
 
-    public void clearStaticQosPolicyTable() throws ConnectionException
+    public void clearStaticQosPolicyStatusTable() throws ConnectionException
     {
     	LOGGER.info("Truncating Static QoS Policy Status table");
         // Truncate removes every row but keeps the table; it runs at QUORUM, unlike drop.

@@ -100,11 +100,11 @@ public class UninstallAppQueryManager implements UninstallAppQueryService
         if (appService != null && appService.state(APP_LYNCQOS_ID) == Application.State.UNINSTALLING) {
             boolean state = true;
             int counter = 0;
-            // isDbCleaned returns true while lyncqos_dpid_session still exists, so the loop keeps
+            // isDpidSessionTablePresent returns true while lyncqos_dpid_session still exists, so the loop keeps
             // going until the table is gone. It makes at most COUNTER (50) checks with 100 ms
             // between them: 49 sleeps, about 4.9 s plus query time.
             while(state) {
-                state = isDbCleaned();
+                state = isDpidSessionTablePresent();
                 counter++;
                 if (counter == COUNTER) {
                     break;
@@ -138,10 +138,10 @@ public class UninstallAppQueryManager implements UninstallAppQueryService
     }
 
     /**
-     * Despite the name, true means the dpid session table still exists. A ConnectionException is
-     * logged and reported as false, which ends the wait in deactivate.
+     * True means the dpid session table still exists. A ConnectionException is logged and reported
+     * as false, which ends the wait in deactivate.
      */
-    private boolean isDbCleaned()
+    private boolean isDpidSessionTablePresent()
     {
         boolean state = false;
         try
@@ -414,7 +414,7 @@ public class UninstallAppQueryManager implements UninstallAppQueryService
         try
         {
             staticQosPolicyStatusDao = new StaticQosPolicyStatusDao(ks);
-            staticQosPolicyStatusDao.dropStaticQosPolicyTable();
+            staticQosPolicyStatusDao.dropStaticQosPolicyStatusTable();
         }
         catch (ConnectionException coe)
         {
@@ -496,7 +496,7 @@ public class UninstallAppQueryManager implements UninstallAppQueryService
 
         try {
             callStartIndexDao = new SessionCallStartIndexDao(ks);
-            callStartIndexDao.dropStaticQosPolicyTable();
+            callStartIndexDao.dropCallStartIndexTable();
         }
         catch (ConnectionException coe)
         {
