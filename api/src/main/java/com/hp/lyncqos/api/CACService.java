@@ -69,10 +69,10 @@ public interface CACService {
     public void reclaimBandwidth(String meta, IpAddress srcIp, IpAddress dstIp);
     
     /**
-     * Releases what was consumed within the given location and IP range when that location is
-     * removed.
+     * Releases what the given session consumed between the given source and destination IPs when
+     * the given location is removed.
      */
-    public void reclaimBandwidthOnLocationDelete(String locationName, IpAddress startip, IpAddress endip, SubnetListDTO subNetListInfo );
+    public void reclaimBandwidthOnLocationDelete(String sessionId, IpAddress srcIp, IpAddress dstIp, SubnetListDTO location );
 
     //CAC Alarming, eventLogging 
     public void eventLogOnExceed(IpAddress ipAddress, SessionMediaType mediaType, double bandwidthRequired);

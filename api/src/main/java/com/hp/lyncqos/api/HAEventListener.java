@@ -20,7 +20,7 @@ public interface HAEventListener {
      * </p> 
      * @param role
      */
-    public void roleChange(SystemRole role, boolean started, Id<SystemInformation, UUID> systemId);
+    public void roleChange(SystemRole role, boolean isSelf, Id<SystemInformation, UUID> systemId);
     
     /**
      * Status change event, used for notifications when the system status changes
@@ -29,7 +29,7 @@ public interface HAEventListener {
      * </p>
      * @param status
      */
-    public void statusChange(SystemStatus status, boolean started, Id<SystemInformation, UUID> systemId);
+    public void statusChange(SystemStatus status, boolean isSelf, Id<SystemInformation, UUID> systemId);
     
     /**
      * @return the listener name

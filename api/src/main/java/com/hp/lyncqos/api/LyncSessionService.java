@@ -82,7 +82,7 @@ public interface LyncSessionService {
      * Updates the tracked message status for one session from three flags; sessionsMapGet returns
      * that status.
      */
-    public boolean sessionsMapUpdate(String sessionId, boolean startSessionMsg, boolean qualityMsg, boolean isFrontEnd);
+    public boolean sessionsMapUpdate(String sessionId, boolean startReceived, boolean endReceived, boolean quReceived);
 
     public SessionMessageStatus sessionsMapGet(String sessionId);
     
@@ -106,14 +106,14 @@ public interface LyncSessionService {
     public void deleteConcurrentUser(Session session);
     
     /**
-     * Three ways to apply QoS: the default, with an explicit bandwidth and adaptive flag, or local
-     * with optional northbound update. Each returns the resulting flows.
+     * Three ways to apply QoS: the default, with an explicit bandwidth and failover flag, or local
+     * with a failover flag. Each returns the resulting flows.
      */
     List<FlowDTO> applyQoS(Session session);
     
-    List<FlowDTO> applyQos(Session session, double bandwidthRequirement, boolean adaptive);
+    List<FlowDTO> applyQos(Session session, double bandwidthRequirement, boolean failover);
 
-    List<FlowDTO> applyQoSLocal(Session session, boolean updateNBAPI);
+    List<FlowDTO> applyQoSLocal(Session session, boolean failover);
 
     /**
      * These two method names differ only in letter case and take the same argument. Check which

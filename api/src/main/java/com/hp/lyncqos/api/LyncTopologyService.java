@@ -15,43 +15,43 @@ public interface LyncTopologyService {
 
     /**
      * getSessionsByEndPoints
-     * description: get the details of the switches and call data by caller/callee sip uri and username
+     * description: get the details of the switches and call data by source/destination host ip, mask and dpid
      * @return A list of dto objects containing switch info and call details 
      */
-    public List<SessionTableDTO> getSessionsByEndPoints(String callerIpAddr, String calleeIpAddr,
-            String callerSipUri, String calleeSipUri, String callerSipId,
-            String calleeSipId,
-            SessionCriteriaDTO sessionCriteria);
+    public List<SessionTableDTO> getSessionsByEndPoints(String srcHostIp, String srcMask,
+            String srcDpId, String dstHostIp, String dstMask,
+            String dstDpId,
+            SessionCriteriaDTO criteria);
 
     /**
      * getQoEStatsBySwitch
      * description: Get QoE stats for the queried datapath
      */
-    public List<QoEStatsDTO> getQoEStatsBySwitch(String dpid, SessionCriteriaDTO sessionCriteria, int startIndex, int pageSize, long qoeTimeWindow );
+    public List<QoEStatsDTO> getQoEStatsBySwitch(String dpid, SessionCriteriaDTO sessionCriteria, int mins, int slots, long start );
 
     /**
      * getQoEStatsForAllSwitches
      * description: get switch details
      * @return A list of dto objects containing switch info 
      */
-    public Map<String, List<QoEStatsDTO>> getQoEStatsForAllSwitches(SessionCriteriaDTO sessionCriteria, int startIndex, int pageSize, long qoeTimeWindow, String switches);
+    public Map<String, List<QoEStatsDTO>> getQoEStatsForAllSwitches(SessionCriteriaDTO sessionCriteria, int mins, int slots, long start, String locationName);
     
     /**
      * addDpidSession
-     * description : Updates the session/location for the corresponding switch(dpid)
+     * description : Updates the session for the corresponding source/destination switch(dpid)
      */
-    public void addDpidSession(String sessionId, String dpid, String location);
+    public void addDpidSession(String sessionId, String srcDpid, String destDpid);
     
     /**
      * saveNodeLocation
      * description : Save the node location
      */
-    public void saveNodeLocation(String ip, String location);
+    public void saveNodeLocation(String location, String userName);
     
     /**
      * getNodeLocation
-     * description : Get the location from node (registrar/gateway)
+     * description : Get the node location saved for the user
      */
-    public String getNodeLocation(String ip);
+    public String getNodeLocation(String userName);
     
 }

@@ -13,9 +13,9 @@ import java.util.List;
 public interface QoeMetricsService {
 
     /**
-     * switchDpIds is a single string, not a list, giving the switches to filter on.
+     * locationName is a single string, not a list, giving the location to filter on.
      */
-    public List<QoeMetricsDTO> getQoeMetrics(SessionCriteriaDTO searchCriteria, String switchDpIds ) throws Exception;
+    public List<QoeMetricsDTO> getQoeMetrics(SessionCriteriaDTO searchCriteria, String locationName ) throws Exception;
     
     public long getPeriod();
     

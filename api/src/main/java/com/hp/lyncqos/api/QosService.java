@@ -29,13 +29,13 @@ public interface QosService {
     /**
      * Create the QoS bandwidth in the switches for a lync call 
      * @param policy - QoS policy information
-     * @param sourceIp - source ip address
-     * @param destinationIp - destination ip address
-     * @param allocatedBandwidth - allocated bandwidth
-     * @param handleUpdate  - boolean to check if video is updating or not
+     * @param fromURI - caller (from) URI of the session
+     * @param mediaType - media type of the session
+     * @param bandwidth - allocated bandwidth
+     * @param failover  - boolean to check if this is a failover or not
      * @return - flows installed on the datapath
      */
-    public List<FlowDTO> applyQoS( QoSPolicy policy, String sourceIp, String destinationIp, double allocatedBandwidth, boolean handleUpdate) throws Exception;
+    public List<FlowDTO> applyQoS( QoSPolicy policy, String fromURI, String mediaType, double bandwidth, boolean failover) throws Exception;
     
     /**
      * Remove the QoS bandwidth in the switches for a lync call 

@@ -9,7 +9,7 @@ import com.hp.lyncqos.model.SettingsEvent;
  */
 public interface SettingsEventListener {
     /**
-     * source names where the event came from, passed as a plain string.
+     * vlans holds the changed VLANs, passed as a plain string.
      */
-    public void handleSettingsEvent(SettingsEvent event, String source);
+    public void handleSettingsEvent(SettingsEvent event, String vlans);
 }

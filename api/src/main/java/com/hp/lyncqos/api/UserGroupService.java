@@ -35,12 +35,12 @@ public interface UserGroupService {
     List<UserGroupDTO> refreshUserGroups() throws Exception;
 
     /**
-     * From a given list of groups, returns the one with the highest priority
+     * From the groups of the given user, returns the one with the highest priority
      *
-     * @param groups list of groups available for this particular user
+     * @param username name of the user
      * @return UserGroupDTO with the highest priority
      */
-    UserGroupDTO getUserGroupWithHighestPriority(String groups);
+    UserGroupDTO getUserGroupWithHighestPriority(String username);
 
     /**
      * Return the list of Session Ids that are currently with the priority sent
@@ -48,14 +48,14 @@ public interface UserGroupService {
      * @param priority  the given priority
      * @return List with all the sessions side matching the priority condition
      */
-    List<String> getSessionIdsWithPriority(String priority, String mediaType, String direction);
+    List<String> getSessionIdsWithPriority(String priority, String mediaType, String datapathId);
 
     /**
      * Add the given session with its priority and media data to the sessions priority media map
      *
      * @param sessionId the session to be added
      */
-    boolean addToSessionsPriorityMediaMap(String sessionId, String priority, String mediaType, String sourceIp, String destinationIp);
+    boolean addToSessionsPriorityMediaMap(String sessionId, String datapathId, String mediaType, String caller, String priority);
 
     /**
      * Delete sessionId from sessionsPrioritiesMap
@@ -72,10 +72,10 @@ public interface UserGroupService {
     void deletePreemptedSessionsFromMap(List<Flow> flows);
 
     /**
-     * Return the list of Session at Pending stage for a given user group name
+     * Return the list of Session at Pending stage for a given datapath id
      *
-     * @param userGroupName the correspondent User Group Name
+     * @param datapathId the correspondent datapath id
      * @return the list with the pending sessions if any
      */
-    List<String> getPendingSessions(String userGroupName);
+    List<String> getPendingSessions(String datapathId);
 }

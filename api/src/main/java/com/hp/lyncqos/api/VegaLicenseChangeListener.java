@@ -12,7 +12,7 @@ public interface VegaLicenseChangeListener {
      * the new International Serial Number associated with the license. However, the main loop state should not
      * change: if was Locked it should remain Locked, if was normal it should remain normal.
      */
-    void licenseAdded(boolean targetRate);
+    void licenseAdded(boolean isBaseLicense);
 
 
     /**

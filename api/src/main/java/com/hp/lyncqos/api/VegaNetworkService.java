@@ -27,25 +27,25 @@ public interface VegaNetworkService {
     List<FlowDTO> getSessionFlows(String sessionId) throws Exception;
 
     /**
-     * For the given flow/s create a new one with a new DSCP according to the media type and factor.
+     * For the given flow/s create a new one with a new DSCP according to the media type and bandwidth.
      *
      * @param flowsToModify the original flow/s
      * @param mediaType     Audio, Video or Share to be applied to all the flows
-     * @param factor        the factor to multiply the actual DSCP
+     * @param bandwidth     the session bandwidth
      * @return the new created flows
      */
-    List<FlowDTO> dscpRewritting(List<FlowDTO> flowsToModify, String sessionId, String mediaType, double factor,
-                                 SessionMediaType oldMedia, SessionMediaType newMediaType) throws Exception;
+    List<FlowDTO> dscpRewritting(List<FlowDTO> flowsToModify, String fromURI, String mediaType, double bandwidth,
+                                 SessionMediaType sourceMediaType, SessionMediaType destinationMediaType) throws Exception;
 
     /**
      * For the given flow/s create a new one with a new DSCP according to the already set video rate.
      *
      * @param flowsToModify the original flow/s
-     * @param factor        the factor to multiply the actual DSCP
+     * @param bandwidth     the session bandwidth
      * @return the new created flows
      */
-    List<FlowDTO> failoverDscpRewritting(List<FlowDTO> flowsToModify, String sessionId, String mediaType, double
-            factor, SessionMediaType oldMedia, SessionMediaType newMediaType) throws Exception;
+    List<FlowDTO> failoverDscpRewritting(List<FlowDTO> flowsToModify, String fromURI, String mediaType, double
+            bandwidth, SessionMediaType sourceMediaType, SessionMediaType destinationMediaType) throws Exception;
 
     /**
      * Having the given sessionId, delete from Cassandra and OpenFlow.
@@ -80,10 +80,10 @@ public interface VegaNetworkService {
      * the SessionId parameter in the match is not always available.
      *
      * @param match  to be queried
-     * @param dpInfo correspondent DataPathId
+     * @param dpid correspondent DataPathId
      * @return SessionId for the given matched
      */
-    String getSessionIdByMatch(Match match, DataPathId dpInfo);
+    String getSessionIdByMatch(Match match, DataPathId dpid);
 
     /**
      * From the FlowsStore, gives list of the session's flows.
@@ -96,7 +96,7 @@ public interface VegaNetworkService {
     /**
      * This will give all new flows since timestamp.
      */
-    List<Flow> getNewFlowsSinceTimestamp(long timestamp, int flowsSinceTimestampBatchSize) throws Exception;
+    List<Flow> getNewFlowsSinceTimestamp(long timestamp, int resultOrdinal) throws Exception;
 
     /**
      * Will try to convert the given Match to a FlowDTO object.
@@ -164,7 +164,7 @@ public interface VegaNetworkService {
     /**
      * This will search GroupFlow and MobileFlow stores and deleted them.
      */
-    void deleteSessionFlowsByDpid(String dpId, String sessionId);
+    void deleteSessionFlowsByDpid(String sessionId, String dpId);
 
     /**
      * Will delete from FlowStore the given flow
@@ -174,7 +174,7 @@ public interface VegaNetworkService {
     /**
      * Create a new Flow with the given DSCP for the entire session
      */
-    Flow addFlow(Session session, Flow flow, DataPathId dpInfo);
+    Flow addFlow(Session session, Flow flow, DataPathId dpid);
 
     /**
      * Will create a new flow for roaming (mediaFlow). For that the roamingFlow param should be set.

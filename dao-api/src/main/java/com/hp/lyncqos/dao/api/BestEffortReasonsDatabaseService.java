@@ -11,9 +11,9 @@ public interface BestEffortReasonsDatabaseService {
 	
 	List<BeReasonsCountDTO> getBeReasonsCountWithTimeRange(long startTime, long endTime) throws Exception;
 	/**
-	 * The location, timestamp and reason together pick the counter to update.
+	 * The dpId, timestamp and reason together pick the counter to update.
 	 */
-	boolean updateBEReasonCounts(String location, long timestamp, final String reason) throws Exception;
+	boolean updateBEReasonCounts(String dpId, long timestamp, final String reason) throws Exception;
 	/**
 	 * Takes only a lower timestamp as its bound. No location or reason narrows the cleanup.
 	 */

@@ -9,10 +9,10 @@ public interface FlowQueryService {
 	void createAddFlowQuery(Flow flow) throws Exception;
 
 	/**
-	 * Results are bounded by the time range and capped by the limit. Unlike add and delete, this
+	 * Results are bounded by the time range and filtered by the result ordinal. Unlike add and delete, this
 	 * declares no checked exception.
 	 */
-	List<Flow> createFindFlowsQuery(String uri, long beginTime, long endTime, int limit);
+	List<Flow> createFindFlowsQuery(String sessionId, long startTime, long endTime, int resultOrdinal);
 
 	void createpUdateFlowQuery(Flow flow);
 

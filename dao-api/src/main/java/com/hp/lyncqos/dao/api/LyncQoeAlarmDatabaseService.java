@@ -19,9 +19,9 @@ public interface LyncQoeAlarmDatabaseService {
 	
 	long getWindowCount(final String location) throws Exception;
 	/**
-	 * The window is written as a bit sequence string for one location.
+	 * The window is written as a session id string for one location.
 	 */
-	boolean updateQoeAlarmWindow(final String location, final String bitSequence) throws Exception;
+	boolean updateQoeAlarmWindow(final String location, final String sessionId) throws Exception;
 	/**
 	 * Takes no location, so it applies across all locations.
 	 */

@@ -5,10 +5,10 @@ import com.hp.lyncqos.model.dto.QoeMetricsDTO;
 import java.util.List;
 
 /**
- * Counters are keyed by session type and media type strings.
+ * Counters are keyed by location and media type strings.
  */
 public interface QoeMetricsDatabaseService {
-	List<QoeMetricsDTO> getQoeMetrics(final String sessionType, 
+	List<QoeMetricsDTO> getQoeMetrics(final String location, 
 									  final String mediaType, 
 									  final long beginTime, 
 									  final long endTime) throws Exception;
@@ -19,13 +19,13 @@ public interface QoeMetricsDatabaseService {
 	void updateMaxConcurrentUsers(final int ongoing) throws Exception;
 	
 	// Update the ongoing counter
-	void incrementOngoing(String sessionType, String mediaType, long timestamp, boolean global) throws Exception;
+	void incrementOngoing(String location, String mediaType, long timestamp, boolean global) throws Exception;
 	
 	// Update the ongoing counter
-	void decrementOngoingIncrementQoeGood(String sessionType, String mediaType, long timestamp, boolean global) throws Exception;
+	void decrementOngoingIncrementQoeGood(String location, String mediaType, long timestamp, boolean global) throws Exception;
 	
 	// Update the QoE rating counters
-	void incrementQoeDecrementQoeGood(String sessionType, String mediaType, String qoeRating, final long timestamp, final boolean global) throws Exception;
+	void incrementQoeDecrementQoeGood(String location, String mediaType, String qoeRating, final long timestamp, final boolean global) throws Exception;
 	
 	// Delete QoE metrics for a specific location
 	void deleteLocationQoeMetrics (String location) throws Exception;

@@ -16,13 +16,13 @@ public interface SessionQueryService {
 
 	void createpUdateSessionQuery(Session session) throws Exception;
 	/**
-	 * The plain variants take a direction string. The active-session variants take a call status
-	 * string instead.
+	 * The plain variants and the active-session variants both take the dpid and switch IP
+	 * strings.
 	 */
-	void updateSessionCallerDSCPStatus(String sessionId, Long modifyTime, SessionDSCPStatus status, String direction, String mediaType) throws Exception;
-	void updateSessionCalleeDSCPStatus(String sessionId, Long modifyTime, SessionDSCPStatus status, String direction, String mediaType) throws Exception;
-	void updateActiveSessionCallerDSCPStatus(String sessionId, Long modifyTime, SessionDSCPStatus status, String callStatus, String mediaType) throws Exception;
-	void updateActiveSessionCalleeDSCPStatus(String sessionId, Long modifyTime, SessionDSCPStatus status, String callStatus, String mediaType) throws Exception;
+	void updateSessionCallerDSCPStatus(String sessionId, Long startTime, SessionDSCPStatus dscpStatus, String dpid, String switchIp) throws Exception;
+	void updateSessionCalleeDSCPStatus(String sessionId, Long startTime, SessionDSCPStatus dscpStatus, String dpid, String switchIp) throws Exception;
+	void updateActiveSessionCallerDSCPStatus(String sessionId, Long startTime, SessionDSCPStatus dscpStatus, String dpid, String switchIp) throws Exception;
+	void updateActiveSessionCalleeDSCPStatus(String sessionId, Long startTime, SessionDSCPStatus dscpStatus, String dpid, String switchIp) throws Exception;
 	
 	/**
 	 * Fetches sessions matching any of the given id strings.
@@ -45,9 +45,9 @@ public interface SessionQueryService {
 	void deleteActiveSession(Session session) throws Exception;
 	
 	/**
-	 * Takes a time range plus an int range argument.
+	 * Takes a time range plus an int limit argument.
 	 */
-	List<Session> getSessionsInTimeRange(long beginTime, long endTime, int range) throws Exception;
+	List<Session> getSessionsInTimeRange(long beginTime, long endTime, int limit) throws Exception;
 
 	/**
 	 * Declares no checked exception, unlike most methods here.

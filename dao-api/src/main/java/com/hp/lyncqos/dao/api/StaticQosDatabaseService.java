@@ -30,7 +30,7 @@ public interface StaticQosDatabaseService {
 	 */
 	void deleteAllStaticQosPolicyExceptConfig() throws Exception;
 	
-	List<StaticQosPolicyPerDpidDTO> getStaticQosPolicyStatusPerDpid(String dpid) throws Exception;
+	List<StaticQosPolicyPerDpidDTO> getStaticQosPolicyStatusPerDpid(String appName) throws Exception;
 	
 	/**
 	 * Only the policies passed in are touched, so the caller decides their scope.

@@ -59,10 +59,10 @@ public class FlowQueryManager implements FlowQueryService {
     }
 
     @Override
-    public List<Flow> createFindFlowsQuery(String queryName, long startTime, long endTime, int timeInterval) {
+    public List<Flow> createFindFlowsQuery(String sessionId, long startTime, long endTime, int resultOrdinal) {
         List<Flow> flows = Collections.emptyList();
         try {
-            flows = flowDao.getAllFlows(queryName, startTime, endTime, timeInterval);
+            flows = flowDao.getAllFlows(sessionId, startTime, endTime, resultOrdinal);
         } catch (ConnectionException e) {
             log.error("ConnectionException in createFindFlowsQuery: {}", e);
         }
