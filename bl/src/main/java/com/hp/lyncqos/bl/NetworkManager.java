@@ -738,21 +738,13 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
      */
     private void clearDistributedCache() {
         if (haSvc.getRole() == SystemRole.LEADER) {
-            try {
-                clearDistributedMap(activeSessionsDistMap);
-                clearDistributedMap(flowDscpDistCache);
-                clearDistributedMap(policyMatchFieldsDistCache);
-                clearDistributedMap(preemptMatchMapDistCache);
-                clearDistributedMap(defaultControlFlowsDistCache);
-                clearDistributedMap(edgeVlanForwardingDistCache);
-                clearDistributedMap(hardphoneVlanFwdDistCache);
-            } catch (Exception ex) {
-                if (ex instanceof ServiceNotAvailableException) {
-                    LOGGER.warn("clearDistributedCache::ServiceNotAvailableException[{}]",ex.getMessage());
-                } else {
-                    LOGGER.warn("clearDistributedCache::Exception[{}]", ex.getMessage());
-                }
-            }
+            clearDistributedMap(activeSessionsDistMap);
+            clearDistributedMap(flowDscpDistCache);
+            clearDistributedMap(policyMatchFieldsDistCache);
+            clearDistributedMap(preemptMatchMapDistCache);
+            clearDistributedMap(defaultControlFlowsDistCache);
+            clearDistributedMap(edgeVlanForwardingDistCache);
+            clearDistributedMap(hardphoneVlanFwdDistCache);
         }
     }
 
@@ -763,7 +755,11 @@ public class NetworkManager implements VegaNetworkService , DeviceOwnerListener,
         try {
             map.clear();
         } catch (Exception ex) {
-            LOGGER.warn("clearDistributedCache::Exception[{}]", ex.getMessage());
+            if (ex instanceof ServiceNotAvailableException) {
+                LOGGER.warn("clearDistributedCache::ServiceNotAvailableException[{}]",ex.getMessage());
+            } else {
+                LOGGER.warn("clearDistributedCache::Exception[{}]", ex.getMessage());
+            }
         }
     }
     
