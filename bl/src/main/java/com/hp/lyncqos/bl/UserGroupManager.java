@@ -1153,10 +1153,7 @@ public class UserGroupManager implements UserGroupService {
 				UserGroupDTO higherPriUg = tempUsr.getName().equals(
 						userGroupDto.getName()) ? getUserGroupHighestPriority(tmpMap.get(user))
 						: getHigherPriorityGroup(userGroupDto, tempUsr);
-				for (SessionForDpIdInfo sessionDto : getSessionUserGroupForCaller(tempUsr.getName())) {
-					updateSessionsInSessionPriMediaMap(higherPriUg.getPriority(),
-							sessionDto.getSessionId());
-				}
+				findAndUpdateSessionUserGroups(tempUsr.getName(), higherPriUg.getPriority());
 				try {
 					// Remove then put, so members receive added and removed events. The listener's
 					// updated handler does nothing, so a plain overwrite would leave local caches
@@ -1205,18 +1202,19 @@ public class UserGroupManager implements UserGroupService {
 	}
 
 	/**
-	 * Updates the local and distributed session-priority map with session whose
-	 * associated user group has been modified.
+	 * Updates the local and distributed session-priority map with sessions recorded under the
+	 * user group whose priority has been modified.
 	 * 
-	 * @param ugDto
-	 *            , Modified UserGroup object.
+	 * @param groupName
+	 *            , UserGroup name the sessions were recorded under.
+	 * @param priority
+	 *            , Priority the sessions now take.
 	 */
-	private void findAndUpdateSessionUserGroups(UserGroupDTO ugDto)
+	private void findAndUpdateSessionUserGroups(String groupName, String priority)
 			throws Exception {
-		List<SessionForDpIdInfo> dtos = getSessionUserGroupForCaller(ugDto
-				.getName());
+		List<SessionForDpIdInfo> dtos = getSessionUserGroupForCaller(groupName);
 		for (SessionForDpIdInfo dto : dtos) {
-			updateSessionsInSessionPriMediaMap(dto.getPriority(),
+			updateSessionsInSessionPriMediaMap(priority,
 					dto.getSessionId());
 		}
 	}
