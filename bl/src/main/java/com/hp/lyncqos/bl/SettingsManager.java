@@ -240,34 +240,22 @@ public class SettingsManager implements SettingsService {
     }
 
     protected SettingsDTO fetchSettingsFromDB() {
-        // All settings live in one row. Any failure is turned into an empty list, so callers see
-        // null either way and cannot tell a missing row from a failed read.
-        List<SettingsDTO> settingsList = null;
+        // All settings live in one row. Any failure is logged and gives null, so callers cannot
+        // tell a missing row from a failed read.
         try {
-            // While the application is still installing, the install-time query is used instead of
-            // the normal one.
-            if (appService.state(APP_LYNCQOS_ID) == Application.State.INSTALLING) {
-                // While the app is installing, use the install-time settings query.
-                settingsList = settingsDatabaseService.getSettingsOnInstall();
-            } else {
-                settingsList = settingsDatabaseService.getSettings();
-            }
+            return fetchSettingsFromDBOrThrow();
         } catch (ConnectionException e) {
             LOGGER.error("Fetching settings from DB failed.connection Exception [{}]", e.getMessage());
-            settingsList = new ArrayList<>();
         } catch (Exception e) {
             LOGGER.error("Fetching settings from DB failed.");
-            settingsList = new ArrayList<>();
         }
-
-        // Only the first row is used; any further rows are ignored.
-        if (settingsList.size() > 0) {
-            return settingsList.get(0);
-        }
-
         return null;
     }
 
+    /**
+     * While the application is still installing, the install-time query is used instead of the
+     * normal one. Only the first row is used; any further rows are ignored.
+     */
     private SettingsDTO fetchSettingsFromDBOrThrow() throws Exception {
         final List<SettingsDTO> settingsList = appService.state(APP_LYNCQOS_ID) == Application.State.INSTALLING
                 ? settingsDatabaseService.getSettingsOnInstall() : settingsDatabaseService.getSettings();
@@ -486,18 +474,26 @@ public class SettingsManager implements SettingsService {
         return dpids;
     }
 
+    /**
+     * Reads the record and puts it in the caches. A missing row or a failed read throws, so the
+     * caller's catch logs the failure and the caches are left as they are.
+     */
+    private SettingsDTO cacheSettingsFromDB() throws Exception {
+        final SettingsDTO settingsDto = fetchSettingsFromDB();
+        if (settingsDto == null) {
+            throw new Exception("No settings record");
+        }
+        addSettings(settingsDto);
+        LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsDto);
+        return settingsDto;
+    }
+
     @Override
     public void updateAnonomyousModeCache(){
         try {
             // If no row is found or the read fails, the cache is left as it is and this is only
             // logged.
-            final SettingsDTO settingsDto = fetchSettingsFromDB();
-            if (settingsDto == null) {
-                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
-                return;
-            }
-            addSettings(settingsDto);
-            LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsDto);
+            cacheSettingsFromDB();
         } catch (Exception e) {
             LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
         }
@@ -509,13 +505,7 @@ public class SettingsManager implements SettingsService {
             // The database record is cached here, then written again through
             // updateEdgeClassifyingVlans. That call also notifies local listeners and, when
             // teamed, publishes another team event.
-            final SettingsDTO settingsCache = fetchSettingsFromDB();
-            if (settingsCache == null) {
-                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
-                return;
-            }
-            addSettings(settingsCache);
-            LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsCache);
+            final SettingsDTO settingsCache = cacheSettingsFromDB();
             //Notify to add Edge Vlans meter.
             EdgeClassifyingVlansDTO dto=new EdgeClassifyingVlansDTO();
             dto.setVlans(settingsCache.getEdgeClassifyingVlans());
@@ -531,13 +521,7 @@ public class SettingsManager implements SettingsService {
             // The database record is cached here, then written again through updateHardphoneVlans.
             // That call also notifies local listeners and, when teamed, publishes another team
             // event.
-            final SettingsDTO settingsCache = fetchSettingsFromDB();
-            if (settingsCache == null) {
-                LOGGER.error("SettingsManager::updateCache: Failed to update local cache");
-                return;
-            }
-            addSettings(settingsCache);
-            LOGGER.info("SettingsManager::updateCache::settingsCache: {}", settingsCache);
+            final SettingsDTO settingsCache = cacheSettingsFromDB();
             //Notify to add hardphone vlan meter.
             HardphoneVlansDTO dto=new HardphoneVlansDTO();
             dto.setVlans(settingsCache.getHardphoneVlans());
