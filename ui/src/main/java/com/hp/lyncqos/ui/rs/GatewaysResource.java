@@ -1,6 +1,5 @@
 package com.hp.lyncqos.ui.rs;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -9,6 +8,7 @@ import com.hp.lyncqos.bl.util.EventLogUtils;
 import com.hp.lyncqos.model.Gateway;
 import com.hp.lyncqos.model.dto.EventLogArea;
 import com.hp.lyncqos.model.dto.GatewayRegistrationError;
+import com.hp.lyncqos.ui.rs.utils.LyncQosResourceUtils;
 import com.hp.sdn.rs.misc.ControllerResource;
 import com.hp.util.StringUtils;
 
@@ -126,7 +126,7 @@ public class GatewaysResource extends ControllerResource {
                     EventLogUtils.logErrorEvent(prefix +
                             OPER_FAIL_MSG + errorDetail, EventLogArea.CONFIGURATION);
 
-                    errorMessage.append(JsonStringEncoder.getInstance().quoteAsString(errorDetail));
+                    errorMessage.append(LyncQosResourceUtils.escapeJson(errorDetail));
                 }
                 errorMessage.append("\"}");
 

@@ -1,6 +1,5 @@
 package com.hp.lyncqos.ui.rs;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -9,6 +8,7 @@ import com.hp.lyncqos.bl.util.EventLogUtils;
 import com.hp.lyncqos.model.dto.EventLogArea;
 import com.hp.lyncqos.model.dto.LyncServerDTO;
 import com.hp.lyncqos.model.dto.LyncServerRegistrationError;
+import com.hp.lyncqos.ui.rs.utils.LyncQosResourceUtils;
 import com.hp.sdn.rs.misc.ControllerResource;
 import com.hp.util.StringUtils;
 
@@ -104,7 +104,7 @@ public class LyncSdnManagerResource extends ControllerResource {
 
 				for (LyncServerRegistrationError error : errors) {
 					String str = String.format(LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE,
-							new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(error.getIpAddress()))),
+							LyncQosResourceUtils.escapeJson(error.getIpAddress()),
 							error.getReason().name());
 					serverErrors.add(str);
 					EventLogUtils.logErrorEvent(String.format(LYNC_SDNMGR_EVENT_LOG_FAIL_TEMPLATE, OPER_FAIL_MSG, str),

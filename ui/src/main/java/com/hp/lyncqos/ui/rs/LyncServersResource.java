@@ -1,6 +1,5 @@
 package com.hp.lyncqos.ui.rs;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -10,6 +9,7 @@ import com.hp.lyncqos.model.dto.EventLogArea;
 import com.hp.lyncqos.model.dto.LyncServerDTO;
 import com.hp.lyncqos.model.dto.LyncServerRegistrationError;
 import com.hp.lyncqos.model.dto.LyncServerStatus;
+import com.hp.lyncqos.ui.rs.utils.LyncQosResourceUtils;
 import com.hp.sdn.rs.misc.ControllerResource;
 import com.hp.util.StringUtils;
 
@@ -111,7 +111,7 @@ public class LyncServersResource extends ControllerResource {
 
                 for (LyncServerRegistrationError error : errors) {
                     String str = String.format(LYNC_SERVER_REGISTRATION_ERROR_TEMPLATE,
-                            new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(error.getIpAddress()))),
+                            LyncQosResourceUtils.escapeJson(error.getIpAddress()),
                             error.getReason().name());
                     serverErrors.add(str);
                     EventLogUtils.logErrorEvent(String.format(LYNC_SERVER_EVENT_LOG_FAIL_TEMPLATE, OPER_FAIL_MSG, str), EventLogArea.CONFIGURATION);

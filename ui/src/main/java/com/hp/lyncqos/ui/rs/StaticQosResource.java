@@ -2,7 +2,6 @@ package com.hp.lyncqos.ui.rs;
 
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -17,6 +16,7 @@ import com.hp.lyncqos.model.dto.StaticQosPortRange;
 import com.hp.lyncqos.model.dto.StaticQosProtocol;
 import com.hp.lyncqos.model.dto.StaticQosTrafficType;
 import com.hp.lyncqos.ui.rs.customexceptions.MissingArgumentException;
+import com.hp.lyncqos.ui.rs.utils.LyncQosResourceUtils;
 import com.hp.sdn.rs.misc.ControllerResource;
 
 import java.net.HttpURLConnection;
@@ -226,7 +226,7 @@ public class StaticQosResource extends ControllerResource {
                 EventLogUtils.logErrorEvent(String.format(ADD_POLICY_FAILURE_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
                 // The prefix and END_BRACKETS wrap the exception message into {"error": "Could not
                 // add Static Qos Policy. <message>"}.
-                return ok(ADD_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+                return ok(ADD_POLICY_ERROR + LyncQosResourceUtils.escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
             }
 
             EventLogUtils.logInfoEvent(String.format(ADD_POLICY_SUCCESS_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
@@ -234,7 +234,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (final Exception ex) {
             LOGGER.error(ADD_POLICY_EXCEPTION, ex.getMessage());
 
-            return ok(ADD_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(ADD_POLICY_ERROR + LyncQosResourceUtils.escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         return ok().build();
@@ -283,7 +283,7 @@ public class StaticQosResource extends ControllerResource {
             } catch (Exception ex) {
                 LOGGER.error(UPDATE_POLICY_EXCEPTION, ex.getMessage());
                 EventLogUtils.logErrorEvent(String.format(UPDATE_POLICY_FAILURE_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
-                return ok(UPDATE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+                return ok(UPDATE_POLICY_ERROR + LyncQosResourceUtils.escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
             }
 
             EventLogUtils.logInfoEvent(String.format(UPDATE_POLICY_SUCCESS_MSG, qosPolicy.getAppName()), EventLogArea.CONFIGURATION);
@@ -291,7 +291,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (final Exception ex) {
             LOGGER.error(UPDATE_POLICY_EXCEPTION, ex.getMessage());
 
-            return ok(UPDATE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(UPDATE_POLICY_ERROR + LyncQosResourceUtils.escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         return ok().build();
@@ -312,7 +312,7 @@ public class StaticQosResource extends ControllerResource {
         } catch (Exception ex) {
             LOGGER.error(DELETE_POLICY_EXCEPTION, ex.getMessage());
             EventLogUtils.logErrorEvent(String.format(DELETE_POLICY_FAILURE_MSG, appName), EventLogArea.CONFIGURATION);
-            return ok(DELETE_POLICY_ERROR + escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
+            return ok(DELETE_POLICY_ERROR + LyncQosResourceUtils.escapeJson(ex.getMessage()) + END_BRACKETS).status(HttpURLConnection.HTTP_BAD_REQUEST).build();
         }
 
         EventLogUtils.logInfoEvent(String.format(DELETE_POLICY_SUCCESS_MSG, appName), EventLogArea.CONFIGURATION);
@@ -815,10 +815,6 @@ public class StaticQosResource extends ControllerResource {
         }
 
         return true;
-    }
-
-    private static String escapeJson(String text) {
-        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.hp.lyncqos.ui.rs.utils;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.hp.lyncqos.model.dto.SessionCriteriaDTO;
 
 import java.util.ArrayList;
@@ -307,5 +308,10 @@ public class LyncQosResourceUtils {
         }
 
         return list;
+    }
+
+    /** The text with JSON string escapes, for pasting between the quotes of a JSON reply. */
+    public static String escapeJson(String text) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
     }
 }
