@@ -62,7 +62,7 @@ public class ConfigBandwidthTemplatesTest {
         assertTrue(listed(name).isMissingNode());
     }
 
-    private static String template(String name, double wan, String mode, int audio, int video, int appShare) {
+    static String template(String name, double wan, String mode, int audio, int video, int appShare) {
         return "{\"bandwidthtemplate\":{\"bandwidthTemplateName\":\"" + name + "\",\"wanBandwidth\":" + wan
                 + ",\"cacMode\":\"" + mode + "\",\"audioAllocation\":" + audio + ",\"videoAllocation\":" + video
                 + ",\"appSharingAllocation\":" + appShare + "}}";

@@ -46,9 +46,8 @@ public class ConfigLocationsTest {
 
             // a location whose template is deleted is left with none
             String template = name + "t";
-            assertEquals(200, Program.call("PUT", "bandwidthtemplates", "{\"bandwidthtemplate\":{\"bandwidthTemplateName\":\""
-                    + template + "\",\"wanBandwidth\":10,\"cacMode\":\"Percentage\",\"audioAllocation\":40,"
-                    + "\"videoAllocation\":40,\"appSharingAllocation\":20}}").status);
+            assertEquals(200, Program.call("PUT", "bandwidthtemplates",
+                    ConfigBandwidthTemplatesTest.template(template, 10, "Percentage", 40, 40, 20)).status);
             assertEquals(200, Program.call("PUT", "subnetlist", "[" + location(name, template, DSCP, subnet(0, 25)) + "]").status);
             assertEquals(200, Program.call("DELETE", "bandwidthtemplates/" + template, null).status);
             CallIntakeTest.await(() -> listed(name).path("bandwidthTemplateName").asText().equals("None"));

@@ -69,13 +69,8 @@ public class UserGroupLookupTest {
                     new Attribute("objectSid", AdStandIn.sid("S-1-5-21-3623811015-3361044348-30300820-1107")),
                     new Attribute("primaryGroupID", "513"));
             assertEquals(200, Program.call("POST", "session", callStart(callId + "d", "dave", net + "11")).status);
-            deadline = System.currentTimeMillis() + 10000;
-            while ((found = groups.getUserToUsrGrpCache().get("dave")) == null
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
-            assertNotNull("dave's group was not looked up", found);
-            assertEquals("Domain Users", found.getName());
+            assertEquals("Domain Users",
+                    CallIntakeTest.await(() -> groups.getUserToUsrGrpCache().get("dave"), 10000).getName());
         } finally {
             Program.call("POST", "usergroup", "{\"usergrouplist\":[{\"name\":\"Domain Users\",\"priority\":\"default\"}]}");
             ad.stop();
