@@ -55,6 +55,16 @@ public class UserGroupTest {
             LdapProfileTest.deleteAllProfiles();
             assertEquals(500, Program.call("GET", "usergroup/refresh", null).status);
             assertEquals("high", groups("usergroup").get("Execs"));
+
+            // So does a profile whose bind works but whose search base is not in the directory.
+            ad.directory().add("CN=Sub Reader,CN=Users," + AdStandIn.BASE,
+                    new Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+                    new Attribute("cn", "Sub Reader"), new Attribute("sn", "Reader"),
+                    new Attribute("userPrincipalName", "subreader@sub.example.com"), new Attribute("userPassword", "Reader-123"));
+            assertEquals(200, Program.call("PUT", "ldap/sub", "{\"profileName\":\"sub\",\"username\":\"subreader\","
+                    + "\"password\":\"Reader-123\",\"ipAddress\":\"127.0.0.1\",\"domain\":\"sub.example.com\"}").status);
+            assertEquals(500, Program.call("GET", "usergroup/refresh", null).status);
+            assertEquals("high", groups("usergroup").get("Execs"));
         } finally {
             ad.stop();
             LdapProfileTest.deleteAllProfiles();

@@ -80,7 +80,7 @@ public class ADUserDao implements UserDao {
 				}
 			}
 		} catch (NamingException e) {
-	
+			throw new ConnectionFailureException("Unable to search user server: " + e.getMessage());
 		} finally {
 			closeContext(ctx, result);
 		}
@@ -89,8 +89,8 @@ public class ADUserDao implements UserDao {
 	}
 
 	/**
-	 * Throws ConnectionFailureException when no context can be opened. Returns null when no entry
-	 * matches the login name or a NamingException occurs.
+	 * Throws ConnectionFailureException when no context can be opened or the search fails. Returns
+	 * null when no entry matches the login name.
 	 */
 	@Override
 	public NetworkUser getUser(String name) throws ConnectionFailureException {
@@ -139,7 +139,7 @@ public class ADUserDao implements UserDao {
 		}
 
 		catch (NamingException e) {
-			e.printStackTrace();
+			throw new ConnectionFailureException("Unable to search user server: " + e.getMessage());
 		} finally {
 			// Runs on every path, including the early return of the found user.
 			closeContext(ctx, result);
@@ -283,7 +283,7 @@ public class ADUserDao implements UserDao {
 
 	/**
 	 * Lists every group under the search base, using the last SID component as the id. A
-	 * NamingException ends the loop, and the groups collected so far are returned.
+	 * NamingException ends the loop and is thrown as a ConnectionFailureException.
 	 */
 	@Override
 	public Set<UserGroup> getGroups() throws ConnectionFailureException {
@@ -319,6 +319,7 @@ public class ADUserDao implements UserDao {
 				}
 			}
 		} catch (NamingException e) {
+			throw new ConnectionFailureException("Unable to search user server: " + e.getMessage());
 		}
 
 		finally {
