@@ -261,10 +261,10 @@ public class QoSManager implements QosService {
     }
 
     /**
-     * Any failure reading the database yields an empty map, so addDefaultDSCPConfiguration then
-     * creates every media type from its defaults.
+     * A failure reading the database is thrown, so addDefaultDSCPConfiguration does not replace
+     * the stored values with the defaults.
      */
-    Map<SessionMediaType, DscpDTO> getGlobalDSCP() {
+    Map<SessionMediaType, DscpDTO> getGlobalDSCP() throws Exception {
         Map<SessionMediaType, DscpDTO> dscpMap = new HashMap<>();
 
         try {
@@ -274,14 +274,13 @@ public class QoSManager implements QosService {
             }
             return dscpMap;
         } catch (ConnectionException e) {
-
+            throw e;
         } catch (Exception e) {
+            throw e;
         }
-
-        return dscpMap;
     }
 
-    public void addDefaultDSCPConfiguration() {
+    public void addDefaultDSCPConfiguration() throws Exception {
 
         // Each media type is taken from the database when present and otherwise built from its
         // defaults. Either way it is written again through addDSCPConfiguration, which puts it
