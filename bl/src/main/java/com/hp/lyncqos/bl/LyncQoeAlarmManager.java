@@ -103,9 +103,10 @@ public class LyncQoeAlarmManager implements LyncQoeAlarmService, SessionListener
             shutDown(true);
             return;
         }
+        // As in refresh, listeners are added only after the map is filled.
+        updateLocations();
         locationBWQosService.registerForSubnetListBWTemplateChangeListener(this);
         sessionService.addListener(this);
-        updateLocations();
     }
     
     @Deactivate
@@ -220,8 +221,9 @@ public class LyncQoeAlarmManager implements LyncQoeAlarmService, SessionListener
 	        	LOGGER.debug("[QOEALARM] NULL CONFIG");
 	        }
 		}catch(Exception e) {
-			// Failures are logged only, so callers of refresh never see them.
+			// A failure after the shutdown leaves alarming stopped, so it is passed on to the caller.
 			LOGGER.error("Error Refreshing Qoe alarm : {}", e.getMessage());
+			throw new IllegalStateException("Error Refreshing Qoe alarm", e);
 		}
 	}
 	
