@@ -287,6 +287,19 @@ class FlowDao {
                     ColumnList<String> columns = row.getColumns();
                     token = columns.getStringValue("session_id", null);
                 }
+                // A full page may end inside the token's session, whose later rows the next page
+                // skips: that session's rows are read whole and filtered as the page query does.
+                if (rowLoopCount == COUNT_LIMIT) {
+                    final String cutSessionId = token;
+                    list.removeIf(flow -> cutSessionId.equals(flow.getSessionId()));
+                    for (Flow flow : getFlowsForSession(cutSessionId)) {
+                        long time = flow.getTimestamp();
+                        if ((startTime != 0 && endTime == 0) ? time > startTime
+                                : flow.getResult().ordinal() == result && (startTime == 0 || (time >= startTime && time <= endTime))) {
+                            list.add(flow);
+                        }
+                    }
+                }
             } while (res.getResult().getRows().size() != 0);
         }
 
