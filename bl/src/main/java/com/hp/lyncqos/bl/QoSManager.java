@@ -267,17 +267,11 @@ public class QoSManager implements QosService {
     Map<SessionMediaType, DscpDTO> getGlobalDSCP() throws Exception {
         Map<SessionMediaType, DscpDTO> dscpMap = new HashMap<>();
 
-        try {
-            List<DscpDTO> dscps = dscpDatabaseService.getAllDSCP();
-            for (DscpDTO dscp : dscps) {
-                dscpMap.put(dscp.getMediaType(), dscp);
-            }
-            return dscpMap;
-        } catch (ConnectionException e) {
-            throw e;
-        } catch (Exception e) {
-            throw e;
+        List<DscpDTO> dscps = dscpDatabaseService.getAllDSCP();
+        for (DscpDTO dscp : dscps) {
+            dscpMap.put(dscp.getMediaType(), dscp);
         }
+        return dscpMap;
     }
 
     public void addDefaultDSCPConfiguration() throws Exception {
